@@ -1,0 +1,24 @@
+package com.rentatix.rentatix.channellist;
+
+import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.data.DataManagerJob;
+import com.rentatix.rentatix.interfaces.DataManagerCallback;
+
+/**
+ * Lists the most recent channels, using the shared ChannelsListView loading and empty-text
+ * behaviour.
+ */
+public class RecentListView extends ChannelsListView {
+	
+	@Override
+	protected DataManagerJob initiateChannelSet(DataManagerCallback responder) throws InterruptedException {
+		return AppContext.getAppContext().getDataManager().requestMostRecentChannels(responder, null);
+	}
+
+	@Override
+	protected int getEmptyListText() {
+		return R.string.rentatix_noRecentChannels;
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.rentatix.rentatix.interfaces;
+
+/**
+ * Notified whenever the training image quality assessment changes.
+ */
+public interface TrackerAssessmentListener {
+	
+	public void assessmentChanged(TrainingAssessmentStatus status);
+}
