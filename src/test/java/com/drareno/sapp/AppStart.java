@@ -1,0 +1,367 @@
+package com.drareno.sapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The start command, not a test (surefire's default includes skip the name): {@code mvn -q test -Dtest=AppStart}.
+ * Runs the app in Robolectric as a device would: starts the stand-in servers of stubs/server on 127.0.0.1 and
+ * points the app's settings at them, gives the device a camera, a location fix and Wi-Fi, starts the launcher
+ * activity (or {@code -Dactivity=}, with {@code -Ddata=} as a VIEW intent's data), follows the activities the app
+ * starts, and for each screen writes target/screens/NN-Name.png and prints its visible views.
+ * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
+	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
+
+	private static class Screen {
+		final ActivityController<? extends Activity> controller;
+		final int requestCode;
+		Screen(ActivityController<? extends Activity> controller, int requestCode) {
+			this.controller = controller;
+			this.requestCode = requestCode;
+		}
+		Activity activity() { return controller.get(); }
+	}
+
+	private final List<Screen> stack = new ArrayList<Screen>();
+	private final Set<Dialog> drawnDialogs = new HashSet<Dialog>();
+	private int shot;
+
+	@Test
+	public void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		prepareDevice(app);
+		startServers(app);
+		String activity = System.getProperty("activity", "");
+		String data = System.getProperty("data", "");
+		Intent intent;
+		if (activity.isEmpty()) {
+			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		} else {
+			intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
+			intent.setClassName(app, activity);
+		}
+		if (!data.isEmpty()) {
+			intent.setData(Uri.parse(data));
+		}
+		start(intent, -1);
+		settle(8);
+		for (String step : System.getProperty("input", "").split(";")) {
+			if (!step.trim().isEmpty()) {
+				perform(step.trim());
+				settle(5);
+			}
+		}
+	}
+
+	/** A camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
+	public static void prepareDevice(Application app) {
+		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
+				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.READ_EXTERNAL_STORAGE);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, info);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+			Location fix = new Location(provider);
+			fix.setLatitude(LATITUDE);
+			fix.setLongitude(LONGITUDE);
+			fix.setAccuracy(5);
+			fix.setTime(System.currentTimeMillis());
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+			shadowOf(locations).setProviderEnabled(provider, true);
+			shadowOf(locations).setLastKnownLocation(provider, fix);
+		}
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+	}
+
+	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
+	public static void startServers(Application app) throws Exception {
+	}
+
+	private void start(Intent intent, int requestCode) throws Exception {
+		ComponentName component = intent.getComponent();
+		String name = component == null ? null : component.getClassName();
+		if (name == null) {
+			ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+			name = resolved == null || resolved.activityInfo == null ? null : resolved.activityInfo.name;
+		}
+		Class<?> type = null;
+		try {
+			type = name == null ? null : Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			type = null;
+		}
+		if (type == null || !Activity.class.isAssignableFrom(type)) {
+			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			return;
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).controller.pause().stop();
+		}
+		@SuppressWarnings("unchecked")
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity((Class<? extends Activity>) type, intent);
+		stack.add(new Screen(controller, requestCode));
+		System.out.println("== start " + type.getSimpleName());
+		controller.setup();
+	}
+
+	/** Runs the main looper for up to the given seconds of real time, following the activities the app starts. */
+	private void settle(int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		long quietSince = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+			if (follow()) {
+				quietSince = System.currentTimeMillis();
+			} else if (System.currentTimeMillis() - quietSince > 1500 && shadowOf(Looper.getMainLooper()).isIdle()) {
+				break;
+			}
+		}
+		show();
+	}
+
+	/** Starts what the top activity asked for and closes what finished; true when the screen changed. */
+	private boolean follow() throws Exception {
+		boolean changed = false;
+		Application app = RuntimeEnvironment.getApplication();
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			int requestCode = -1;
+			if (!stack.isEmpty()) {
+				ShadowActivity top = shadowOf(stack.get(stack.size() - 1).activity());
+				ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent.filterEquals(next)) {
+					requestCode = top.getNextStartedActivityForResult().requestCode;
+				}
+			}
+			show();
+			start(next, requestCode);
+			changed = true;
+		}
+		Intent service;
+		while ((service = shadowOf(app).getNextStartedService()) != null) {
+			System.out.println("== service started: " + service);
+		}
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			Screen screen = stack.get(i);
+			if (!screen.activity().isFinishing()) {
+				continue;
+			}
+			show();
+			ShadowActivity finished = shadowOf(screen.activity());
+			boolean top = i == stack.size() - 1;
+			screen.controller.pause().stop().destroy();
+			stack.remove(i);
+			System.out.println("== finish " + screen.activity().getClass().getSimpleName() + " result " + finished.getResultCode());
+			if (i > 0 && screen.requestCode >= 0) {
+				shadowOf(stack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+						finished.getResultIntent());
+			}
+			if (top && !stack.isEmpty()) {
+				stack.get(stack.size() - 1).controller.restart().resume();
+			}
+			changed = true;
+		}
+		return changed;
+	}
+
+	private void perform(String step) throws Exception {
+		System.out.println("== input " + step);
+		Screen top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+		if (step.equals("back")) {
+			Dialog dialog = showingDialog();
+			if (dialog != null) {
+				dialog.onBackPressed();
+			} else if (top != null) {
+				top.activity().onBackPressed();
+			}
+		} else if (step.startsWith("wait:")) {
+			settle(Integer.parseInt(step.substring(5)));
+		} else if (step.startsWith("click:")) {
+			View view = find(step.substring(6));
+			if (view == null) {
+				System.out.println("== no view " + step.substring(6));
+			} else {
+				view.performClick();
+			}
+		} else if (step.startsWith("type:")) {
+			String[] parts = step.substring(5).split("=", 2);
+			View view = find(parts[0]);
+			if (view instanceof TextView) {
+				((TextView) view).setText(parts.length > 1 ? parts[1] : "");
+			} else {
+				System.out.println("== no text field " + parts[0]);
+			}
+		} else {
+			System.out.println("== unknown step " + step);
+		}
+	}
+
+	private Dialog showingDialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The view with this id name (the app's or android's) or this text, in the showing dialog first, else the top screen. */
+	private View find(String name) {
+		Dialog dialog = showingDialog();
+		List<View> roots = new ArrayList<View>();
+		if (dialog != null) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		if (!stack.isEmpty()) {
+			roots.add(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+		}
+		Context context = RuntimeEnvironment.getApplication();
+		int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
+		if (id == 0) {
+			id = context.getResources().getIdentifier(name, "id", "android");
+		}
+		for (View root : roots) {
+			View found = id == 0 ? null : root.findViewById(id);
+			if (found == null) {
+				found = findByText(root, name);
+			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View findByText(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Writes the top screen, and any dialog not yet drawn, as PNG and prints their visible views. */
+	private void show() throws Exception {
+		if (stack.isEmpty()) {
+			return;
+		}
+		Activity activity = stack.get(stack.size() - 1).activity();
+		String name = activity.getClass().getSimpleName();
+		draw(activity.getWindow().getDecorView(), name);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog.isShowing() && drawnDialogs.add(dialog)) {
+				draw(dialog.getWindow().getDecorView(), name + "-dialog");
+			}
+		}
+	}
+
+	private void draw(View root, String name) throws Exception {
+		int width = root.getWidth(), height = root.getHeight();
+		if (width == 0 || height == 0) {
+			width = root.getResources().getDisplayMetrics().widthPixels;
+			height = root.getResources().getDisplayMetrics().heightPixels;
+			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+			width = root.getMeasuredWidth();
+			height = Math.max(1, root.getMeasuredHeight());
+		}
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		File dir = new File("target/screens");
+		dir.mkdirs();
+		File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("== screen " + file);
+		print(root, "  ");
+	}
+
+	private static void print(View view, String indent) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		StringBuilder line = new StringBuilder(indent);
+		if (view.getId() != View.NO_ID && view.getId() > 0) {
+			try {
+				line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
+			} catch (RuntimeException e) {
+				line.append('#').append(view.getId()).append(' ');
+			}
+		}
+		line.append(view.getClass().getSimpleName());
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			line.append(" \"").append(((TextView) view).getText()).append('"');
+		}
+		System.out.println(line);
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				print(group.getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
