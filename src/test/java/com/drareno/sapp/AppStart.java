@@ -127,6 +127,7 @@ public class AppStart {
 
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
+		com.rentatix.server.RentatixServer.start(app);
 	}
 
 	private void start(Intent intent, int requestCode) throws Exception {

@@ -14,6 +14,7 @@ import com.rentatix.rentatix.LatLong;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.ALog;
 import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.application.AppProperties;
 import com.rentatix.rentatix.interfaces.NotifierWorker;
 import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.rentatix.sensors.Notifier;
@@ -64,10 +65,11 @@ public class SessionManager {
     private static final String EmailSelector = "Email";
     private static final String SuperGuestSelector = "SuperGuest";
     private static final String UserIdSelector = "UserId";
+    private static final String ServerURLSelector = "ServerURL";
 
     private final Notifier<SessionManagerLogonEvents> notifier;
 
-    private static String serverURL = "https://phone.server.example";
+    private static String serverURL = AppProperties.SERVER_URL;
 
     private String cookie = null;
     private boolean loggedIn = false;
@@ -102,6 +104,7 @@ public class SessionManager {
         email = userDetails.getString(EmailSelector, null);
         superGuestUser = userDetails.getBoolean(SuperGuestSelector, false);
         userId = userDetails.getString(UserIdSelector, null);
+        serverURL = userDetails.getString(ServerURLSelector, serverURL);
 
         log.info("Retrieved user %1$s from stored preferences", username);
 
