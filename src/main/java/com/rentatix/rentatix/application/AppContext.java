@@ -44,7 +44,8 @@ public class AppContext extends Application {
 	public static final String CamHeightKey = "camHeight";
 	public static final String lastChannelIdKey = "lastChannelId";
 	
-	public final boolean USE_REAL_TRACKER = true;
+	// the native tracker when its library loads, else the DummyTracker stand-in
+	public final boolean USE_REAL_TRACKER = canLoadTracker();
 	
 	// the singleton instance
 	private static AppContext appContext = null;
@@ -97,6 +98,18 @@ public class AppContext extends Application {
     
     public void createHandler() {
     	handler = new Handler();
+    }
+    
+    private static boolean canLoadTracker() {
+    	try {
+    		Class.forName(Tracker.class.getName());
+    		return true;
+    	} catch (ClassNotFoundException e) {
+    		return false;
+    	} catch (LinkageError e) {
+    		// the native library is missing
+    		return false;
+    	}
     }
     
     public static AppContext getAppContext() {
@@ -168,7 +181,7 @@ public class AppContext extends Application {
                 
                 // Width and height come from setCamSize or saved preferences; they are 0 if
                 // neither has run.
-                tracker = new ThreadDispatchingTracker(
+                tracker = !USE_REAL_TRACKER ? new DummyTracker() : new ThreadDispatchingTracker(
             			getCamWidth(), getCamHeight(), rootDir, 
             			new AugmentationDataLoader(), 
             			ResourceLoader.loadBytes(this, R.raw.rentatix_text), 

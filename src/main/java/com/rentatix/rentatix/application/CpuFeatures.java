@@ -1,15 +1,22 @@
 package com.rentatix.rentatix.application;
 
 public class CpuFeatures {
+	private static boolean libraryLoaded;
 	static {
-		System.loadLibrary("rentatix_cpufeatures");
+		try {
+			System.loadLibrary("rentatix_cpufeatures");
+			libraryLoaded = true;
+		} catch (UnsatisfiedLinkError e) {
+			// no native library on this device: report no Neon
+			libraryLoaded = false;
+		}
 	}
 	
 	/**
 	 * Read once at class load, after the static block has loaded the native library that hasNeon
 	 * needs.
 	 */
-	private static boolean cpuHasNeon = hasNeon();
+	private static boolean cpuHasNeon = libraryLoaded && hasNeon();
 	private static boolean cameraSupportsNeon = true;
 
 	/**

@@ -11,13 +11,20 @@ import com.rentatix.rentatix.interfaces.TrackerAssessmentListener;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.interfaces.TrackerMode;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /** 
  * A tracker that does nothing, for use in place of a real rentatix tracker. 
  */
 public class DummyTracker implements TrackerInterface {
 	
+	// the worlds and links it has been given, by id, so the sync can tell what it already holds
+	private final Map<String, WorldModel> worlds = new LinkedHashMap<String, WorldModel>();
+	private final Map<String, Augmentation> links = new LinkedHashMap<String, Augmentation>();
+
 	/**
-	 * Every method is a no-op or returns a fixed value. Callers must handle the null arrays and
+	 * Every other method is a no-op or returns a fixed value. Callers must handle the null
 	 * objects that several getters return.
 	 */
 	@Override
@@ -29,7 +36,8 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public void useModel(WorldModel mModel) {
+	public synchronized void useModel(WorldModel mModel) {
+		worlds.put(mModel.getWorldId(), mModel);
 	}
 
 	@Override
@@ -71,7 +79,8 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public void addAugmentationLink(Augmentation aug, boolean preloadContent) {
+	public synchronized void addAugmentationLink(Augmentation aug, boolean preloadContent) {
+		links.put(aug.getLinkId(), aug);
 	}
 
 	@Override
@@ -135,13 +144,13 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public Augmentation[] getAllAugmentations() {
-		return null;
+	public synchronized Augmentation[] getAllAugmentations() {
+		return links.values().toArray(new Augmentation[0]);
 	}
 
 	@Override
-	public WorldModel[] getAllWorlds() {
-		return null;
+	public synchronized WorldModel[] getAllWorlds() {
+		return worlds.values().toArray(new WorldModel[0]);
 	}
 
 	@Override
@@ -204,7 +213,7 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public Augmentation[] getAugmentationsToBeUploaded(String filter) {
-		return null;
+		return new Augmentation[0];
 	}
 
 	@Override
@@ -309,7 +318,18 @@ public class DummyTracker implements TrackerInterface {
 		
 	}
 
-	public void deleteTrackerData(Iterable<String> augmentationIds, Iterable<String> worldIds, Runnable doneCallback) {
+	public void deleteTrackerData(Iterable<String> worldIds, Iterable<String> linkIds, Runnable doneCallback) {
+		synchronized (this) {
+			for (String id : worldIds) {
+				worlds.remove(id);
+			}
+			for (String id : linkIds) {
+				links.remove(id);
+			}
+		}
+		if (doneCallback != null) {
+			doneCallback.run();
+		}
 	}
 	
 	/**
