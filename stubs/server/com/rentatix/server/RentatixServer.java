@@ -126,6 +126,7 @@ public class RentatixServer {
 	/** Stored media by id (augmentation data, videos, animations). */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, Route> routes = new HashMap<String, Route>();
+	private final Map<String, Integer> requestCounts = new HashMap<String, Integer>();
 	private HttpServer http;
 	public String url;
 
@@ -159,6 +160,11 @@ public class RentatixServer {
 	/** Forgets every session, as a server restart does: the app must log in again. */
 	public synchronized void expireSessions() {
 		sessions.clear();
+	}
+
+	/** How many requests the path has had. */
+	public synchronized int requests(String path) {
+		return requestCounts.getOrDefault(path, 0);
 	}
 
 	public synchronized User user(String username) {
@@ -210,6 +216,7 @@ public class RentatixServer {
 			}
 			Request request = parse(exchange, path);
 			synchronized (this) {
+				requestCounts.put(path, requests(path) + 1);
 				for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", new ArrayList<String>())) {
 					for (String part : header.split(";")) {
 						User user = sessions.get(part.trim().replaceFirst("^sid=", ""));
