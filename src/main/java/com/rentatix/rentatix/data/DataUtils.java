@@ -144,7 +144,7 @@ public class DataUtils {
                                     "UTF-8");
                     request.setEntity(entity);
 
-                } catch (UnsupportedEncodingException e) {
+                } catch (java.nio.charset.UnsupportedCharsetException e) {
                     // Left blank intentionally.
                 }
             }
