@@ -99,8 +99,9 @@ public class AppStart {
 		}
 	}
 
-	/** A camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
+	/** The system's user agent, a camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
 	public static void prepareDevice(Application app) {
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
