@@ -156,6 +156,21 @@ public class AppStart {
 		stack.add(new Screen(controller, requestCode));
 		System.out.println("== start " + type.getSimpleName());
 		controller.setup();
+		playVideos(controller.get().getWindow().getDecorView());
+	}
+
+	/** Robolectric's VideoView only records its state: the device plays each started video to its end (1.5 s). */
+	public static void playVideos(View view) {
+		if (view instanceof android.widget.VideoView) {
+			final android.media.MediaPlayer.OnCompletionListener done = shadowOf((android.widget.VideoView) view).getOnCompletionListener();
+			if (done != null && ((android.widget.VideoView) view).isPlaying()) {
+				new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> done.onCompletion(new android.media.MediaPlayer()), 1500);
+			}
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				playVideos(((ViewGroup) view).getChildAt(i));
+			}
+		}
 	}
 
 	/** Runs the main looper for up to the given seconds of real time, following the activities the app starts. */
