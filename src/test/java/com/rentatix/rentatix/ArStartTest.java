@@ -87,6 +87,7 @@ public class ArStartTest {
 		Intent splash = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		assertEquals(SplashAnim.class.getName(), splash.getComponent().getClassName());
 		ActivityController<SplashAnim> anim = Robolectric.buildActivity(SplashAnim.class, splash).setup();
+		AppStart.playVideos(anim.get().getWindow().getDecorView());
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
 		assertTrue(anim.get().isFinishing());
 		shadowOf(main.get()).receiveResult(splash, android.app.Activity.RESULT_OK, null);
@@ -118,7 +119,8 @@ public class ArStartTest {
 		second.requestAllChannelsNewCall(new com.rentatix.rentatix.LatLong(AppStart.LATITUDE, AppStart.LONGITUDE), callback(channels), callback(new ArrayList<Object>()), null);
 		waitFor(() -> !channels.isEmpty());
 		assertTrue(channels.get(0) != null);
-		assertEquals(1, server.sessions.size());
+		assertEquals(2, server.requests("/phone/login"));
+		assertFalse(server.sessions.isEmpty());
 	}
 
 	@Test

@@ -233,6 +233,10 @@ public class DownloadManager implements Runnable
 	        	{
 	        		numAttempts++;
 	        		
+	        		// An error reply is never read: free its connection before a re-login or retry
+	        		// reuses it (HttpClient 4.5's single connection manager refuses otherwise).
+	        		if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null)
+	        			response.getEntity().consumeContent();
 	        		needsRetry = currentRequest.checkRetryRequired(numAttempts, response);
 	        	}
 
