@@ -146,7 +146,7 @@ public class ScrollHelpActivity extends Activity {
 			public void onSnap( int currentScreen ) {
 				// currentScreen indexes helpPageTitles, so the pager must not have more screens
 				// than there are titles.
-				ScrollHelpActivity.this.setTitle(helpPageTitles.get(currentScreen));
+				((RentatixWindowView)findViewById(R.id.rentatix_container)).setTitle(helpPageTitles.get(currentScreen));
 			}
 		});
 		
