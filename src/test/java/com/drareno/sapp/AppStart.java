@@ -22,6 +22,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -50,7 +52,8 @@ import org.robolectric.shadows.util.DataSource;
  * points the app's settings at them, gives the device a camera, a location fix and Wi-Fi, starts the launcher
  * activity (or {@code -Dactivity=}, with {@code -Ddata=} as a VIEW intent's data), follows the activities the app
  * starts, and for each screen writes target/screens/NN-Name.png and prints its visible views.
- * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;.
+ * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;,
+ * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -245,6 +248,14 @@ public class AppStart {
 			} else {
 				System.out.println("== no text field " + parts[0]);
 			}
+		} else if (step.startsWith("link:")) {
+			// Robolectric's WebView renders no page, so a tapped link is handed to the top WebView's client.
+			WebView web = findWebView(top.activity().getWindow().getDecorView());
+			String url = java.net.URI.create(web.getUrl()).resolve(step.substring(5)).toString();
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
 		} else {
 			System.out.println("== unknown step " + step);
 		}
@@ -280,6 +291,19 @@ public class AppStart {
 			if (found == null) {
 				found = findByText(root, name);
 			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
 			}
@@ -354,6 +378,9 @@ public class AppStart {
 			}
 		}
 		line.append(view.getClass().getSimpleName());
+		if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+			line.append(' ').append(((WebView) view).getUrl());
+		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line.append(" \"").append(((TextView) view).getText()).append('"');
 		}

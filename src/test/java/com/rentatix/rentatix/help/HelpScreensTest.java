@@ -33,9 +33,9 @@ public class HelpScreensTest {
 		WebView web = (WebView) index.findViewById(R.id.rentatix_content);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals(HELP + "main-menu.html", url);
+		// Left open: closing a ParcelFileDescriptor in Robolectric on Java 17 needs java.io opened to reflection.
 		InputStream in = index.getContentResolver().openInputStream(Uri.parse(url));
 		String page = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		in.close();
 		assertTrue(page, page.contains("<a href=\"aura\">"));
 		assertEquals("Help", title(index));
 	}
