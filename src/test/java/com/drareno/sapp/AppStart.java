@@ -77,6 +77,10 @@ public class AppStart {
 
 	@Test
 	public void run() throws Exception {
+		File[] earlier = new File("target/screens").listFiles();
+		for (int i = 0; earlier != null && i < earlier.length; i++) {
+			earlier[i].delete();
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		prepareDevice(app);
 		startServers(app);

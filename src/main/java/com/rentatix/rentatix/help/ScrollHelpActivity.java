@@ -3,6 +3,7 @@ package com.rentatix.rentatix.help;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Display;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.rentatix.rentatix.R;
@@ -162,6 +163,14 @@ public class ScrollHelpActivity extends Activity {
 		
 		RentatixWindowView window = (RentatixWindowView)findViewById(R.id.rentatix_container);
 		window.setTitle(helpPageTitles.get(initialScreen));
+
+		// HelpMainActivity closes too when this screen finishes with CALLED_DONE
+		findViewById(R.id.rentatix_helpDoneButton).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				setResult(CALLED_DONE);
+				finish();
+			}
+		});
 
 
 	}

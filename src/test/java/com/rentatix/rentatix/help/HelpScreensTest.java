@@ -41,7 +41,7 @@ public class HelpScreensTest {
 	}
 
 	@Test
-	public void topicOpensThePagerThereAndASnapChangesTheTitle() {
+	public void topicOpensThePagerThereASnapChangesTheTitleAndDoneClosesBoth() {
 		HelpMainActivity index = Robolectric.setupActivity(HelpMainActivity.class);
 		WebView web = (WebView) index.findViewById(R.id.rentatix_content);
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HELP + "aura"));
@@ -63,6 +63,11 @@ public class HelpScreensTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 		assertEquals(4 * width, pager.getScrollX());
 		assertEquals("What is a Super Aura?", title(help));
+
+		help.findViewById(R.id.rentatix_helpDoneButton).performClick();
+		assertTrue(help.isFinishing());
+		shadowOf(index).receiveResult(topic, shadowOf(help).getResultCode(), null);
+		assertTrue(index.isFinishing());
 	}
 
 	private static String title(android.app.Activity activity) {
