@@ -51,7 +51,8 @@ public class HappeningMapTest {
 		// Stored as the sync stores the server's answer; the third one is out of range.
 		String json = "{\"worlds\":[" + world("w1", LAT + 0.002, LON) + "," + world("w2", LAT, LON - 0.003) + ","
 				+ world("w3", LAT + 0.5, LON) + "],\"links\":[" + link("l1", "w1", "Fountain") + ","
-				+ link("l2", "w2", "Bridge") + "," + link("l3", "w3", "Far away") + "]}";
+				+ link("l2", "w2", "Bridge") + "," + link("l3", "w3", "Far away")
+				+ "],\"deleted\":{\"links\":[]},\"inactive\":{\"links\":[]}}";
 		DataManager dataManager = AppContext.getAppContext().getDataManager();
 		final List<Object> stored = new ArrayList<Object>();
 		dataManager.insertHappeningsJSON(dataManager.decodeHapeningJSON(json), new DataManagerCallback() {
@@ -73,7 +74,7 @@ public class HappeningMapTest {
 	}
 
 	private static String link(String id, String world, String name) {
-		return String.format("{\"uuid\":\"%1$s\",\"worlduuid\":\"%2$s\",\"rev\":\"1\",\"auraId\":\"a%1$s\",\"name\":\"%3$s\"}", id, world, name);
+		return String.format("{\"uuid\":\"%1$s\",\"worlduuid\":\"%2$s\",\"rev\":\"1\",\"auraId\":\"a%1$s\",\"name\":\"%3$s\",\"actions\":[],\"layer\":\"0\"}", id, world, name);
 	}
 
 	private static void idle() throws InterruptedException {
