@@ -56,7 +56,6 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
     private SearchBarView searchBar;
     private CarouselSurfaceView carousel;
     private PayloadView payloadView;
-    private View mapHolder;
     private WebView bingMapsView;
     private Tab[] tabs;
     private Tab activeTab;
@@ -74,7 +73,6 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
         searchBar = (SearchBarView) findViewById(R.id.searchBar);
         carousel = (CarouselSurfaceView) findViewById(R.id.carouselSurfaceView);
         payloadView = (PayloadView) findViewById(R.id.payloadView);
-        mapHolder = findViewById(R.id.mapHolder);
         bingMapsView = (WebView) findViewById(R.id.bingMapsView);
 
         searchBar.setLeftButtonBackgroundDrawable(getResources().getDrawable(R.drawable.voicesearch_small));
@@ -236,7 +234,7 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
     private void runOnItem(CarouselItem item) {
         String keyword = searchBar.getSearchText();
         if (item.isSerge()) {
-            mapHolder.setVisibility(View.GONE);
+            bingMapsView.setVisibility(View.GONE);
             if (payload != null) {
                 if (!payloadShown) {
                     payloadView.setPayload(payload);
@@ -248,10 +246,10 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
         } else if (keyword.length() > 0) {
             String url = item.getUrlPrefix() + keyword.replace(' ', item.getSpaceReplacement()) + item.getUrlPostfix();
             if (item.isMap()) {
-                mapHolder.setVisibility(View.VISIBLE);
+                bingMapsView.setVisibility(View.VISIBLE);
                 bingMapsView.loadUrl(url);
             } else {
-                mapHolder.setVisibility(View.GONE);
+                bingMapsView.setVisibility(View.GONE);
                 payloadView.setUrl(url);
                 payloadShown = false;
             }
@@ -270,7 +268,7 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
         if (p.getmKeyword() != null) {
             searchBar.setSearchText(p.getmKeyword());
         }
-        mapHolder.setVisibility(View.GONE);
+        bingMapsView.setVisibility(View.GONE);
         payloadView.setPayload(p);
         payloadShown = true;
         CarouselItem parked = carousel.getParkedItem();
