@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
@@ -54,6 +55,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceSurfaceView.class, DeviceMediaRecorder.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -127,6 +129,7 @@ public class AppStart {
 
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
+		com.selteria.server.SearchServer.start(app);
 	}
 
 	private void start(Intent intent, int requestCode) throws Exception {
@@ -162,6 +165,9 @@ public class AppStart {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (!stack.isEmpty()) {
+				DeviceSurfaceView.sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+			}
 			Thread.sleep(50);
 			if (follow()) {
 				quietSince = System.currentTimeMillis();
