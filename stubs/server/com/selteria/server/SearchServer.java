@@ -150,7 +150,7 @@ public class SearchServer {
 			send(exchange, 200, "text/html", "<html><body><h1>Stand-in site</h1></body></html>");
 		} else if (name.endsWith(".png")) {
 			Color color = name.equals("banner.png") ? new Color(0x1565C0) : name.equals("background.png")
-					? new Color(0xE3F2FD) : new Color(0x2E7D32);
+					? new Color(0x37474F) : new Color(0x2E7D32);
 			BufferedImage image = new BufferedImage(name.equals("banner.png") ? 480 : 96, 96, BufferedImage.TYPE_INT_RGB);
 			Graphics2D g = image.createGraphics();
 			g.setColor(color);

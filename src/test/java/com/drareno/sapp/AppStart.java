@@ -20,8 +20,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -55,7 +60,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceSurfaceView.class, DeviceMediaRecorder.class})
+@Config(shadows = DeviceMediaRecorder.class)
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -132,6 +137,22 @@ public class AppStart {
 		com.selteria.server.SearchServer.start(app);
 	}
 
+	/** Creates and sizes the surface of each laid-out SurfaceView under root, once, as a device does. */
+	public static void sizeSurfaces(View root) {
+		if (root instanceof SurfaceView && root.getWidth() > 0 && sizedSurfaces.add(root)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(0, root.getWidth(), root.getHeight());
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			sizeSurfaces(((ViewGroup) root).getChildAt(i));
+		}
+	}
+
+	private static final Set<View> sizedSurfaces = new HashSet<View>();
+
 	private void start(Intent intent, int requestCode) throws Exception {
 		ComponentName component = intent.getComponent();
 		String name = component == null ? null : component.getClassName();
@@ -166,7 +187,7 @@ public class AppStart {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			if (!stack.isEmpty()) {
-				DeviceSurfaceView.sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+				sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
 			}
 			Thread.sleep(50);
 			if (follow()) {
@@ -240,11 +261,22 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
+				// A touch on a label that isn't clickable goes to the clickable view around it.
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
 				view.performClick();
 			}
-		} else if (step.startsWith("type:")) {
-			String[] parts = step.substring(5).split("=", 2);
+		} else if (step.startsWith("type:") || step.startsWith("enter:")) {
+			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);
 			View view = find(parts[0]);
+			if (view instanceof ViewGroup) {
+				view = firstEditText((ViewGroup) view);
+			}
+			if (step.startsWith("enter:") && view instanceof TextView) {
+				((TextView) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				return;
+			}
 			if (view instanceof TextView) {
 				((TextView) view).setText(parts.length > 1 ? parts[1] : "");
 			} else {
@@ -285,6 +317,18 @@ public class AppStart {
 			if (found == null) {
 				found = findByText(root, name);
 			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first text field inside a compound view such as a search bar. */
+	private static View firstEditText(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : child instanceof EditText ? child : null;
 			if (found != null) {
 				return found;
 			}

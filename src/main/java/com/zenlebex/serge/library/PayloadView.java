@@ -94,7 +94,7 @@ public class PayloadView extends RelativeLayout {
 		bannerImageView.setAdjustViewBounds(true);
 		LinearLayout bannerHolder = new LinearLayout(context);
 		bannerHolder.addView(bannerImageView, imageLp);
-		payloadLayout.addView(bannerHolder, imageLp);
+		payloadLayout.addView(bannerHolder, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		LinearLayout.LayoutParams listLp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		payloadLinkList = new ListView(context);
 		payloadLinkList.setCacheColorHint(Color.TRANSPARENT);
