@@ -25,6 +25,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
@@ -56,7 +58,8 @@ import org.robolectric.shadows.util.DataSource;
  * points the app's settings at them, gives the device a camera, a location fix and Wi-Fi, starts the launcher
  * activity (or {@code -Dactivity=}, with {@code -Ddata=} as a VIEW intent's data), follows the activities the app
  * starts, and for each screen writes target/screens/NN-Name.png and prints its visible views.
- * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;.
+ * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;,
+ * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -106,8 +109,9 @@ public class AppStart {
 		}
 	}
 
-	/** A camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
+	/** The system's user agent, a camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
 	public static void prepareDevice(Application app) {
+		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
@@ -282,6 +286,14 @@ public class AppStart {
 			} else {
 				System.out.println("== no text field " + parts[0]);
 			}
+		} else if (step.startsWith("link:")) {
+			// Robolectric's WebView renders no page, so a tapped link is handed to the top WebView's client.
+			WebView web = findWebView(top.activity().getWindow().getDecorView());
+			String url = java.net.URI.create(web.getUrl()).resolve(step.substring(5)).toString();
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+				web.loadUrl(url);
+			}
 		} else {
 			System.out.println("== unknown step " + step);
 		}
@@ -329,6 +341,19 @@ public class AppStart {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : child instanceof EditText ? child : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView && view.isShown()) {
+			return (WebView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
 			}
@@ -403,6 +428,9 @@ public class AppStart {
 			}
 		}
 		line.append(view.getClass().getSimpleName());
+		if (view instanceof WebView && ((WebView) view).getUrl() != null) {
+			line.append(' ').append(((WebView) view).getUrl());
+		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			line.append(" \"").append(((TextView) view).getText()).append('"');
 		}
