@@ -105,7 +105,7 @@ public class LogodriveActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent newActivity = new Intent(LogodriveActivity.this, VideoPlayerActivity.class);
-                newActivity.putExtra("bundleVideoPlayerUrl", "http://sdk.example/resources/videos/_Logodrive_Droid.mp4");
+                newActivity.putExtra("bundleVideoPlayerUrl", "http://sdk.example/resources/videos/_Logodrive_Droid");
                 startActivity(newActivity);
 
             }
