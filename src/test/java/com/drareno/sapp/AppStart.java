@@ -55,7 +55,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceSurfaceView.class, DeviceMediaRecorder.class})
+@Config(shadows = {DeviceSurfaceView.class, DeviceMediaRecorder.class, JpegCamera.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -131,6 +131,7 @@ public class AppStart {
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.selteria.server.SearchServer.start(app);
+		com.selteria.server.LogodriveServer.start(app);
 	}
 
 	private void start(Intent intent, int requestCode) throws Exception {
