@@ -63,7 +63,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = DeviceMediaRecorder.class)
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -144,6 +144,7 @@ public class AppStart {
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
 		com.selteria.server.SearchServer.start(app);
+		com.selteria.server.LogodriveServer.start(app);
 	}
 
 	/** Creates and sizes the surface of each laid-out SurfaceView under root, once, as a device does. */
