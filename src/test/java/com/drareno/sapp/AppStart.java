@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -58,12 +59,16 @@ import org.robolectric.shadows.util.DataSource;
  * points the app's settings at them, gives the device a camera, a location fix and Wi-Fi, starts the launcher
  * activity (or {@code -Dactivity=}, with {@code -Ddata=} as a VIEW intent's data), follows the activities the app
  * starts, and for each screen writes target/screens/NN-Name.png and prints its visible views.
- * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;,
- * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page).
+ * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
+ * enter:&lt;id name&gt; (the keyboard's search key), back, wait:&lt;seconds&gt;,
+ * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page),
+ * tap:&lt;id name&gt;[@x,y] (a touch down and up at x,y inside the view, else its middle), hold:&lt;id name&gt;[@x,y] (a long press),
+ * answer:&lt;resultCode&gt;[:&lt;extra&gt;=&lt;value&gt;,...] (the last activity started outside the app answers the screen that
+ * asked for it; RESULT_OK is -1), restart (every screen closes and the app starts again in the same process, keeping its data).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -79,6 +84,11 @@ public class AppStart {
 	}
 
 	private final List<Screen> stack = new ArrayList<Screen>();
+	private Intent first;
+	/** The last activity started outside the app, and the screen that asked for its result. */
+	private Intent outside;
+	private Screen asker;
+	private int outsideRequestCode;
 	private final Set<Dialog> drawnDialogs = new HashSet<Dialog>();
 	private int shot;
 
@@ -103,6 +113,7 @@ public class AppStart {
 		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
 		}
+		first = intent;
 		start(intent, -1);
 		settle(8);
 		for (String step : System.getProperty("input", "").split(";")) {
@@ -178,6 +189,12 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			outside = intent;
+			asker = requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+			if (asker != null) {
+				outsideRequestCode = requestCode;
+				asker.controller.pause().stop();
+			}
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -307,6 +324,18 @@ public class AppStart {
 			} else {
 				System.out.println("== no text field " + parts[0]);
 			}
+		} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
+			touch(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
+		} else if (step.startsWith("answer:")) {
+			answer(step.substring(7));
+		} else if (step.equals("restart")) {
+			// The user closes every screen and opens the app again; the process and its data stay.
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				stack.get(i).activity().finish();
+				stack.get(i).controller.pause().stop().destroy();
+			}
+			stack.clear();
+			start(first, -1);
 		} else if (step.startsWith("link:")) {
 			// Robolectric's WebView renders no page, so a tapped link is handed to the top WebView's client.
 			WebView web = findWebView(top.activity().getWindow().getDecorView());
@@ -318,6 +347,46 @@ public class AppStart {
 		} else {
 			System.out.println("== unknown step " + step);
 		}
+	}
+
+	/** A finger down and up at x,y inside the view (its middle if not given); held 600 ms for a long press. */
+	private void touch(String target, boolean hold) throws Exception {
+		String[] parts = target.split("@", 2);
+		View view = find(parts[0]);
+		if (view == null) {
+			System.out.println("== no view " + parts[0]);
+			return;
+		}
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		if (parts.length > 1) {
+			x = Float.parseFloat(parts[1].split(",")[0]);
+			y = Float.parseFloat(parts[1].split(",")[1]);
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (hold) {
+			Thread.sleep(600);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The last activity started outside the app answers the screen that asked: answer:<resultCode>[:<extra>=<value>,...]. */
+	private void answer(String answer) throws Exception {
+		if (asker == null) {
+			System.out.println("== no screen waits for an answer");
+			return;
+		}
+		String[] parts = answer.split(":", 2);
+		Intent data = new Intent();
+		for (String extra : parts.length > 1 ? parts[1].split(",") : new String[0]) {
+			String[] pair = extra.split("=", 2);
+			data.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+		}
+		System.out.println("== answer to " + outside + ": " + parts[0] + " " + data.getExtras());
+		shadowOf(asker.activity()).callOnActivityResult(outsideRequestCode, Integer.parseInt(parts[0]), data);
+		asker.controller.restart().resume();
+		asker = null;
 	}
 
 	private Dialog showingDialog() {
@@ -425,7 +494,9 @@ public class AppStart {
 			height = Math.max(1, root.getMeasuredHeight());
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		drawFrames(root, canvas);
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
@@ -436,12 +507,27 @@ public class AppStart {
 		print(root, "  ");
 	}
 
+	/** A device shows each surface's last posted frame in the surface view's place. */
+	private static void drawFrames(View view, Canvas canvas) {
+		Object shadow = view instanceof SurfaceView ? org.robolectric.shadow.api.Shadow.extract(view) : null;
+		if (shadow instanceof DeviceSurfaceView && view.isShown() && ((DeviceSurfaceView) shadow).frame() != null) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			canvas.drawBitmap(((DeviceSurfaceView) shadow).frame(), at[0], at[1], null);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			drawFrames(((ViewGroup) view).getChildAt(i), canvas);
+		}
+	}
+
 	private static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		StringBuilder line = new StringBuilder(indent);
-		if (view.getId() != View.NO_ID && view.getId() > 0) {
+		if (view.getId() > 0 && view.getId() <= 0xffffff) {
+			line.append('#').append(view.getId()).append(' ');
+		} else if (view.getId() != View.NO_ID && view.getId() > 0) {
 			try {
 				line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
 			} catch (RuntimeException e) {

@@ -257,6 +257,7 @@ public class RSSTab extends RelativeLayout {
 			thumbnailLP.topMargin=dp10;
 			thumbnailLP.bottomMargin=dp10;
 			thumbnailLP.addRule(RelativeLayout.CENTER_VERTICAL);
+			thumbnailLP.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			
 			addView(title,titleLP);
 			addView(date,dateLP);

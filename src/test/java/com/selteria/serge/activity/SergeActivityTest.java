@@ -9,6 +9,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -16,8 +18,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import com.drareno.sapp.AppStart;
 import com.drareno.sapp.DeviceMediaRecorder;
+import com.drareno.sapp.DeviceSurfaceView;
 import com.selteria.serge.library.R;
 import com.selteria.server.SearchServer;
+import com.zenlebex.serge.library.CarouselItem;
+import com.zenlebex.serge.library.CarouselSurfaceView;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceMediaRecorder.class)
+@Config(shadows = {DeviceMediaRecorder.class, DeviceSurfaceView.class})
 public class SergeActivityTest {
 	private ActivityController<SergeActivity> controller;
 	private SergeActivity activity;
@@ -129,6 +134,82 @@ public class SergeActivityTest {
 		activity = controller.get();
 		assertEquals("coffee", searchField().getText().toString());
 		assertEquals(View.VISIBLE, payloadView().getVisibility());
+	}
+
+	@Test
+	public void parkingOnAnEngineRunsTheKeywordThere() throws Exception {
+		CarouselSurfaceView carousel = parkedCarousel();
+		searchField().setText("flat white");
+		// The engine to the right of the parked one is Google.
+		touch(carousel, carousel.getWidth() / 2 + carousel.getHeight() * 2, 0);
+		waitFor(() -> "Google".equals(carousel.getParkedItem().getName()));
+		assertEquals("http://www.google.com/search?q=flat+white", shadowOf(webView(payloadView())).getLastLoadedUrl());
+	}
+
+	@Test
+	public void longPressRearrangesTheCarouselAndTheOrderOutlivesARestart() throws Exception {
+		touch(parkedCarousel(), 10, 600);
+		Intent rearrange = shadowOf(activity).getNextStartedActivityForResult().intent;
+		RearrangeCarouselActivity rearranging = Robolectric.buildActivity(RearrangeCarouselActivity.class, rearrange).setup().get();
+		// Google's delete button moves it to the excluded items.
+		((ViewGroup) rearranging.findViewById(R.id.touchListView)).getChildAt(1).findViewById(6).performClick();
+		rearranging.onBackPressed();
+		shadowOf(activity).receiveResult(rearrange, SergeActivity.RESULT_OK, shadowOf(rearranging).getResultIntent());
+		assertEquals("[Serge, Bing, Maps]", names(parkedCarousel().getIncludedCarouselItems()));
+		controller.pause().stop().destroy();
+		controller = Robolectric.buildActivity(SergeActivity.class).setup();
+		activity = controller.get();
+		assertEquals("[Serge, Bing, Maps]", names(parkedCarousel().getIncludedCarouselItems()));
+	}
+
+	@Test
+	public void backStepsBackThroughTheRssAndPayloadPages() throws Exception {
+		search("coffee");
+		waitFor(() -> links() != null && links().getAdapter() != null);
+		links().performItemClick(links().getChildAt(0), 0, 0);
+		// Robolectric's WebView keeps no history of its own: the device's pages are pushed as they load.
+		String menu = shadowOf(webView(payloadView())).getLastLoadedUrl();
+		shadowOf(webView(payloadView())).pushEntryToHistory(menu);
+		webView(payloadView()).loadUrl("http://corner-coffee.example/menu/drinks");
+		shadowOf(webView(payloadView())).pushEntryToHistory("http://corner-coffee.example/menu/drinks");
+		View news = ((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4);
+		news.performClick();
+		View rssTab = activity.findViewById(R.id.tab4Holder);
+		waitFor(() -> find(rssTab, ListView.class) != null && ((ListView) find(rssTab, ListView.class)).getChildCount() > 0);
+		ListView items = (ListView) find(rssTab, ListView.class);
+		items.performItemClick(items.getChildAt(0), 0, 0);
+		activity.onBackPressed();
+		assertEquals(View.GONE, webView(rssTab).getVisibility());
+		((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(0).performClick();
+		activity.onBackPressed();
+		assertEquals(menu, webView(payloadView()).getUrl());
+		assertEquals(false, activity.isFinishing());
+		activity.onBackPressed();
+		assertEquals(true, activity.isFinishing());
+	}
+
+	/** The carousel once its surface is sized and it has parked on its first engine. */
+	private CarouselSurfaceView parkedCarousel() throws Exception {
+		CarouselSurfaceView carousel = (CarouselSurfaceView) activity.findViewById(R.id.carouselSurfaceView);
+		AppStart.sizeSurfaces(activity.getWindow().getDecorView());
+		waitFor(() -> carousel.getParkedItem() != null);
+		return carousel;
+	}
+
+	private static void touch(View view, float x, long millis) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 1, 0));
+		Thread.sleep(millis);
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + millis, MotionEvent.ACTION_UP, x, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String names(java.util.List<CarouselItem> items) {
+		java.util.List<String> names = new java.util.ArrayList<String>();
+		for (int i = 0; i < 3; i++) {
+			names.add(items.get(i).getName());
+		}
+		return names.toString();
 	}
 
 	private void search(String term) {
