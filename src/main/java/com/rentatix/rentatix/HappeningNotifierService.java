@@ -117,7 +117,8 @@ public class HappeningNotifierService extends Service {
         Intent notificationIntent = new Intent(this, TrackingActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+        notification = new Notification.Builder(context).setSmallIcon(icon).setTicker(tickerText).setWhen(when)
+                .setContentTitle(contentTitle).setContentText(contentText).setContentIntent(contentIntent).getNotification();
 
         // Send the notification
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -170,6 +171,9 @@ public class HappeningNotifierService extends Service {
             }
         }
         
+        // (re)starts the polling with the sets just given
+        handler.removeCallbacks(syncRunnable);
+        handler.post(syncRunnable);
 
         // Asks the system to restart the service with the last intent redelivered, so the known
         // sets come back after the process is killed.
