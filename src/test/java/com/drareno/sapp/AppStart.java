@@ -57,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -64,6 +65,8 @@ public class AppStart {
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final int requestCode;
+		/** The activity the result goes back to: the screen below, or the tab's activity in it that asked. */
+		Activity resultTo;
 		Screen(ActivityController<? extends Activity> controller, int requestCode) {
 			this.controller = controller;
 			this.requestCode = requestCode;
@@ -149,6 +152,11 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			if (Intent.ACTION_PICK.equals(intent.getAction()) && "image/*".equals(intent.getType()) && requestCode >= 0) {
+				Uri picked = DeviceGallery.pick(RuntimeEnvironment.getApplication());
+				System.out.println("== the gallery answers " + picked);
+				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+			}
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -199,15 +207,20 @@ public class AppStart {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			int requestCode = -1;
+			Activity resultTo = null;
 			if (!stack.isEmpty()) {
-				ShadowActivity top = shadowOf(stack.get(stack.size() - 1).activity());
-				ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent.filterEquals(next)) {
-					requestCode = top.getNextStartedActivityForResult().requestCode;
+				Activity asking = stack.get(stack.size() - 1).activity();
+				for (Activity candidate : new Activity[] {asking instanceof android.app.ActivityGroup ? ((android.app.ActivityGroup) asking).getCurrentActivity() : null, asking}) {
+					ShadowActivity.IntentForResult forResult = candidate == null ? null : shadowOf(candidate).peekNextStartedActivityForResult();
+					if (resultTo == null && forResult != null && forResult.intent.filterEquals(next)) {
+						requestCode = shadowOf(candidate).getNextStartedActivityForResult().requestCode;
+						resultTo = candidate;
+					}
 				}
 			}
 			show();
 			start(next, requestCode);
+			stack.get(stack.size() - 1).resultTo = resultTo;
 			changed = true;
 		}
 		Intent service;
@@ -216,6 +229,13 @@ public class AppStart {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen screen = stack.get(i);
+			if (screen.activity() instanceof android.app.ActivityGroup) {
+				// a tab's activity that finishes takes its tab host with it
+				Activity tab = ((android.app.ActivityGroup) screen.activity()).getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					screen.activity().finish();
+				}
+			}
 			if (!screen.activity().isFinishing()) {
 				continue;
 			}
@@ -226,7 +246,7 @@ public class AppStart {
 			stack.remove(i);
 			System.out.println("== finish " + screen.activity().getClass().getSimpleName() + " result " + finished.getResultCode());
 			if (i > 0 && screen.requestCode >= 0) {
-				shadowOf(stack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+				shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode, finished.getResultCode(),
 						finished.getResultIntent());
 			}
 			if (top && !stack.isEmpty()) {
@@ -254,6 +274,10 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
+				// a tap lands on the clickable view that holds what was tapped, such as a tab's label
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
 				view.performClick();
 			}
 		} else if (step.startsWith("type:")) {
@@ -280,7 +304,8 @@ public class AppStart {
 	private Dialog showingDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			Activity owner = dialogs.get(i).getOwnerActivity();
+			if (dialogs.get(i).isShowing() && (owner == null || !owner.isDestroyed())) {
 				return dialogs.get(i);
 			}
 		}
@@ -303,7 +328,10 @@ public class AppStart {
 			id = context.getResources().getIdentifier(name, "id", "android");
 		}
 		for (View root : roots) {
-			View found = id == 0 ? null : root.findViewById(id);
+			View found = id == 0 ? null : findShown(root, id);
+			if (found == null && id != 0) {
+				found = root.findViewById(id);
+			}
 			if (found == null) {
 				found = findByText(root, name);
 			}
@@ -322,6 +350,23 @@ public class AppStart {
 			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view with this id, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
+	private static View findShown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;

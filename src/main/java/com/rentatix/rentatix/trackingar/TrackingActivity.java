@@ -3,13 +3,16 @@ package com.rentatix.rentatix.trackingar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
 import com.rentatix.rentatix.ErrorDialog;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.channellist.ChannelsTabBar;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.interfaces.PersistentSensor;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
@@ -39,6 +42,11 @@ public class TrackingActivity extends Activity {
 		cameraPreview = (CameraPreview) findViewById(R.id.rentatix_cameraPreview);
 		glContainer = (GLContainer) findViewById(R.id.rentatix_GLSurface);
 		eventHelper = new TrackingActivityEventHelper(tracker);
+		findViewById(R.id.rentatix_channels).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(TrackingActivity.this, ChannelsTabBar.class));
+			}
+		});
 	}
 
 	@Override
