@@ -59,6 +59,9 @@ public class RentatixServer {
 		public String name;
 		public Double lat, lon;
 		public byte[] image;
+		public User creator;
+		/** Its picture has too little in it to track: no aura is made on it. */
+		public boolean failed;
 		World(String id) { this.id = id; }
 		public String rev() { return rev + "-" + id; }
 	}
@@ -67,6 +70,8 @@ public class RentatixServer {
 		public int rev = 1;
 		public String name, type, url;
 		public boolean placeholder;
+		/** The picture shown for it in searches. */
+		public byte[] image;
 		Augmentation(String id) { this.id = id; }
 	}
 	public static class Link {
@@ -125,6 +130,8 @@ public class RentatixServer {
 	public final Map<String, Link> links = new LinkedHashMap<String, Link>();
 	/** Stored media by id (augmentation data, videos, animations). */
 	public final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The video search's own list: name, description, videoUrl and a thumbnail colour each. */
+	public final List<Map<String, Object>> videos = new ArrayList<Map<String, Object>>();
 	private final Map<String, Route> routes = new HashMap<String, Route>();
 	private final Map<String, Integer> requestCounts = new HashMap<String, Integer>();
 	private HttpServer http;
@@ -146,6 +153,7 @@ public class RentatixServer {
 	RentatixServer() {
 		SessionEndpoints.register(this);
 		SyncEndpoints.register(this);
+		CreationEndpoints.register(this);
 	}
 
 	public void stop() {
@@ -369,5 +377,6 @@ public class RentatixServer {
 			link.creator = link.channel.owner;
 			links.put(link.id, link);
 		}
+		CreationEndpoints.load(this, data);
 	}
 }

@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -41,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -129,6 +134,42 @@ public class AppStart {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
+	/** The camera the app holds shows a checkered picture and answers its focus requests, as a device's would. */
+	public static void feedCamera() throws Exception {
+		java.lang.reflect.Field held = com.rentatix.rentatix.trackingar.CameraHandler.class.getDeclaredField("camera");
+		held.setAccessible(true);
+		Camera camera = (Camera) held.get(null);
+		if (camera == null) {
+			return;
+		}
+		if (shadowOf(camera).hasRequestedAutoFocus()) {
+			shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		}
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int i = 0; i < size.width * size.height; i++) {
+			frame[i] = (byte) (((i % size.width) / 40 + (i / size.width) / 40) % 2 == 0 ? 60 : 200);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** The device's media store: a content URI whose row names the file (its path and orientation), as the gallery hands back a pick. */
+	public static Uri gallery(final File file) {
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor row = new MatrixCursor(new String[] {"_data", "orientation"});
+				row.addRow(new Object[] {uri.getQueryParameter("path"), 0});
+				return row;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://media/external/1").buildUpon().appendQueryParameter("path", file.getAbsolutePath()).build();
+	}
+
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
@@ -149,6 +190,16 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			if (Intent.ACTION_PICK.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
+				File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
+				try (FileOutputStream out = new FileOutputStream(picked)) {
+					Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+					photo.eraseColor(0xff3366cc);
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("== the gallery answers " + picked);
+				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+			}
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -182,6 +233,7 @@ public class AppStart {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			feedCamera();
 			Thread.sleep(50);
 			if (follow()) {
 				quietSince = System.currentTimeMillis();

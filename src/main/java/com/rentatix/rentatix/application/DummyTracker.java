@@ -6,12 +6,16 @@ import android.graphics.RectF;
 import com.rentatix.rentatix.Augmentation;
 import com.rentatix.rentatix.WorldModel;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventHandler;
+import com.rentatix.rentatix.augmentationevents.AugmentationStarted;
 import com.rentatix.rentatix.games.GameHandler;
 import com.rentatix.rentatix.interfaces.TrackerAssessmentListener;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.interfaces.TrackerMode;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** 
@@ -22,6 +26,14 @@ public class DummyTracker implements TrackerInterface {
 	// the worlds and links it has been given, by id, so the sync can tell what it already holds
 	private final Map<String, WorldModel> worlds = new LinkedHashMap<String, WorldModel>();
 	private final Map<String, Augmentation> links = new LinkedHashMap<String, Augmentation>();
+	// what the picture and positioning screens read back: the last camera frame while frames are
+	// stored, the cropping rectangle, and the handler told when a fixed augmentation starts
+	private boolean storeFrames = false;
+	private byte[] lastFrame = null;
+	private RectF croppingRectangle = new RectF(0, 0, 640, 480);
+	private AugmentationEventHandler eventHandler = null;
+	// local copies of augmentation data by augmentation id, as the video uploader reads them
+	private final Map<String, String> dataFiles = new HashMap<String, String>();
 
 	/**
 	 * Every other method is a no-op or returns a fixed value. Callers must handle the null
@@ -33,6 +45,7 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public void setAugmentationEventCallback(AugmentationEventHandler augEventHandler) {
+		eventHandler = augEventHandler;
 	}
 
 	@Override
@@ -57,6 +70,9 @@ public class DummyTracker implements TrackerInterface {
 			byte[] buffer, 
 			boolean processSensors,
 			boolean isPreview) {
+		if (storeFrames) {
+			lastFrame = buffer.clone();
+		}
 	}
 
 	@Override
@@ -128,6 +144,8 @@ public class DummyTracker implements TrackerInterface {
 			String destFileName,
 			String srcFileName,
 			String augId) {
+		// callers pass the temp file first and the augmentation id second
+		dataFiles.put(srcFileName, destFileName);
 	}
 
 	/**
@@ -167,6 +185,9 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public void createFixedAugmentation(String id, int type, double rotation, String content) {
+		if (eventHandler != null) {
+			eventHandler.onAugmentationEvent(new AugmentationStarted(id));
+		}
 	}
 
 	@Override
@@ -174,11 +195,11 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	/**
-	 * Returns an empty array, not null, so callers can read its length safely.
+	 * The fixed augmentation always fills the picture: the unit square's corners as x,y pairs.
 	 */
 	@Override
 	public double[] getFixedAugmentationCornersScaled() {
-		return new double[] {};
+		return new double[] {0.0, 0.0, 1.0, 0.0, 0.0, 1.0, 1.0, 1.0};
 	}
 
 	@Override
@@ -202,8 +223,9 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public String[] getDataURLForAugmentation(String id) {
-		return null;
+	public synchronized String[] getDataURLForAugmentation(String id) {
+		Augmentation link = links.get(id);
+		return link == null ? null : new String[] {link.getAugDataUrl(), dataFiles.get(link.getAugId())};
 	}
 
 	@Override
@@ -212,13 +234,24 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public Augmentation[] getAugmentationsToBeUploaded(String filter) {
-		return new Augmentation[0];
+	public synchronized Augmentation[] getAugmentationsToBeUploaded(String filter) {
+		List<Augmentation> found = new ArrayList<Augmentation>();
+		for (Augmentation link : links.values()) {
+			if (filter.equals(link.getAugDataUrl()) && dataFiles.containsKey(link.getAugId())) {
+				found.add(link);
+			}
+		}
+		return found.toArray(new Augmentation[0]);
 	}
 
 	@Override
-	public boolean removePlaceholderURLFromLink(String id) {
-		return false;
+	public synchronized boolean removePlaceholderURLFromLink(String id) {
+		Augmentation link = links.get(id);
+		if (link == null || !Augmentation.shareplaceholderURL.equals(link.getAugDataUrl())) {
+			return false;
+		}
+		link.setAugDataUrl(dataFiles.get(link.getAugId()));
+		return true;
 	}
 
 	@Override
@@ -239,11 +272,25 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public int[] getFrameRGB() {
-		return null;
+		// the grey picture in the luminance plane of the last NV21 frame, none before one came
+		final int size = getCamWidth() * getCamHeight();
+		if (lastFrame == null || lastFrame.length < size) {
+			return null;
+		}
+		int[] rgb = new int[size];
+		for (int i = 0; i < size; i++) {
+			int y = lastFrame[i] & 0xff;
+			rgb[i] = 0xff000000 | (y << 16) | (y << 8) | y;
+		}
+		return rgb;
 	}
 
 	@Override
 	public void setAlwaysStoreFrames(boolean storeFrames) {
+		this.storeFrames = storeFrames;
+		if (!storeFrames) {
+			lastFrame = null;
+		}
 	}
 
 	@Override
@@ -261,12 +308,13 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public void setCroppingRectangle(RectF newRect) {
+		croppingRectangle = new RectF(newRect);
 	}
 
 	@Override
 	public RectF getCroppingRectangle() {
-		// Matches the fixed 640x480 camera size reported above.
-		return new RectF(0, 0, 640, 480);
+		// The whole fixed 640x480 camera frame until one is set.
+		return new RectF(croppingRectangle);
 	}
 	
 	@Override

@@ -97,7 +97,7 @@ public class HappeningVideoUploader implements HappeningManagerListener {
         		DataManager dataManager = AppContext.getAppContext().getDataManager();
         		final TrackerInterface tracker = AppContext.getAppContext().getTracker();
         		Augmentation augs[] = tracker.getAugmentationsToBeUploaded(
-        								"http://cdn.videohost.example/videos/placeholder.mp4");
+        								Augmentation.shareplaceholderURL);
         		for (final Augmentation augmentation : augs) {
         			if (augmentation != null) {
         				// The set holds in-flight uploads, and while it is non-empty restart()
@@ -110,7 +110,7 @@ public class HappeningVideoUploader implements HappeningManagerListener {
         				// Element 0 is compared with the placeholder URL, and element 1 is used as
         				// the upload's data source. A local video is uploaded only while its link
         				// still points at the placeholder.
-        				if (dataAsBytes[0].equals("http://cdn.videohost.example/videos/placeholder.mp4")) {
+        				if (dataAsBytes[0].equals(Augmentation.shareplaceholderURL)) {
         					final VideoUpload temp = new VideoUpload("augData",
         							dataAsBytes[1]);
         			

@@ -3,28 +3,38 @@ package com.rentatix.rentatix.trackingar;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.rentatix.rentatix.ErrorDialog;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
+import com.rentatix.rentatix.happeningcreator.NewAuraDTO;
+import com.rentatix.rentatix.happeningcreator.SelectAugmentationActivity;
+import com.rentatix.rentatix.interfaces.DownloadObserverCallback;
 import com.rentatix.rentatix.interfaces.PersistentSensor;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.sensors.TrackingActivityEventHelper;
 import com.rentatix.rentatix.ui.GLContainer;
+import com.rentatix.rentatix.ui.TakePictureView2;
 
 /**
  * The main AR screen: the camera preview with the tracker's GL surface over it. The tracker and
  * the sensors feeding it run while the screen is shown.
  */
-public class TrackingActivity extends Activity {
+public class TrackingActivity extends Activity implements DownloadObserverCallback {
+	private static final int REQUEST_NEW_AURA = 10;
 	protected TrackerInterface tracker;
 	protected CameraPreview cameraPreview;
 	protected GLContainer glContainer;
 	private TrackingActivityEventHelper eventHelper;
+	private TakePictureView2 takePictureView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +49,76 @@ public class TrackingActivity extends Activity {
 		cameraPreview = (CameraPreview) findViewById(R.id.rentatix_cameraPreview);
 		glContainer = (GLContainer) findViewById(R.id.rentatix_GLSurface);
 		eventHelper = new TrackingActivityEventHelper(tracker);
+		takePictureView = (TakePictureView2) findViewById(R.id.rentatix_anywhereUIContainer);
+		findViewById(R.id.rentatix_add_happening).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showTakePicture();
+			}
+		});
+	}
+
+	/**
+	 * The picture view for a new aura; its picture goes on to choosing the content, through
+	 * registering first for a guest.
+	 */
+	private void showTakePicture() {
+		try {
+			takePictureView.setupCallbacks(cameraPreview.getCamera(), new Runnable() {
+				public void run() {
+					Intent intent = new Intent(TrackingActivity.this, SelectAugmentationActivity.class);
+					if (AppContext.getAppContext().getDataManager().isSuperGuestUser()) {
+						intent = new Intent().setClassName(TrackingActivity.this, "com.rentatix.rentatix.channellist.RegisterActivity").putExtra("isFromTrackingActivity", true);
+					}
+					startActivityForResult(intent, REQUEST_NEW_AURA);
+				}
+			}, new Runnable() {
+				public void run() {
+					takePictureView.hide();
+				}
+			}, new Runnable() {
+				public void run() {
+					Toast.makeText(TrackingActivity.this, R.string.rentatix_auraWorldCropFailed, Toast.LENGTH_LONG).show();
+				}
+			});
+			takePictureView.show();
+		} catch (RentatixNumberedException e) {
+			showDialog(e.getMessageId());
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_NEW_AURA) {
+			NewAuraDTO.destroySingleton();
+			if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) {
+				Toast.makeText(this, R.string.rentatix_auraCreateFailed, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (takePictureView.getVisibility() == View.VISIBLE) {
+			return takePictureView.onKeyDown(keyCode, event);
+		}
+		return super.onKeyDown(keyCode, event);
+	}
+
+	public void onAuraRetrieved(ObservableAuraType type) {
+		notice(type == ObservableAuraType.TYPE_SHARED ? R.string.rentatix_receivedSharedAnywhere
+				: type == ObservableAuraType.TYPE_ANYWHERE ? R.string.rentatix_anywhereCreatedToast : R.string.rentatix_happeningCreatedToast);
+	}
+
+	public void onAuraFailed(ObservableAuraType type) {
+		notice(type == ObservableAuraType.TYPE_SHARED ? R.string.rentatix_receivedSharedAnywhereFailure : R.string.rentatix_auraCreateFailed);
+	}
+
+	private void notice(final int messageId) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(TrackingActivity.this, messageId, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	@Override
@@ -56,12 +136,14 @@ public class TrackingActivity extends Activity {
 			sensor.startMeasuring();
 		}
 		eventHelper.startEvents();
+		AppContext.getAppContext().getAuraObserver().registerCallbackListener(this);
 	}
 
 	@Override
 	protected void onPause() {
 		tracker.trackerStop();
 		eventHelper.stopEvents();
+		AppContext.getAppContext().getAuraObserver().registerCallbackListener(null);
 		for (PersistentSensor<?> sensor : getSensors()) {
 			sensor.stopMeasuring();
 		}
