@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.Dialog;
+import android.app.ListActivity;
 import android.app.LocalActivityManager;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Window;
 import android.widget.TabHost;
 
@@ -17,12 +20,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * The device's own tabs: Robolectric's stand-in TabHost hosts no tab activities, so these let the framework's TabHost,
- * TabActivity and ActivityGroup run, and run each tab's activity inside its tab host as the device does.
+ * TabActivity and ActivityGroup run, and run each tab's activity inside its tab host as the device does. The lists in
+ * the tabs get their dialogs as on the device too.
  */
 public final class RealTabs {
 
@@ -108,6 +115,28 @@ public final class RealTabs {
 			}
 			started.clear();
 			current = null;
+		}
+	}
+
+	/** A device asks for a dialog with its arguments, onCreateDialog(int, Bundle); Robolectric's activity asks without them. */
+	@Implements(ListActivity.class)
+	public static class ListDialogs extends ShadowActivity {
+		@RealObject
+		private ListActivity real;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			Map<Integer, Dialog> dialogs = ReflectionHelpers.getField(this, "dialogForId");
+			Dialog dialog = dialogs.get(id);
+			if (dialog == null) {
+				dialog = ReflectionHelpers.callInstanceMethod(Activity.class, real, "onCreateDialog",
+						ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+				dialogs.put(id, dialog);
+			}
+			ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog", ClassParameter.from(int.class, id),
+					ClassParameter.from(Dialog.class, dialog), ClassParameter.from(Bundle.class, args));
+			dialog.show();
+			return true;
 		}
 	}
 }
