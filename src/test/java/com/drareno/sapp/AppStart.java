@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -47,6 +51,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -68,7 +73,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class,
+		RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -76,6 +82,8 @@ public class AppStart {
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final int requestCode;
+		/** The activity the result goes back to: the screen below, or the tab's activity in it that asked. */
+		Activity resultTo;
 		Screen(ActivityController<? extends Activity> controller, int requestCode) {
 			this.controller = controller;
 			this.requestCode = requestCode;
@@ -154,6 +162,42 @@ public class AppStart {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
+	/** The camera the app holds shows a checkered picture and answers its focus requests, as a device's would. */
+	public static void feedCamera() throws Exception {
+		java.lang.reflect.Field held = com.rentatix.rentatix.trackingar.CameraHandler.class.getDeclaredField("camera");
+		held.setAccessible(true);
+		Camera camera = (Camera) held.get(null);
+		if (camera == null) {
+			return;
+		}
+		if (shadowOf(camera).hasRequestedAutoFocus()) {
+			shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		}
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int i = 0; i < size.width * size.height; i++) {
+			frame[i] = (byte) (((i % size.width) / 40 + (i / size.width) / 40) % 2 == 0 ? 60 : 200);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** The device's media store: a content URI whose row names the file (its path and orientation), as the gallery hands back a pick. */
+	public static Uri gallery(final File file) {
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor row = new MatrixCursor(new String[] {"_data", "orientation"});
+				row.addRow(new Object[] {uri.getQueryParameter("path"), 0});
+				return row;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://media/external/1").buildUpon().appendQueryParameter("path", file.getAbsolutePath()).build();
+	}
+
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
@@ -192,6 +236,17 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			if (Intent.ACTION_PICK.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
+				File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
+				try (FileOutputStream out = new FileOutputStream(picked)) {
+					Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+					photo.eraseColor(0xff3366cc);
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("== the gallery answers " + picked);
+				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+				return;
+			}
 			outside = intent;
 			asker = requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
 			if (asker != null) {
@@ -231,6 +286,7 @@ public class AppStart {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			feedCamera();
 			if (!stack.isEmpty()) {
 				sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
 			}
@@ -251,15 +307,20 @@ public class AppStart {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			int requestCode = -1;
+			Activity resultTo = null;
 			if (!stack.isEmpty()) {
-				ShadowActivity top = shadowOf(stack.get(stack.size() - 1).activity());
-				ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent.filterEquals(next)) {
-					requestCode = top.getNextStartedActivityForResult().requestCode;
+				Activity asking = stack.get(stack.size() - 1).activity();
+				for (Activity candidate : new Activity[] {asking instanceof android.app.ActivityGroup ? ((android.app.ActivityGroup) asking).getCurrentActivity() : null, asking}) {
+					ShadowActivity.IntentForResult forResult = candidate == null ? null : shadowOf(candidate).peekNextStartedActivityForResult();
+					if (resultTo == null && forResult != null && forResult.intent.filterEquals(next)) {
+						requestCode = shadowOf(candidate).getNextStartedActivityForResult().requestCode;
+						resultTo = candidate;
+					}
 				}
 			}
 			show();
 			start(next, requestCode);
+			stack.get(stack.size() - 1).resultTo = resultTo;
 			changed = true;
 		}
 		Intent service;
@@ -268,6 +329,13 @@ public class AppStart {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen screen = stack.get(i);
+			if (screen.activity() instanceof android.app.ActivityGroup) {
+				// a tab's activity that finishes takes its tab host with it
+				Activity tab = ((android.app.ActivityGroup) screen.activity()).getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					screen.activity().finish();
+				}
+			}
 			if (!screen.activity().isFinishing()) {
 				continue;
 			}
@@ -278,7 +346,7 @@ public class AppStart {
 			stack.remove(i);
 			System.out.println("== finish " + screen.activity().getClass().getSimpleName() + " result " + finished.getResultCode());
 			if (i > 0 && screen.requestCode >= 0) {
-				shadowOf(stack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+				shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode, finished.getResultCode(),
 						finished.getResultIntent());
 			}
 			if (top && !stack.isEmpty()) {
@@ -395,7 +463,8 @@ public class AppStart {
 	private Dialog showingDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			Activity owner = dialogs.get(i).getOwnerActivity();
+			if (dialogs.get(i).isShowing() && (owner == null || !owner.isDestroyed())) {
 				return dialogs.get(i);
 			}
 		}
@@ -418,7 +487,10 @@ public class AppStart {
 			id = context.getResources().getIdentifier(name, "id", "android");
 		}
 		for (View root : roots) {
-			View found = id == 0 ? null : root.findViewById(id);
+			View found = id == 0 ? null : findShown(root, id);
+			if (found == null && id != 0) {
+				found = root.findViewById(id);
+			}
 			if (found == null) {
 				found = findByText(root, name);
 			}
@@ -449,6 +521,23 @@ public class AppStart {
 			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view with this id, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
+	private static View findShown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;

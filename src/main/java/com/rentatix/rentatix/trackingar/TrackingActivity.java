@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,9 +35,12 @@ import com.rentatix.rentatix.augmentationevents.AugmentationEventGameOver;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventGameScoreUpdate;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventGameStarted;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventHandler;
+import com.rentatix.rentatix.channellist.ChannelsTabBar;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.games.GameController;
 import com.rentatix.rentatix.games.GameHandler;
+import com.rentatix.rentatix.happeningcreator.NewAuraDTO;
+import com.rentatix.rentatix.happeningcreator.SelectAugmentationActivity;
 import com.rentatix.rentatix.help.HelpMainActivity;
 import com.rentatix.rentatix.interfaces.ConnectionListener;
 import com.rentatix.rentatix.interfaces.DownloadObserverCallback;
@@ -44,6 +48,7 @@ import com.rentatix.rentatix.interfaces.PersistentSensor;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.sensors.TrackingActivityEventHelper;
 import com.rentatix.rentatix.ui.GLContainer;
+import com.rentatix.rentatix.ui.TakePictureView2;
 
 import java.util.HashMap;
 
@@ -53,6 +58,7 @@ import java.util.HashMap;
  */
 public class TrackingActivity extends Activity implements AugmentationEventHandler, GameHandler,
 		ConnectionListener, DownloadObserverCallback {
+	private static final int REQUEST_NEW_AURA = 10;
 	private static final int HELP_REQUEST = 40;
 	/** The indicator's image for each ConnectionListener.connectionType, in its order. */
 	private static final int[] CONNECTIVITY_ICONS = {R.drawable.rentatix_connectivity_none,
@@ -66,6 +72,7 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 	private HappeningGallery gallery;
 	private ImageView connectivityView;
 	private SlamDunkUI slamDunkUI;
+	private TakePictureView2 takePictureView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -83,6 +90,64 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 		gallery = (HappeningGallery) findViewById(R.id.rentatix_content);
 		connectivityView = (ImageView) findViewById(R.id.rentatix_connectivityId);
 		AppContext.getAppContext().getAuraObserver().registerCallbackListener(this);
+		takePictureView = (TakePictureView2) findViewById(R.id.rentatix_anywhereUIContainer);
+		findViewById(R.id.rentatix_channels).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(TrackingActivity.this, ChannelsTabBar.class));
+			}
+		});
+		findViewById(R.id.rentatix_add_happening).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				showTakePicture();
+			}
+		});
+	}
+
+	/**
+	 * The picture view for a new aura; its picture goes on to choosing the content, through
+	 * registering first for a guest.
+	 */
+	private void showTakePicture() {
+		try {
+			takePictureView.setupCallbacks(cameraPreview.getCamera(), new Runnable() {
+				public void run() {
+					Intent intent = new Intent(TrackingActivity.this, SelectAugmentationActivity.class);
+					if (AppContext.getAppContext().getDataManager().isSuperGuestUser()) {
+						intent = new Intent().setClassName(TrackingActivity.this, "com.rentatix.rentatix.channellist.RegisterActivity").putExtra("isFromTrackingActivity", true);
+					}
+					startActivityForResult(intent, REQUEST_NEW_AURA);
+				}
+			}, new Runnable() {
+				public void run() {
+					takePictureView.hide();
+				}
+			}, new Runnable() {
+				public void run() {
+					Toast.makeText(TrackingActivity.this, R.string.rentatix_auraWorldCropFailed, Toast.LENGTH_LONG).show();
+				}
+			});
+			takePictureView.show();
+		} catch (RentatixNumberedException e) {
+			showDialog(e.getMessageId());
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_NEW_AURA) {
+			NewAuraDTO.destroySingleton();
+			if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) {
+				Toast.makeText(this, R.string.rentatix_auraCreateFailed, Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (takePictureView.getVisibility() == View.VISIBLE) {
+			return takePictureView.onKeyDown(keyCode, event);
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
