@@ -275,7 +275,7 @@ public class RentatixServer {
 				}
 				String headers = part.substring(0, split);
 				String content = part.substring(split + 4, Math.max(split + 4, part.length() - 2));
-				String name = headers.replaceFirst("(?s).*name=\"([^\"]*)\".*", "$1");
+				String name = headers.replaceFirst("(?s).*?\\bname=\"([^\"]*)\".*", "$1");
 				if (headers.contains("filename=\"")) {
 					request.fileNames.put(name, headers.replaceFirst("(?s).*filename=\"([^\"]*)\".*", "$1"));
 					request.files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));

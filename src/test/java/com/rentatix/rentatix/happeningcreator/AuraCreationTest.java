@@ -11,7 +11,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.app.ListActivity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.widget.ListAdapter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -22,12 +26,17 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
 import com.rentatix.rentatix.data.CroppedPhotoUpload;
 import com.rentatix.rentatix.data.DataManager;
+import com.rentatix.rentatix.data.DataManagerJob;
+import com.rentatix.rentatix.interfaces.DataManagerCallback;
+import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.trackingar.TrackingActivity;
 import com.rentatix.server.RentatixServer;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,8 +64,14 @@ public class AuraCreationTest {
 		app.getSharedPreferences("Rentatix", 0).edit().putString("UserName", "rentatix").putString("Password", "rentatix-seed").commit();
 		AppContext.init(app);
 		DataManager data = AppContext.getAppContext().getDataManager();
+		final boolean[] loggedOn = {false};
+		data.registerSessionEventsListener(new SessionManagerLogonEvents() {
+			public void logonSucceeded() { loggedOn[0] = true; }
+			public void logonFailed(int messageId) { }
+			public void loggedOff() { }
+		});
 		data.attemptLogin();
-		waitFor(() -> server.requests("/phone/login") > 0 && data.getUsername() != null);
+		waitFor(() -> loggedOn[0]);
 		NewAuraDTO.destroySingleton();
 	}
 
@@ -69,7 +84,7 @@ public class AuraCreationTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 			Thread.sleep(20);
 		}
 	}
@@ -123,5 +138,148 @@ public class AuraCreationTest {
 		assertEquals(app.getString(R.string.rentatix_noLocationError),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
 		ShadowDialog.getLatestDialog().dismiss();
+	}
+
+	/** Shows the list's last row, the loading row, as scrolling to it does: the adapter fetches the next page. */
+	private static void scrollToEnd(ListActivity screen) {
+		ListAdapter adapter = screen.getListAdapter();
+		adapter.getView(adapter.getCount() - 1, null, screen.getListView());
+	}
+
+	private ActivityController<SelectAugmentationActivity> selectAfterPicture(int brightness) throws Exception {
+		picture(brightness);
+		return Robolectric.buildActivity(SelectAugmentationActivity.class).setup();
+	}
+
+	private static String message(android.app.Dialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+	}
+
+	@Test
+	public void theLibrarySearchIsPagedAndAPickRegistersThePicturesWorld() throws Exception {
+		ActivityController<SelectAugmentationActivity> select = selectAfterPicture(-1);
+		ListAdapter library = select.get().getListAdapter();
+		scrollToEnd(select.get());
+		waitFor(() -> library.getCount() == 11 && library.isEnabled(9));
+		scrollToEnd(select.get());
+		waitFor(() -> library.getCount() == 16 && library.isEnabled(15));
+		select.get().getListView().performItemClick(null, 1, 0);
+		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
+		next(select.get(), AddNameAndChannelActivity.class);
+		RentatixServer.World world = server.worlds.get(NewAuraDTO.getDTO().getWorldID());
+		assertEquals("rentatix", world.creator.username);
+		assertFalse(world.failed);
+		assertEquals(((AugmentationDTO) library.getItem(0)).getUid(), NewAuraDTO.getDTO().getAugmentation().getUid());
+	}
+
+	@Test
+	public void aVideoFromTheVideoSearchBecomesAUrlAugmentation() throws Exception {
+		ActivityController<SelectAugmentationActivity> select = selectAfterPicture(-1);
+		((TextView) select.get().findViewById(R.id.rentatix_searchForAuraText)).setText("band");
+		select.get().findViewById(R.id.rentatix_blinkxButton).performClick();
+		scrollToEnd(select.get());
+		waitFor(() -> select.get().getListAdapter().isEnabled(0));
+		select.get().getListView().performItemClick(null, 1, 0);
+		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
+		next(select.get(), AddNameAndChannelActivity.class);
+		RentatixServer.Augmentation aug = server.augmentations.get(NewAuraDTO.getDTO().getAugmentation().getUid());
+		assertEquals("http://videos.example/street-band.mp4", aug.url);
+		assertEquals("Street band", aug.name);
+	}
+
+	private Intent pick(ActivityController<SelectAugmentationActivity> select, int button) {
+		select.get().findViewById(R.id.rentatix_androidButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
+		Intent pick = shadowOf(select.get()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		return pick;
+	}
+
+	@Test
+	public void aPhotoFromTheGalleryIsUploaded() throws Exception {
+		ActivityController<SelectAugmentationActivity> select = selectAfterPicture(-1);
+		Intent pick = pick(select, R.id.rentatix_photoChosenButton);
+		File photo = new File(app.getCacheDir(), "holiday.png");
+		Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		image.eraseColor(0xffcc3366);
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(select.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppStart.gallery(photo)));
+		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
+		next(select.get(), AddNameAndChannelActivity.class);
+		String id = NewAuraDTO.getDTO().getAugmentation().getUid();
+		assertEquals("Image", server.augmentations.get(id).type);
+		assertEquals(64 / 4, BitmapFactory.decodeByteArray(server.files.get(id), 0, server.files.get(id).length).getWidth());
+	}
+
+	@Test
+	public void aGalleryVideoTooLargeOrOfAnotherTypeIsRefusedElseGetsAPlaceholder() throws Exception {
+		ActivityController<SelectAugmentationActivity> select = selectAfterPicture(-1);
+		File big = new File(app.getCacheDir(), "big.mp4"), avi = new File(app.getCacheDir(), "clip.avi"), clip = new File(app.getCacheDir(), "clip.mp4");
+		try (RandomAccessFile out = new RandomAccessFile(big, "rw")) {
+			out.setLength(11 * 1024 * 1024);
+		}
+		try (FileOutputStream out = new FileOutputStream(avi); FileOutputStream out2 = new FileOutputStream(clip)) {
+			out.write(new byte[] {1, 2, 3});
+			out2.write(new byte[] {4, 5, 6});
+		}
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(big)));
+		assertEquals(app.getString(R.string.rentatix_anywhereUploadTooLarge), message(ShadowDialog.getLatestDialog()));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(avi)));
+		assertEquals(app.getString(R.string.rentatix_unsupportedVideoFormat), message(ShadowDialog.getLatestDialog()));
+		assertEquals(0, server.requests("/phone/addPlaceholderAugmentation"));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(clip)));
+		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
+		next(select.get(), AddNameAndChannelActivity.class);
+		RentatixServer.Augmentation aug = server.augmentations.get(NewAuraDTO.getDTO().getAugmentation().getUid());
+		assertTrue(aug.placeholder);
+		assertEquals("Video", aug.type);
+	}
+
+	@Test
+	public void namingAndPositioningMakeTheAuraThatTheSyncBringsBackToTheMainScreen() throws Exception {
+		ActivityController<TrackingActivity> main = Robolectric.buildActivity(TrackingActivity.class).setup();
+		picture(-1);
+		RentatixServer.Augmentation star = server.augmentations.values().stream().filter(a -> a.name.equals("Yellow star")).findFirst().get();
+		NewAuraDTO.getDTO().setAugmentation(new AugmentationDTO(star.name, null, star.id, null, null, star.type));
+		ActivityController<SelectAugmentationActivity> select = Robolectric.buildActivity(SelectAugmentationActivity.class).setup();
+		AppContext.getAppContext().getDataManager().requestAddWorld(new DataManagerCallback() {
+			public void JobComplete(DataManagerJob job, Object result) {
+				NewAuraDTO.getDTO().setWorldID(result.toString().replaceFirst(".*\"uid\":\"([^\"]*)\".*", "$1"));
+			}
+			public void JobAbandoned(DataManagerJob job) {
+			}
+		}, "", null);
+		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+
+		ActivityController<AddNameAndChannelActivity> name = Robolectric.buildActivity(AddNameAndChannelActivity.class).setup();
+		TextView title = (TextView) name.get().findViewById(R.id.rentatix_newAuraTitle);
+		waitFor(() -> title.getText().length() > 0);
+		assertEquals("rentatix 1", title.getText().toString());
+		title.setText("");
+		assertFalse(name.get().findViewById(R.id.rentatix_doneNamingButton).isEnabled());
+		title.setText("Star on the door");
+		name.get().findViewById(R.id.rentatix_doneNamingButton).performClick();
+		next(name.get(), PositionAuraActivity.class);
+
+		ActivityController<PositionAuraActivity> position = Robolectric.buildActivity(PositionAuraActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		position.get().findViewById(R.id.rentatix_createHappeningButton).performClick();
+		assertTrue(position.get().isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(position.get()).getResultCode());
+		shadowOf(name.get()).callOnActivityResult(5, Activity.RESULT_OK, null);
+		assertEquals(Activity.RESULT_OK, shadowOf(name.get()).getResultCode());
+
+		shadowOf(select.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
+		assertTrue(select.get().isFinishing());
+		waitFor(() -> server.links.values().stream().anyMatch(l -> "Star on the door".equals(l.name)));
+		RentatixServer.Link link = server.links.values().stream().filter(l -> "Star on the door".equals(l.name)).findFirst().get();
+		assertEquals(star, link.aug);
+		assertTrue(link.channel.isDefault);
+		shadowOf(main.get()).callOnActivityResult(10, Activity.RESULT_OK, null);
+		waitFor(() -> app.getString(R.string.rentatix_anywhereCreatedToast).equals(ShadowToast.getTextOfLatestToast()));
+		TrackerInterface tracker = AppContext.getAppContext().getTracker();
+		assertTrue(java.util.Arrays.stream(tracker.getAllAugmentations()).anyMatch(a -> a.getLinkId().equals(link.id)));
 	}
 }
