@@ -7,15 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -45,7 +41,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -62,6 +57,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -69,6 +65,8 @@ public class AppStart {
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final int requestCode;
+		/** The activity the result goes back to: the screen below, or the tab's activity in it that asked. */
+		Activity resultTo;
 		Screen(ActivityController<? extends Activity> controller, int requestCode) {
 			this.controller = controller;
 			this.requestCode = requestCode;
@@ -153,23 +151,6 @@ public class AppStart {
 		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
-	/** The device's media store: a content URI whose row names the file (its path and orientation), as the gallery hands back a pick. */
-	public static Uri gallery(final File file) {
-		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
-			public boolean onCreate() { return true; }
-			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-				MatrixCursor row = new MatrixCursor(new String[] {"_data", "orientation"});
-				row.addRow(new Object[] {uri.getQueryParameter("path"), 0});
-				return row;
-			}
-			public String getType(Uri uri) { return null; }
-			public Uri insert(Uri uri, ContentValues values) { return null; }
-			public int delete(Uri uri, String selection, String[] args) { return 0; }
-			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-		});
-		return Uri.parse("content://media/external/1").buildUpon().appendQueryParameter("path", file.getAbsolutePath()).build();
-	}
-
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
@@ -190,15 +171,10 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-			if (Intent.ACTION_PICK.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
-				File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
-				try (FileOutputStream out = new FileOutputStream(picked)) {
-					Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-					photo.eraseColor(0xff3366cc);
-					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-				}
+			if (Intent.ACTION_PICK.equals(intent.getAction()) && "image/*".equals(intent.getType()) && requestCode >= 0) {
+				Uri picked = DeviceGallery.pick(RuntimeEnvironment.getApplication());
 				System.out.println("== the gallery answers " + picked);
-				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
 			}
 			return;
 		}
@@ -251,15 +227,20 @@ public class AppStart {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			int requestCode = -1;
+			Activity resultTo = null;
 			if (!stack.isEmpty()) {
-				ShadowActivity top = shadowOf(stack.get(stack.size() - 1).activity());
-				ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent.filterEquals(next)) {
-					requestCode = top.getNextStartedActivityForResult().requestCode;
+				Activity asking = stack.get(stack.size() - 1).activity();
+				for (Activity candidate : new Activity[] {asking instanceof android.app.ActivityGroup ? ((android.app.ActivityGroup) asking).getCurrentActivity() : null, asking}) {
+					ShadowActivity.IntentForResult forResult = candidate == null ? null : shadowOf(candidate).peekNextStartedActivityForResult();
+					if (resultTo == null && forResult != null && forResult.intent.filterEquals(next)) {
+						requestCode = shadowOf(candidate).getNextStartedActivityForResult().requestCode;
+						resultTo = candidate;
+					}
 				}
 			}
 			show();
 			start(next, requestCode);
+			stack.get(stack.size() - 1).resultTo = resultTo;
 			changed = true;
 		}
 		Intent service;
@@ -268,6 +249,13 @@ public class AppStart {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen screen = stack.get(i);
+			if (screen.activity() instanceof android.app.ActivityGroup) {
+				// a tab's activity that finishes takes its tab host with it
+				Activity tab = ((android.app.ActivityGroup) screen.activity()).getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					screen.activity().finish();
+				}
+			}
 			if (!screen.activity().isFinishing()) {
 				continue;
 			}
@@ -278,7 +266,7 @@ public class AppStart {
 			stack.remove(i);
 			System.out.println("== finish " + screen.activity().getClass().getSimpleName() + " result " + finished.getResultCode());
 			if (i > 0 && screen.requestCode >= 0) {
-				shadowOf(stack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+				shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode, finished.getResultCode(),
 						finished.getResultIntent());
 			}
 			if (top && !stack.isEmpty()) {
@@ -306,6 +294,10 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
+				// a tap lands on the clickable view that holds what was tapped, such as a tab's label
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
 				view.performClick();
 			}
 		} else if (step.startsWith("type:")) {
@@ -332,7 +324,8 @@ public class AppStart {
 	private Dialog showingDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			Activity owner = dialogs.get(i).getOwnerActivity();
+			if (dialogs.get(i).isShowing() && (owner == null || !owner.isDestroyed())) {
 				return dialogs.get(i);
 			}
 		}
@@ -355,7 +348,10 @@ public class AppStart {
 			id = context.getResources().getIdentifier(name, "id", "android");
 		}
 		for (View root : roots) {
-			View found = id == 0 ? null : root.findViewById(id);
+			View found = id == 0 ? null : findShown(root, id);
+			if (found == null && id != 0) {
+				found = root.findViewById(id);
+			}
 			if (found == null) {
 				found = findByText(root, name);
 			}
@@ -374,6 +370,23 @@ public class AppStart {
 			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view with this id, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
+	private static View findShown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;

@@ -14,6 +14,8 @@ import android.widget.Toast;
 import com.rentatix.rentatix.ErrorDialog;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.channellist.ChannelsTabBar;
+import com.rentatix.rentatix.channellist.RegisterActivity;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.happeningcreator.NewAuraDTO;
 import com.rentatix.rentatix.happeningcreator.SelectAugmentationActivity;
@@ -55,6 +57,11 @@ public class TrackingActivity extends Activity implements DownloadObserverCallba
 				showTakePicture();
 			}
 		});
+		findViewById(R.id.rentatix_channels).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(TrackingActivity.this, ChannelsTabBar.class));
+			}
+		});
 	}
 
 	/**
@@ -67,7 +74,7 @@ public class TrackingActivity extends Activity implements DownloadObserverCallba
 				public void run() {
 					Intent intent = new Intent(TrackingActivity.this, SelectAugmentationActivity.class);
 					if (AppContext.getAppContext().getDataManager().isSuperGuestUser()) {
-						intent = new Intent().setClassName(TrackingActivity.this, "com.rentatix.rentatix.channellist.RegisterActivity").putExtra("isFromTrackingActivity", true);
+						intent = new Intent(TrackingActivity.this, RegisterActivity.class).putExtra(RegisterActivity.IS_FROM_TRACKING, true);
 					}
 					startActivityForResult(intent, REQUEST_NEW_AURA);
 				}

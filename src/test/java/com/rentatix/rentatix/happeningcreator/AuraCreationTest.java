@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drareno.sapp.AppStart;
+import com.drareno.sapp.DeviceGallery;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
 import com.rentatix.rentatix.data.CroppedPhotoUpload;
@@ -205,7 +206,7 @@ public class AuraCreationTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(select.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppStart.gallery(photo)));
+		shadowOf(select.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(photo)));
 		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
 		next(select.get(), AddNameAndChannelActivity.class);
 		String id = NewAuraDTO.getDTO().getAugmentation().getUid();
@@ -224,12 +225,12 @@ public class AuraCreationTest {
 			out.write(new byte[] {1, 2, 3});
 			out2.write(new byte[] {4, 5, 6});
 		}
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(big)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(big)));
 		assertEquals(app.getString(R.string.rentatix_anywhereUploadTooLarge), message(ShadowDialog.getLatestDialog()));
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(avi)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(avi)));
 		assertEquals(app.getString(R.string.rentatix_unsupportedVideoFormat), message(ShadowDialog.getLatestDialog()));
 		assertEquals(0, server.requests("/phone/addPlaceholderAugmentation"));
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(clip)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(clip)));
 		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
 		next(select.get(), AddNameAndChannelActivity.class);
 		RentatixServer.Augmentation aug = server.augmentations.get(NewAuraDTO.getDTO().getAugmentation().getUid());
