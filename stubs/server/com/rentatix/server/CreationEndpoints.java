@@ -130,8 +130,11 @@ class CreationEndpoints {
 		});
 	}
 
-	/** The seed's media library and the video search's own list of videos. */
+	/** The seed's media library (with the seed auras' own media) and the video search's own list of videos. */
 	static void load(RentatixServer server, Map<String, List<Map<String, Object>>> seed) {
+		for (Augmentation aug : server.augmentations.values()) {
+			aug.image = server.files.get(aug.id);
+		}
 		for (Map<String, Object> item : seed.get("library")) {
 			add(server, (String) item.get("name"), (String) item.get("augType"), RentatixServer.png(new Color(Integer.parseInt((String) item.get("color"), 16))));
 		}

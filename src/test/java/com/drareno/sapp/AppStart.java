@@ -22,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -295,10 +296,12 @@ public class AppStart {
 				System.out.println("== no view " + step.substring(6));
 			} else {
 				// a tap lands on the clickable view that holds what was tapped, such as a tab's label
-				while (!view.isClickable() && view.getParent() instanceof View) {
-					view = (View) view.getParent();
+				if (!clickInList(view)) {
+					while (!view.isClickable() && view.getParent() instanceof View) {
+						view = (View) view.getParent();
+					}
+					view.performClick();
 				}
-				view.performClick();
 			}
 		} else if (step.startsWith("type:")) {
 			String[] parts = step.substring(5).split("=", 2);
@@ -319,6 +322,18 @@ public class AppStart {
 		} else {
 			System.out.println("== unknown step " + step);
 		}
+	}
+
+	/** A tap on a list row goes to the list, as a touch does. */
+	private static boolean clickInList(View view) {
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
+		}
+		return false;
 	}
 
 	private Dialog showingDialog() {
@@ -425,9 +440,10 @@ public class AppStart {
 
 	private void draw(View root, String name) throws Exception {
 		int width = root.getWidth(), height = root.getHeight();
-		if (width == 0 || height == 0) {
-			width = root.getResources().getDisplayMetrics().widthPixels;
-			height = root.getResources().getDisplayMetrics().heightPixels;
+		// a screen not laid out yet, or changed since (a list's data), is laid out as the device would before drawing
+		if (width == 0 || height == 0 || root.isLayoutRequested()) {
+			width = width == 0 ? root.getResources().getDisplayMetrics().widthPixels : width;
+			height = height == 0 ? root.getResources().getDisplayMetrics().heightPixels : height;
 			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());

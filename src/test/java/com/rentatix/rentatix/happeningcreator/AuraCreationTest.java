@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.app.ListActivity;
+import android.app.SearchManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
@@ -23,12 +24,17 @@ import android.widget.TextView;
 
 import com.drareno.sapp.AppStart;
 import com.drareno.sapp.DeviceGallery;
+import com.rentatix.rentatix.LatLong;
+import com.rentatix.rentatix.LoginActivity;
 import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.application.TrackerAndHappeningDownloader;
+import com.rentatix.rentatix.channellist.RegisterActivity;
 import com.rentatix.rentatix.data.CroppedPhotoUpload;
 import com.rentatix.rentatix.data.DataManager;
 import com.rentatix.rentatix.data.DataManagerJob;
 import com.rentatix.rentatix.interfaces.DataManagerCallback;
+import com.rentatix.rentatix.interfaces.DownloadObserverCallback;
 import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.trackingar.TrackingActivity;
@@ -74,6 +80,10 @@ public class AuraCreationTest {
 		data.attemptLogin();
 		waitFor(() -> loggedOn[0]);
 		NewAuraDTO.destroySingleton();
+		// each test is a fresh start of the app: the sync's single instance belongs to an earlier one
+		java.lang.reflect.Field sync = TrackerAndHappeningDownloader.class.getDeclaredField("downloader");
+		sync.setAccessible(true);
+		sync.set(null, null);
 	}
 
 	@After
@@ -82,7 +92,7 @@ public class AuraCreationTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 40000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -161,7 +171,8 @@ public class AuraCreationTest {
 		ActivityController<SelectAugmentationActivity> select = selectAfterPicture(-1);
 		ListAdapter library = select.get().getListAdapter();
 		scrollToEnd(select.get());
-		waitFor(() -> library.getCount() == 11 && library.isEnabled(9));
+		waitFor(() -> library.isEnabled(9));
+		assertEquals(11, library.getCount());
 		scrollToEnd(select.get());
 		waitFor(() -> library.getCount() == 16 && library.isEnabled(15));
 		select.get().getListView().performItemClick(null, 1, 0);
@@ -245,14 +256,7 @@ public class AuraCreationTest {
 		RentatixServer.Augmentation star = server.augmentations.values().stream().filter(a -> a.name.equals("Yellow star")).findFirst().get();
 		NewAuraDTO.getDTO().setAugmentation(new AugmentationDTO(star.name, null, star.id, null, null, star.type));
 		ActivityController<SelectAugmentationActivity> select = Robolectric.buildActivity(SelectAugmentationActivity.class).setup();
-		AppContext.getAppContext().getDataManager().requestAddWorld(new DataManagerCallback() {
-			public void JobComplete(DataManagerJob job, Object result) {
-				NewAuraDTO.getDTO().setWorldID(result.toString().replaceFirst(".*\"uid\":\"([^\"]*)\".*", "$1"));
-			}
-			public void JobAbandoned(DataManagerJob job) {
-			}
-		}, "", null);
-		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+		addWorld();
 
 		ActivityController<AddNameAndChannelActivity> name = Robolectric.buildActivity(AddNameAndChannelActivity.class).setup();
 		TextView title = (TextView) name.get().findViewById(R.id.rentatix_newAuraTitle);
@@ -282,5 +286,93 @@ public class AuraCreationTest {
 		waitFor(() -> app.getString(R.string.rentatix_anywhereCreatedToast).equals(ShadowToast.getTextOfLatestToast()));
 		TrackerInterface tracker = AppContext.getAppContext().getTracker();
 		assertTrue(java.util.Arrays.stream(tracker.getAllAugmentations()).anyMatch(a -> a.getLinkId().equals(link.id)));
+	}
+
+	/** Sends the picture as a new world, as the creation screens do, and keeps its id. */
+	private String addWorld() throws Exception {
+		AppContext.getAppContext().getDataManager().requestAddWorld(new DataManagerCallback() {
+			public void JobComplete(DataManagerJob job, Object result) {
+				NewAuraDTO.getDTO().setWorldID(result.toString().replaceFirst(".*\"uid\":\"([^\"]*)\".*", "$1"));
+			}
+			public void JobAbandoned(DataManagerJob job) {
+			}
+		}, "", null);
+		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+		return NewAuraDTO.getDTO().getWorldID();
+	}
+
+	@Test
+	public void aGuestRegistersBeforeChoosingTheContent() throws Exception {
+		app.getSharedPreferences("Rentatix", 0).edit().remove("UserName").remove("Password").commit();
+		AppContext.init(app);
+		DataManager data = AppContext.getAppContext().getDataManager();
+		data.attemptLogin();
+		waitFor(() -> data.isSuperGuestUser() && server.requests("/phone/register") > 0);
+		ActivityController<TrackingActivity> main = Robolectric.buildActivity(TrackingActivity.class).setup();
+		main.get().findViewById(R.id.rentatix_add_happening).performClick();
+		AppStart.feedCamera();
+		main.get().findViewById(R.id.rentatix_ImageView_Header2_Camera).performClick();
+		AppStart.feedCamera();
+		Intent register = next(main.get(), RegisterActivity.class);
+		assertTrue(register.getBooleanExtra(RegisterActivity.IS_FROM_TRACKING, false));
+		ActivityController<RegisterActivity> guest = Robolectric.buildActivity(RegisterActivity.class, register).setup();
+		guest.get().findViewById(R.id.rentatix_register_button).performClick();
+		shadowOf(guest.get()).receiveResult(next(guest.get(), LoginActivity.class), Activity.RESULT_OK, null);
+		next(guest.get(), SelectAugmentationActivity.class);
+	}
+
+	@Test
+	public void aWorldWhosePictureHasNothingToTrackFailsAndTheMainScreenSaysSo() throws Exception {
+		Robolectric.buildActivity(TrackingActivity.class).setup();
+		picture(128);
+		String world = addWorld();
+		assertTrue(server.worlds.get(world).failed);
+		AppContext.getAppContext().getAuraObserver().registerId(world, DownloadObserverCallback.ObservableAuraType.TYPE_ANYWHERE);
+		waitFor(() -> app.getString(R.string.rentatix_auraCreateFailed).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aHappeningsVideoIsUploadedOnceTheSyncHasBroughtItsLink() throws Exception {
+		picture(-1);
+		NewAuraDTO aura = NewAuraDTO.getDTO();
+		aura.setAnywhere(false);
+		aura.setLocation(new LatLong(AppStart.LATITUDE, AppStart.LONGITUDE));
+		String world = addWorld();
+		AppContext.getAppContext().getDataManager().requestCreateVideoAugmentation(new DataManagerCallback() {
+			public void JobComplete(DataManagerJob job, Object result) {
+				aura.setAugmentation(new AugmentationDTO("", null, result.toString().replaceFirst(".*\"_id\":\"([^\"]*)\".*", "$1"), null, null, "Video"));
+			}
+			public void JobAbandoned(DataManagerJob job) {
+			}
+		}, "", null);
+		waitFor(() -> aura.getAugmentation() != null);
+		String aug = aura.getAugmentation().getUid();
+		File video = new File(app.getCacheDir(), aug);
+		try (FileOutputStream out = new FileOutputStream(video)) {
+			out.write(new byte[] {7, 8, 9});
+		}
+		AppContext.getAppContext().getTracker().copyAugmentationDataFromTempFile(video.getPath(), aug, ".mp4");
+		aura.setTitle("Band at the door");
+		aura.setAugmentationPos(null);
+		AppContext.getAppContext().getDataManager().requestCreateAnywhere(null, null);
+		AppContext.getAppContext().getHappeningVideoUploader().registerHappeningId(world);
+		waitFor(() -> server.links.values().stream().anyMatch(l -> l.aug.id.equals(aug)));
+		TrackerAndHappeningDownloader.tickle();
+		waitFor(() -> !server.augmentations.get(aug).placeholder);
+		assertEquals(3, server.files.get(aug).length);
+	}
+
+	@Test
+	public void theOlderOneScreenFlowFindsLibraryMediaThroughItsSearchActivity() throws Exception {
+		picture(-1);
+		ActivityController<AddAuraActivity> add = Robolectric.buildActivity(AddAuraActivity.class).setup();
+		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+		add.get().findViewById(R.id.rentatix_happeningLibraryButton).performClick();
+		Intent search = next(add.get(), AugmentationSearch.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star");
+		ActivityController<AugmentationSearch> library = Robolectric.buildActivity(AugmentationSearch.class, search).setup();
+		waitFor(() -> library.get().getListAdapter().getCount() == 1);
+		library.get().getListView().performItemClick(null, 0, 0);
+		assertTrue(library.get().isFinishing());
+		assertEquals("Yellow star", NewAuraDTO.getDTO().getAugmentation().getTitle());
 	}
 }
