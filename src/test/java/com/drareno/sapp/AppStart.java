@@ -20,11 +20,16 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,12 +44,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -53,12 +60,16 @@ import org.robolectric.shadows.util.DataSource;
  * points the app's settings at them, gives the device a camera, a location fix and Wi-Fi, starts the launcher
  * activity (or {@code -Dactivity=}, with {@code -Ddata=} as a VIEW intent's data), follows the activities the app
  * starts, and for each screen writes target/screens/NN-Name.png and prints its visible views.
- * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;, back, wait:&lt;seconds&gt;,
- * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page).
+ * {@code -Dinput=} takes steps separated by ';': click:&lt;id name or text&gt;, type:&lt;id name&gt;=&lt;text&gt;,
+ * enter:&lt;id name&gt; (the keyboard's search key), back, wait:&lt;seconds&gt;,
+ * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page),
+ * tap:&lt;id name&gt;[@x,y] (a touch down and up at x,y inside the view, else its middle), hold:&lt;id name&gt;[@x,y] (a long press),
+ * answer:&lt;resultCode&gt;[:&lt;extra&gt;=&lt;value&gt;,...] (the last activity started outside the app answers the screen that
+ * asked for it; RESULT_OK is -1), restart (every screen closes and the app starts again in the same process, keeping its data).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -76,11 +87,20 @@ public class AppStart {
 	}
 
 	private final List<Screen> stack = new ArrayList<Screen>();
+	private Intent first;
+	/** The last activity started outside the app, and the screen that asked for its result. */
+	private Intent outside;
+	private Screen asker;
+	private int outsideRequestCode;
 	private final Set<Dialog> drawnDialogs = new HashSet<Dialog>();
 	private int shot;
 
 	@Test
 	public void run() throws Exception {
+		File[] earlier = new File("target/screens").listFiles();
+		for (int i = 0; earlier != null && i < earlier.length; i++) {
+			earlier[i].delete();
+		}
 		Application app = RuntimeEnvironment.getApplication();
 		prepareDevice(app);
 		startServers(app);
@@ -96,6 +116,7 @@ public class AppStart {
 		if (!data.isEmpty()) {
 			intent.setData(Uri.parse(data));
 		}
+		first = intent;
 		start(intent, -1);
 		settle(8);
 		for (String step : System.getProperty("input", "").split(";")) {
@@ -128,8 +149,11 @@ public class AppStart {
 			shadowOf(locations).setLastKnownLocation(provider, fix);
 		}
 		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		// the system's word that Wi-Fi is up, as the app's connectivity receiver hears it
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, wifi));
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
@@ -155,7 +179,25 @@ public class AppStart {
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
+		com.selteria.server.SearchServer.start(app);
+		com.selteria.server.LogodriveServer.start(app);
 	}
+
+	/** Creates and sizes the surface of each laid-out SurfaceView under root, once, as a device does. */
+	public static void sizeSurfaces(View root) {
+		if (root instanceof SurfaceView && root.getWidth() > 0 && sizedSurfaces.add(root)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(0, root.getWidth(), root.getHeight());
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			sizeSurfaces(((ViewGroup) root).getChildAt(i));
+		}
+	}
+
+	private static final Set<View> sizedSurfaces = new HashSet<View>();
 
 	private void start(Intent intent, int requestCode) throws Exception {
 		ComponentName component = intent.getComponent();
@@ -172,10 +214,18 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-			if (Intent.ACTION_PICK.equals(intent.getAction()) && "image/*".equals(intent.getType()) && requestCode >= 0) {
-				Uri picked = DeviceGallery.pick(RuntimeEnvironment.getApplication());
-				System.out.println("== the gallery answers " + picked);
-				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+			outside = intent;
+			asker = requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
+			if (asker != null) {
+				outsideRequestCode = requestCode;
+				asker.controller.pause().stop();
+				if (Intent.ACTION_PICK.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
+					Uri picked = DeviceGallery.pick(RuntimeEnvironment.getApplication());
+					System.out.println("== the gallery answers " + picked);
+					shadowOf(asker.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+					asker.controller.restart().resume();
+					asker = null;
+				}
 			}
 			return;
 		}
@@ -211,6 +261,9 @@ public class AppStart {
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			feedCamera();
+			if (!stack.isEmpty()) {
+				sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+			}
 			Thread.sleep(50);
 			if (follow()) {
 				quietSince = System.currentTimeMillis();
@@ -295,7 +348,7 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
-				// a tap lands on the clickable view that holds what was tapped, such as a tab's label
+				// A touch on a label that isn't clickable goes to the clickable view around it; on a list row, to the list.
 				if (!clickInList(view)) {
 					while (!view.isClickable() && view.getParent() instanceof View) {
 						view = (View) view.getParent();
@@ -303,14 +356,33 @@ public class AppStart {
 					view.performClick();
 				}
 			}
-		} else if (step.startsWith("type:")) {
-			String[] parts = step.substring(5).split("=", 2);
+		} else if (step.startsWith("type:") || step.startsWith("enter:")) {
+			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);
 			View view = find(parts[0]);
+			if (view instanceof ViewGroup) {
+				view = firstEditText((ViewGroup) view);
+			}
+			if (step.startsWith("enter:") && view instanceof TextView) {
+				((TextView) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				return;
+			}
 			if (view instanceof TextView) {
 				((TextView) view).setText(parts.length > 1 ? parts[1] : "");
 			} else {
 				System.out.println("== no text field " + parts[0]);
 			}
+		} else if (step.startsWith("tap:") || step.startsWith("hold:")) {
+			touch(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
+		} else if (step.startsWith("answer:")) {
+			answer(step.substring(7));
+		} else if (step.equals("restart")) {
+			// The user closes every screen and opens the app again; the process and its data stay.
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				stack.get(i).activity().finish();
+				stack.get(i).controller.pause().stop().destroy();
+			}
+			stack.clear();
+			start(first, -1);
 		} else if (step.startsWith("link:")) {
 			// Robolectric's WebView renders no page, so a tapped link is handed to the top WebView's client.
 			WebView web = findWebView(top.activity().getWindow().getDecorView());
@@ -334,6 +406,46 @@ public class AppStart {
 			}
 		}
 		return false;
+	}
+
+	/** A finger down and up at x,y inside the view (its middle if not given); held 600 ms for a long press. */
+	private void touch(String target, boolean hold) throws Exception {
+		String[] parts = target.split("@", 2);
+		View view = find(parts[0]);
+		if (view == null) {
+			System.out.println("== no view " + parts[0]);
+			return;
+		}
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		if (parts.length > 1) {
+			x = Float.parseFloat(parts[1].split(",")[0]);
+			y = Float.parseFloat(parts[1].split(",")[1]);
+		}
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		if (hold) {
+			Thread.sleep(600);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** The last activity started outside the app answers the screen that asked: answer:<resultCode>[:<extra>=<value>,...]. */
+	private void answer(String answer) throws Exception {
+		if (asker == null) {
+			System.out.println("== no screen waits for an answer");
+			return;
+		}
+		String[] parts = answer.split(":", 2);
+		Intent data = new Intent();
+		for (String extra : parts.length > 1 ? parts[1].split(",") : new String[0]) {
+			String[] pair = extra.split("=", 2);
+			data.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
+		}
+		System.out.println("== answer to " + outside + ": " + parts[0] + " " + data.getExtras());
+		shadowOf(asker.activity()).callOnActivityResult(outsideRequestCode, Integer.parseInt(parts[0]), data);
+		asker.controller.restart().resume();
+		asker = null;
 	}
 
 	private Dialog showingDialog() {
@@ -370,6 +482,18 @@ public class AppStart {
 			if (found == null) {
 				found = findByText(root, name);
 			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first text field inside a compound view such as a search bar. */
+	private static View firstEditText(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : child instanceof EditText ? child : null;
 			if (found != null) {
 				return found;
 			}
@@ -451,7 +575,9 @@ public class AppStart {
 			height = Math.max(1, root.getMeasuredHeight());
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		drawFrames(root, canvas);
 		File dir = new File("target/screens");
 		dir.mkdirs();
 		File file = new File(dir, String.format("%02d-%s.png", ++shot, name));
@@ -462,12 +588,27 @@ public class AppStart {
 		print(root, "  ");
 	}
 
+	/** A device shows each surface's last posted frame in the surface view's place. */
+	private static void drawFrames(View view, Canvas canvas) {
+		Object shadow = view instanceof SurfaceView ? org.robolectric.shadow.api.Shadow.extract(view) : null;
+		if (shadow instanceof DeviceSurfaceView && view.isShown() && ((DeviceSurfaceView) shadow).frame() != null) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			canvas.drawBitmap(((DeviceSurfaceView) shadow).frame(), at[0], at[1], null);
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			drawFrames(((ViewGroup) view).getChildAt(i), canvas);
+		}
+	}
+
 	private static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		StringBuilder line = new StringBuilder(indent);
-		if (view.getId() != View.NO_ID && view.getId() > 0) {
+		if (view.getId() > 0 && view.getId() <= 0xffffff) {
+			line.append('#').append(view.getId()).append(' ');
+		} else if (view.getId() != View.NO_ID && view.getId() > 0) {
 			try {
 				line.append(view.getResources().getResourceEntryName(view.getId())).append(' ');
 			} catch (RuntimeException e) {

@@ -283,7 +283,7 @@ public class AuraCreationTest {
 		assertEquals(star, link.aug);
 		assertTrue(link.channel.isDefault);
 		shadowOf(main.get()).callOnActivityResult(10, Activity.RESULT_OK, null);
-		waitFor(() -> app.getString(R.string.rentatix_anywhereCreatedToast).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.rentatix_anywhereCreated).equals(ShadowToast.getTextOfLatestToast()));
 		TrackerInterface tracker = AppContext.getAppContext().getTracker();
 		assertTrue(java.util.Arrays.stream(tracker.getAllAugmentations()).anyMatch(a -> a.getLinkId().equals(link.id)));
 	}
@@ -328,7 +328,7 @@ public class AuraCreationTest {
 		String world = addWorld();
 		assertTrue(server.worlds.get(world).failed);
 		AppContext.getAppContext().getAuraObserver().registerId(world, DownloadObserverCallback.ObservableAuraType.TYPE_ANYWHERE);
-		waitFor(() -> app.getString(R.string.rentatix_auraCreateFailed).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> app.getString(R.string.rentatix_anywhereWorldCreateFailed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
