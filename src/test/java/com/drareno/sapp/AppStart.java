@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -48,6 +52,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -69,7 +74,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -176,6 +181,23 @@ public class AppStart {
 		shadowOf(camera).invokePreviewCallback(frame);
 	}
 
+	/** The device's media store: a content URI whose row names the file (its path and orientation), as the gallery hands back a pick. */
+	public static Uri gallery(final File file) {
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor row = new MatrixCursor(new String[] {"_data", "orientation"});
+				row.addRow(new Object[] {uri.getQueryParameter("path"), 0});
+				return row;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://media/external/1").buildUpon().appendQueryParameter("path", file.getAbsolutePath()).build();
+	}
+
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
@@ -219,10 +241,15 @@ public class AppStart {
 			if (asker != null) {
 				outsideRequestCode = requestCode;
 				asker.controller.pause().stop();
-				if (Intent.ACTION_PICK.equals(intent.getAction()) && "image/*".equals(intent.getType())) {
-					Uri picked = DeviceGallery.pick(RuntimeEnvironment.getApplication());
+				if (Intent.ACTION_PICK.equals(intent.getAction())) {
+					File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
+					try (FileOutputStream out = new FileOutputStream(picked)) {
+						Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+						photo.eraseColor(0xff3366cc);
+						photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
 					System.out.println("== the gallery answers " + picked);
-					shadowOf(asker.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(picked));
+					shadowOf(asker.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
 					asker.controller.restart().resume();
 					asker = null;
 				}

@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.drareno.sapp.AppStart;
-import com.drareno.sapp.DeviceGallery;
 import com.rentatix.rentatix.LatLong;
 import com.rentatix.rentatix.LoginActivity;
 import com.rentatix.rentatix.R;
@@ -217,7 +216,7 @@ public class AuraCreationTest {
 		try (FileOutputStream out = new FileOutputStream(photo)) {
 			image.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(select.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(photo)));
+		shadowOf(select.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(AppStart.gallery(photo)));
 		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
 		next(select.get(), AddNameAndChannelActivity.class);
 		String id = NewAuraDTO.getDTO().getAugmentation().getUid();
@@ -236,12 +235,12 @@ public class AuraCreationTest {
 			out.write(new byte[] {1, 2, 3});
 			out2.write(new byte[] {4, 5, 6});
 		}
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(big)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(big)));
 		assertEquals(app.getString(R.string.rentatix_anywhereUploadTooLarge), message(ShadowDialog.getLatestDialog()));
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(avi)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(avi)));
 		assertEquals(app.getString(R.string.rentatix_unsupportedVideoFormat), message(ShadowDialog.getLatestDialog()));
 		assertEquals(0, server.requests("/phone/addPlaceholderAugmentation"));
-		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(DeviceGallery.pick(clip)));
+		shadowOf(select.get()).receiveResult(pick(select, R.id.rentatix_videoChosenButton), Activity.RESULT_OK, new Intent().setData(AppStart.gallery(clip)));
 		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
 		next(select.get(), AddNameAndChannelActivity.class);
 		RentatixServer.Augmentation aug = server.augmentations.get(NewAuraDTO.getDTO().getAugmentation().getUid());
