@@ -153,8 +153,8 @@ public class RentatixServer {
 	RentatixServer() {
 		SessionEndpoints.register(this);
 		SyncEndpoints.register(this);
-		ChannelEndpoints.register(this);
 		CreationEndpoints.register(this);
+		ChannelEndpoints.register(this);
 	}
 
 	public void stop() {

@@ -29,6 +29,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -73,8 +74,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class,
-		RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -236,22 +236,23 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
-			if (Intent.ACTION_PICK.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
-				File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
-				try (FileOutputStream out = new FileOutputStream(picked)) {
-					Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-					photo.eraseColor(0xff3366cc);
-					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-				}
-				System.out.println("== the gallery answers " + picked);
-				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
-				return;
-			}
 			outside = intent;
 			asker = requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
 			if (asker != null) {
 				outsideRequestCode = requestCode;
 				asker.controller.pause().stop();
+				if (Intent.ACTION_PICK.equals(intent.getAction())) {
+					File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
+					try (FileOutputStream out = new FileOutputStream(picked)) {
+						Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+						photo.eraseColor(0xff3366cc);
+						photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+					}
+					System.out.println("== the gallery answers " + picked);
+					shadowOf(asker.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+					asker.controller.restart().resume();
+					asker = null;
+				}
 			}
 			return;
 		}
@@ -374,11 +375,13 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
-				// A touch on a label that isn't clickable goes to the clickable view around it.
-				while (!view.isClickable() && view.getParent() instanceof View) {
-					view = (View) view.getParent();
+				// A touch on a label that isn't clickable goes to the clickable view around it; on a list row, to the list.
+				if (!clickInList(view)) {
+					while (!view.isClickable() && view.getParent() instanceof View) {
+						view = (View) view.getParent();
+					}
+					view.performClick();
 				}
-				view.performClick();
 			}
 		} else if (step.startsWith("type:") || step.startsWith("enter:")) {
 			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);
@@ -418,6 +421,18 @@ public class AppStart {
 		} else {
 			System.out.println("== unknown step " + step);
 		}
+	}
+
+	/** A tap on a list row goes to the list, as a touch does. */
+	private static boolean clickInList(View view) {
+		for (View row = view; row.getParent() instanceof View; row = (View) row.getParent()) {
+			if (row.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) row.getParent();
+				int position = list.getPositionForView(row);
+				return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+			}
+		}
+		return false;
 	}
 
 	/** A finger down and up at x,y inside the view (its middle if not given); held 600 ms for a long press. */
@@ -576,9 +591,10 @@ public class AppStart {
 
 	private void draw(View root, String name) throws Exception {
 		int width = root.getWidth(), height = root.getHeight();
-		if (width == 0 || height == 0) {
-			width = root.getResources().getDisplayMetrics().widthPixels;
-			height = root.getResources().getDisplayMetrics().heightPixels;
+		// a screen not laid out yet, or changed since (a list's data), is laid out as the device would before drawing
+		if (width == 0 || height == 0 || root.isLayoutRequested()) {
+			width = width == 0 ? root.getResources().getDisplayMetrics().widthPixels : width;
+			height = height == 0 ? root.getResources().getDisplayMetrics().heightPixels : height;
 			root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
 					View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
 			root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());

@@ -36,6 +36,7 @@ import com.rentatix.rentatix.augmentationevents.AugmentationEventGameScoreUpdate
 import com.rentatix.rentatix.augmentationevents.AugmentationEventGameStarted;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventHandler;
 import com.rentatix.rentatix.channellist.ChannelsTabBar;
+import com.rentatix.rentatix.channellist.RegisterActivity;
 import com.rentatix.rentatix.exceptions.RentatixNumberedException;
 import com.rentatix.rentatix.games.GameController;
 import com.rentatix.rentatix.games.GameHandler;
@@ -91,14 +92,14 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 		connectivityView = (ImageView) findViewById(R.id.rentatix_connectivityId);
 		AppContext.getAppContext().getAuraObserver().registerCallbackListener(this);
 		takePictureView = (TakePictureView2) findViewById(R.id.rentatix_anywhereUIContainer);
-		findViewById(R.id.rentatix_channels).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) {
-				startActivity(new Intent(TrackingActivity.this, ChannelsTabBar.class));
-			}
-		});
 		findViewById(R.id.rentatix_add_happening).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				showTakePicture();
+			}
+		});
+		findViewById(R.id.rentatix_channels).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				startActivity(new Intent(TrackingActivity.this, ChannelsTabBar.class));
 			}
 		});
 	}
@@ -113,7 +114,7 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 				public void run() {
 					Intent intent = new Intent(TrackingActivity.this, SelectAugmentationActivity.class);
 					if (AppContext.getAppContext().getDataManager().isSuperGuestUser()) {
-						intent = new Intent().setClassName(TrackingActivity.this, "com.rentatix.rentatix.channellist.RegisterActivity").putExtra("isFromTrackingActivity", true);
+						intent = new Intent(TrackingActivity.this, RegisterActivity.class).putExtra(RegisterActivity.IS_FROM_TRACKING, true);
 					}
 					startActivityForResult(intent, REQUEST_NEW_AURA);
 				}
