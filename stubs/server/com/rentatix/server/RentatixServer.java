@@ -146,6 +146,7 @@ public class RentatixServer {
 	RentatixServer() {
 		SessionEndpoints.register(this);
 		SyncEndpoints.register(this);
+		ShareEndpoints.register(this);
 	}
 
 	public void stop() {

@@ -202,13 +202,15 @@ public class DummyTracker implements TrackerInterface {
 	}
 
 	@Override
-	public String[] getDataURLForAugmentation(String id) {
-		return null;
+	public synchronized String[] getDataURLForAugmentation(String id) {
+		// a held link's data URL ("" when it loads by its augmentation id) and no local file
+		Augmentation link = links.get(id);
+		return link == null ? null : new String[] {link.getAugDataUrl() == null ? "" : link.getAugDataUrl(), null};
 	}
 
 	@Override
-	public Augmentation getAugmentation(String id) {
-		return null;
+	public synchronized Augmentation getAugmentation(String id) {
+		return links.get(id);
 	}
 
 	@Override

@@ -25,6 +25,8 @@ public class TrackingActivity extends Activity {
 	protected CameraPreview cameraPreview;
 	protected GLContainer glContainer;
 	private TrackingActivityEventHelper eventHelper;
+	/** Share and delete for the aura being tracked: AugmentationAttached/Detached set it. */
+	TrackedAuraButtons auraButtons;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,6 +41,7 @@ public class TrackingActivity extends Activity {
 		cameraPreview = (CameraPreview) findViewById(R.id.rentatix_cameraPreview);
 		glContainer = (GLContainer) findViewById(R.id.rentatix_GLSurface);
 		eventHelper = new TrackingActivityEventHelper(tracker);
+		auraButtons = new TrackedAuraButtons(this, tracker);
 	}
 
 	@Override
