@@ -7,11 +7,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -20,10 +24,14 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,12 +46,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -57,6 +68,8 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class,
+		RealTabs.Tabs.class, RealTabs.Children.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;
@@ -64,6 +77,8 @@ public class AppStart {
 	private static class Screen {
 		final ActivityController<? extends Activity> controller;
 		final int requestCode;
+		/** The activity the result goes back to: the screen below, or the tab's activity in it that asked. */
+		Activity resultTo;
 		Screen(ActivityController<? extends Activity> controller, int requestCode) {
 			this.controller = controller;
 			this.requestCode = requestCode;
@@ -133,10 +148,64 @@ public class AppStart {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
+	/** The camera the app holds shows a checkered picture and answers its focus requests, as a device's would. */
+	public static void feedCamera() throws Exception {
+		java.lang.reflect.Field held = com.rentatix.rentatix.trackingar.CameraHandler.class.getDeclaredField("camera");
+		held.setAccessible(true);
+		Camera camera = (Camera) held.get(null);
+		if (camera == null) {
+			return;
+		}
+		if (shadowOf(camera).hasRequestedAutoFocus()) {
+			shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		}
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		for (int i = 0; i < size.width * size.height; i++) {
+			frame[i] = (byte) (((i % size.width) / 40 + (i / size.width) / 40) % 2 == 0 ? 60 : 200);
+		}
+		shadowOf(camera).invokePreviewCallback(frame);
+	}
+
+	/** The device's media store: a content URI whose row names the file (its path and orientation), as the gallery hands back a pick. */
+	public static Uri gallery(final File file) {
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+				MatrixCursor row = new MatrixCursor(new String[] {"_data", "orientation"});
+				row.addRow(new Object[] {uri.getQueryParameter("path"), 0});
+				return row;
+			}
+			public String getType(Uri uri) { return null; }
+			public Uri insert(Uri uri, ContentValues values) { return null; }
+			public int delete(Uri uri, String selection, String[] args) { return 0; }
+			public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+		});
+		return Uri.parse("content://media/external/1").buildUpon().appendQueryParameter("path", file.getAbsolutePath()).build();
+	}
+
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
 		com.rentatix.server.RentatixServer.start(app);
+		com.selteria.server.SearchServer.start(app);
+		com.selteria.server.LogodriveServer.start(app);
 	}
+
+	/** Creates and sizes the surface of each laid-out SurfaceView under root, once, as a device does. */
+	public static void sizeSurfaces(View root) {
+		if (root instanceof SurfaceView && root.getWidth() > 0 && sizedSurfaces.add(root)) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) root).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+				callback.surfaceCreated(holder);
+			}
+			holder.emitSurfaceChanged(0, root.getWidth(), root.getHeight());
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			sizeSurfaces(((ViewGroup) root).getChildAt(i));
+		}
+	}
+
+	private static final Set<View> sizedSurfaces = new HashSet<View>();
 
 	private void start(Intent intent, int requestCode) throws Exception {
 		ComponentName component = intent.getComponent();
@@ -153,6 +222,16 @@ public class AppStart {
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
 			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			if (Intent.ACTION_PICK.equals(intent.getAction()) && requestCode >= 0 && !stack.isEmpty()) {
+				File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), intent.getType().startsWith("video") ? "clip.mp4" : "photo.png");
+				try (FileOutputStream out = new FileOutputStream(picked)) {
+					Bitmap photo = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+					photo.eraseColor(0xff3366cc);
+					photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				System.out.println("== the gallery answers " + picked);
+				shadowOf(stack.get(stack.size() - 1).activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
+			}
 			return;
 		}
 		if (!stack.isEmpty()) {
@@ -186,6 +265,10 @@ public class AppStart {
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			feedCamera();
+			if (!stack.isEmpty()) {
+				sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+			}
 			Thread.sleep(50);
 			if (follow()) {
 				quietSince = System.currentTimeMillis();
@@ -203,15 +286,20 @@ public class AppStart {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			int requestCode = -1;
+			Activity resultTo = null;
 			if (!stack.isEmpty()) {
-				ShadowActivity top = shadowOf(stack.get(stack.size() - 1).activity());
-				ShadowActivity.IntentForResult forResult = top.peekNextStartedActivityForResult();
-				if (forResult != null && forResult.intent.filterEquals(next)) {
-					requestCode = top.getNextStartedActivityForResult().requestCode;
+				Activity asking = stack.get(stack.size() - 1).activity();
+				for (Activity candidate : new Activity[] {asking instanceof android.app.ActivityGroup ? ((android.app.ActivityGroup) asking).getCurrentActivity() : null, asking}) {
+					ShadowActivity.IntentForResult forResult = candidate == null ? null : shadowOf(candidate).peekNextStartedActivityForResult();
+					if (resultTo == null && forResult != null && forResult.intent.filterEquals(next)) {
+						requestCode = shadowOf(candidate).getNextStartedActivityForResult().requestCode;
+						resultTo = candidate;
+					}
 				}
 			}
 			show();
 			start(next, requestCode);
+			stack.get(stack.size() - 1).resultTo = resultTo;
 			changed = true;
 		}
 		Intent service;
@@ -220,6 +308,13 @@ public class AppStart {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Screen screen = stack.get(i);
+			if (screen.activity() instanceof android.app.ActivityGroup) {
+				// a tab's activity that finishes takes its tab host with it
+				Activity tab = ((android.app.ActivityGroup) screen.activity()).getCurrentActivity();
+				if (tab != null && tab.isFinishing()) {
+					screen.activity().finish();
+				}
+			}
 			if (!screen.activity().isFinishing()) {
 				continue;
 			}
@@ -230,7 +325,7 @@ public class AppStart {
 			stack.remove(i);
 			System.out.println("== finish " + screen.activity().getClass().getSimpleName() + " result " + finished.getResultCode());
 			if (i > 0 && screen.requestCode >= 0) {
-				shadowOf(stack.get(i - 1).activity()).callOnActivityResult(screen.requestCode, finished.getResultCode(),
+				shadowOf(screen.resultTo).callOnActivityResult(screen.requestCode, finished.getResultCode(),
 						finished.getResultIntent());
 			}
 			if (top && !stack.isEmpty()) {
@@ -258,11 +353,22 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + step.substring(6));
 			} else {
+				// A touch on a label that isn't clickable goes to the clickable view around it.
+				while (!view.isClickable() && view.getParent() instanceof View) {
+					view = (View) view.getParent();
+				}
 				view.performClick();
 			}
-		} else if (step.startsWith("type:")) {
-			String[] parts = step.substring(5).split("=", 2);
+		} else if (step.startsWith("type:") || step.startsWith("enter:")) {
+			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);
 			View view = find(parts[0]);
+			if (view instanceof ViewGroup) {
+				view = firstEditText((ViewGroup) view);
+			}
+			if (step.startsWith("enter:") && view instanceof TextView) {
+				((TextView) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+				return;
+			}
 			if (view instanceof TextView) {
 				((TextView) view).setText(parts.length > 1 ? parts[1] : "");
 			} else {
@@ -284,7 +390,8 @@ public class AppStart {
 	private Dialog showingDialog() {
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
-			if (dialogs.get(i).isShowing()) {
+			Activity owner = dialogs.get(i).getOwnerActivity();
+			if (dialogs.get(i).isShowing() && (owner == null || !owner.isDestroyed())) {
 				return dialogs.get(i);
 			}
 		}
@@ -307,10 +414,25 @@ public class AppStart {
 			id = context.getResources().getIdentifier(name, "id", "android");
 		}
 		for (View root : roots) {
-			View found = id == 0 ? null : root.findViewById(id);
+			View found = id == 0 ? null : findShown(root, id);
+			if (found == null && id != 0) {
+				found = root.findViewById(id);
+			}
 			if (found == null) {
 				found = findByText(root, name);
 			}
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The first text field inside a compound view such as a search bar. */
+	private static View firstEditText(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : child instanceof EditText ? child : null;
 			if (found != null) {
 				return found;
 			}
@@ -326,6 +448,23 @@ public class AppStart {
 			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The shown view with this id, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
+	private static View findShown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findShown(group.getChildAt(i), id);
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;
