@@ -99,6 +99,11 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		prepareDevice(app);
 		startServers(app);
+		// -Duser=name:password: the device already holds this sign-in
+		String[] user = System.getProperty("user", "").split(":", 2);
+		if (user.length == 2) {
+			app.getSharedPreferences("Rentatix", Context.MODE_PRIVATE).edit().putString("UserName", user[0]).putString("Password", user[1]).commit();
+		}
 		String activity = System.getProperty("activity", "");
 		String data = System.getProperty("data", "");
 		Intent intent;
@@ -348,16 +353,25 @@ public class AppStart {
 			}
 		} else if (step.startsWith("wait:")) {
 			settle(Integer.parseInt(step.substring(5)));
-		} else if (step.startsWith("click:")) {
-			View view = find(step.substring(6));
+		} else if (step.startsWith("click:") || step.startsWith("longclick:")) {
+			String name = step.substring(step.indexOf(':') + 1);
+			View view = find(name);
 			if (view == null) {
-				System.out.println("== no view " + step.substring(6));
+				System.out.println("== no view " + name);
 			} else {
-				// A touch on a label that isn't clickable goes to the clickable view around it.
-				while (!view.isClickable() && view.getParent() instanceof View) {
+				// A touch on a label that isn't clickable goes to the clickable view around it, or to the list row it is in.
+				while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof android.widget.AdapterView)) {
 					view = (View) view.getParent();
 				}
-				view.performClick();
+				if (step.startsWith("longclick:")) {
+					view.performLongClick();
+				} else if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+					android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+					int position = list.getPositionForView(view);
+					list.performItemClick(view, position, list.getItemIdAtPosition(position));
+				} else {
+					view.performClick();
+				}
 			}
 		} else if (step.startsWith("type:") || step.startsWith("enter:")) {
 			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);

@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** My Auras, sharing an aura by a link, deleting it, and opening a received link. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,12 +225,13 @@ public class SharingTest {
 		waitFor(() -> main.get().isFinishing());
 		String user = AppContext.getAppContext().getDataManager().getUsername();
 		assertTrue(server.channels.get("chanfar").subscribers.contains(server.user(user)));
+		assertEquals(app.getString(R.string.rentatix_receivedSharedAnywherePending), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
 	public void aLinkThatDoesNotDecodeShowsTheFailureAndStartUpStillFinishes() throws Exception {
 		ActivityController<MainActivity> main = open("rentatix://share.arviewer.example/not*base64");
-		waitFor(() -> shadowOf(main.get()).getLastShownDialogId() == R.string.rentatix_receivedSharedAnywhereFailure);
+		waitFor(() -> Integer.valueOf(R.string.rentatix_receivedSharedAnywhereFailure).equals(shadowOf(main.get()).getLastShownDialogId()));
 		// Robolectric's showDialog asks only onCreateDialog(int); the activity makes its dialogs in onCreateDialog(int, Bundle)
 		Method create = RentatixInitialisationActivity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
 		create.setAccessible(true);
