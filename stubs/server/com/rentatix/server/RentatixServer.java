@@ -153,6 +153,7 @@ public class RentatixServer {
 	RentatixServer() {
 		SessionEndpoints.register(this);
 		SyncEndpoints.register(this);
+		ShareEndpoints.register(this);
 		CreationEndpoints.register(this);
 		ChannelEndpoints.register(this);
 	}

@@ -109,6 +109,11 @@ public class AppStart {
 		Application app = RuntimeEnvironment.getApplication();
 		prepareDevice(app);
 		startServers(app);
+		// -Duser=name:password: the device already holds this sign-in
+		String[] user = System.getProperty("user", "").split(":", 2);
+		if (user.length == 2) {
+			app.getSharedPreferences("Rentatix", Context.MODE_PRIVATE).edit().putString("UserName", user[0]).putString("Password", user[1]).commit();
+		}
 		String activity = System.getProperty("activity", "");
 		String data = System.getProperty("data", "");
 		Intent intent;
@@ -370,13 +375,20 @@ public class AppStart {
 			}
 		} else if (step.startsWith("wait:")) {
 			settle(Integer.parseInt(step.substring(5)));
-		} else if (step.startsWith("click:")) {
-			View view = find(step.substring(6));
+		} else if (step.startsWith("click:") || step.startsWith("longclick:")) {
+			String name = step.substring(step.indexOf(':') + 1);
+			View view = find(name);
 			if (view == null) {
-				System.out.println("== no view " + step.substring(6));
+				System.out.println("== no view " + name);
 			} else {
-				// A touch on a label that isn't clickable goes to the clickable view around it; on a list row, to the list.
-				if (!clickInList(view)) {
+				if (step.startsWith("longclick:")) {
+					// a long press on a label goes to its list row, whose list opens its context menu
+					while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+						view = (View) view.getParent();
+					}
+					view.performLongClick();
+				} else if (!clickInList(view)) {
+					// A touch on a label that isn't clickable goes to the clickable view around it; on a list row, to the list.
 					while (!view.isClickable() && view.getParent() instanceof View) {
 						view = (View) view.getParent();
 					}

@@ -224,13 +224,14 @@ public class DummyTracker implements TrackerInterface {
 
 	@Override
 	public synchronized String[] getDataURLForAugmentation(String id) {
+		// a held link's data URL ("" when it loads by its augmentation id) and its local data file
 		Augmentation link = links.get(id);
-		return link == null ? null : new String[] {link.getAugDataUrl(), dataFiles.get(link.getAugId())};
+		return link == null ? null : new String[] {link.getAugDataUrl() == null ? "" : link.getAugDataUrl(), dataFiles.get(link.getAugId())};
 	}
 
 	@Override
-	public Augmentation getAugmentation(String id) {
-		return null;
+	public synchronized Augmentation getAugmentation(String id) {
+		return links.get(id);
 	}
 
 	@Override

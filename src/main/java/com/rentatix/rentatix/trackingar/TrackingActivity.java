@@ -73,6 +73,8 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 	private HappeningGallery gallery;
 	private ImageView connectivityView;
 	private SlamDunkUI slamDunkUI;
+	/** Share and delete for the aura being tracked: AugmentationAttached/Detached set it. */
+	TrackedAuraButtons auraButtons;
 	private TakePictureView2 takePictureView;
 
 	@Override
@@ -91,6 +93,7 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 		gallery = (HappeningGallery) findViewById(R.id.rentatix_content);
 		connectivityView = (ImageView) findViewById(R.id.rentatix_connectivityId);
 		AppContext.getAppContext().getAuraObserver().registerCallbackListener(this);
+		auraButtons = new TrackedAuraButtons(this, tracker);
 		takePictureView = (TakePictureView2) findViewById(R.id.rentatix_anywhereUIContainer);
 		findViewById(R.id.rentatix_add_happening).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -268,8 +271,10 @@ public class TrackingActivity extends Activity implements AugmentationEventHandl
 			public void run() {
 				if (event instanceof AugmentationAttached) {
 					gallery.setTracking(true);
+					auraButtons.setTracked(event.getAugID());
 				} else if (event instanceof AugmentationDetached) {
 					gallery.setTracking(false);
+					auraButtons.setTracked(null);
 					if (slamDunkUI != null) {
 						slamDunkUI.stop();
 					}
