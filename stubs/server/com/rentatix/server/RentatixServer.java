@@ -213,8 +213,9 @@ public class RentatixServer {
 		int code = 200;
 		byte[] body = new byte[0];
 		String cookie = null;
+		String path = exchange.getRequestURI().getPath();
+		String who = "";
 		try {
-			String path = exchange.getRequestURI().getPath();
 			Route route = routes.get(path);
 			for (String key : routes.keySet()) {
 				if (route == null && key.endsWith("/") && path.startsWith(key)) {
@@ -240,6 +241,7 @@ public class RentatixServer {
 				body = result instanceof byte[] ? (byte[]) result
 						: result instanceof String ? ((String) result).getBytes(StandardCharsets.UTF_8) : JSON.writeValueAsBytes(result);
 				if (request.user != null) {
+					who = request.user.username;
 					exchange.getResponseHeaders().add("X-Rentatix-User", request.user.username);
 				}
 				cookie = request.path.startsWith("/phone/login") || request.path.startsWith("/phone/register")
@@ -254,6 +256,8 @@ public class RentatixServer {
 		if (cookie != null) {
 			exchange.getResponseHeaders().add("Set-Cookie", cookie);
 		}
+		// what reached the server, for whoever runs the start command
+		System.out.println("== server " + exchange.getRequestMethod() + " " + path + " " + code + " " + who);
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			exchange.getResponseBody().write(body);
