@@ -74,7 +74,7 @@ import org.robolectric.shadows.util.DataSource;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
+@Config(shadows = {DeviceMediaRecorder.class, JpegCamera.class, DeviceSurfaceView.class, RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.Dialogs.class, RealTabs.ListDialogs.class})
 public class AppStart {
 	/** Latitude and longitude of the device's location fix; the stand-in servers' seeds lie around it. */
 	public static final double LATITUDE = 51.5074, LONGITUDE = -0.1278;

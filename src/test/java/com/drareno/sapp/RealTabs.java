@@ -45,7 +45,7 @@ public final class RealTabs {
 	}
 
 	@Implements(ActivityGroup.class)
-	public static class Group extends ShadowActivity {
+	public static class Group extends Dialogs {
 	}
 
 	@Implements(TabActivity.class)
@@ -119,10 +119,10 @@ public final class RealTabs {
 	}
 
 	/** A device asks for a dialog with its arguments, onCreateDialog(int, Bundle); Robolectric's activity asks without them. */
-	@Implements(ListActivity.class)
-	public static class ListDialogs extends ShadowActivity {
+	@Implements(Activity.class)
+	public static class Dialogs extends ShadowActivity {
 		@RealObject
-		private ListActivity real;
+		private Activity real;
 
 		@Implementation
 		protected boolean showDialog(int id, Bundle args) {
@@ -138,5 +138,9 @@ public final class RealTabs {
 			dialog.show();
 			return true;
 		}
+	}
+
+	@Implements(ListActivity.class)
+	public static class ListDialogs extends Dialogs {
 	}
 }

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /** The channel browser, subscriptions, own channels, a new channel and channel info against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.ListDialogs.class})
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tabs.class, RealTabs.Children.class, RealTabs.Dialogs.class, RealTabs.ListDialogs.class})
 public class ChannelsTest {
 	private Application app;
 	private RentatixServer server;
