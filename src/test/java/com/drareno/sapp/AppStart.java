@@ -35,6 +35,12 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.rentatix.rentatix.application.AppContext;
+import com.rentatix.rentatix.application.ChannelSync;
+import com.rentatix.rentatix.application.TrackerAndHappeningDownloader;
+import com.rentatix.rentatix.data.DataManager;
+import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
+import com.rentatix.server.RentatixServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -42,6 +48,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+import org.junit.Assert;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,6 +67,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command, not a test (surefire's default includes skip the name): {@code mvn -q test -Dtest=AppStart}.
@@ -167,6 +177,39 @@ public class AppStart {
 		ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1500, 0));
 	}
 
+	/** The AR kit on a fresh device with its stand-in server; the syncs, one per process, drop the instance an earlier test's app made. */
+	public static RentatixServer startArKit(Application app) throws Exception {
+		prepareDevice(app);
+		for (Class<?> sync : new Class<?>[] {TrackerAndHappeningDownloader.class, ChannelSync.class}) {
+			ReflectionHelpers.setStaticField(sync, "downloader", null);
+		}
+		return RentatixServer.start(app);
+	}
+
+	/** Signs the AR kit's session in (the stored user, else a new guest) and waits until it has. */
+	public static DataManager signIn() throws InterruptedException {
+		DataManager data = AppContext.getAppContext().getDataManager();
+		final boolean[] signedIn = {false};
+		data.registerSessionEventsListener(new SessionManagerLogonEvents() {
+			public void logonSucceeded() { signedIn[0] = true; }
+			public void logonFailed(int messageId) { }
+			public void loggedOff() { }
+		});
+		data.attemptLogin();
+		waitFor(() -> signedIn[0]);
+		return data;
+	}
+
+	/** Runs the main looper, its clock 50 ms on each round, until done holds; fails after 40 s of real time. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 40000;
+		while (!done.getAsBoolean()) {
+			Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
+	}
+
 	/** The camera the app holds shows a checkered picture and answers its focus requests, as a device's would. */
 	public static void feedCamera() throws Exception {
 		java.lang.reflect.Field held = com.rentatix.rentatix.trackingar.CameraHandler.class.getDeclaredField("camera");
@@ -205,7 +248,7 @@ public class AppStart {
 
 	/** Starts each stand-in server on 127.0.0.1 and points the app's settings at it. */
 	public static void startServers(Application app) throws Exception {
-		com.rentatix.server.RentatixServer.start(app);
+		RentatixServer.start(app);
 		com.selteria.server.SearchServer.start(app);
 		com.selteria.server.LogodriveServer.start(app);
 	}
@@ -509,17 +552,15 @@ public class AppStart {
 			roots.add(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
 		}
 		Context context = RuntimeEnvironment.getApplication();
-		int id = context.getResources().getIdentifier(name, "id", context.getPackageName());
-		if (id == 0) {
-			id = context.getResources().getIdentifier(name, "id", "android");
-		}
+		int own = context.getResources().getIdentifier(name, "id", context.getPackageName());
+		final int id = own != 0 ? own : context.getResources().getIdentifier(name, "id", "android");
 		for (View root : roots) {
-			View found = id == 0 ? null : findShown(root, id);
+			View found = id == 0 ? null : findFirst(root, view -> view.getId() == id && view.isShown());
 			if (found == null && id != 0) {
 				found = root.findViewById(id);
 			}
 			if (found == null) {
-				found = findByText(root, name);
+				found = findFirst(root, view -> view instanceof TextView && view.isShown() && name.contentEquals(((TextView) view).getText()));
 			}
 			if (found != null) {
 				return found;
@@ -553,31 +594,15 @@ public class AppStart {
 		return null;
 	}
 
-	/** The shown view with this id, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
-	private static View findShown(View view, int id) {
-		if (view.getId() == id && view.isShown()) {
+	/** The first view under view, itself included, that matches, also inside the windows a screen holds (a tab's activity), which findViewById skips. */
+	public static View findFirst(View view, Predicate<View> match) {
+		if (match.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findShown(group.getChildAt(i), id);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	private static View findByText(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findByText(group.getChildAt(i), text);
+				View found = findFirst(group.getChildAt(i), match);
 				if (found != null) {
 					return found;
 				}

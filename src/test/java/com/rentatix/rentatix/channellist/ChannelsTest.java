@@ -1,5 +1,6 @@
 package com.rentatix.rentatix.channellist;
 
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,13 +20,11 @@ import com.drareno.sapp.RealTabs;
 import com.rentatix.rentatix.Channel;
 import com.rentatix.rentatix.LoginActivity;
 import com.rentatix.rentatix.R;
-import com.rentatix.rentatix.application.AppContext;
 import com.rentatix.rentatix.happeningcreator.AddChannelActivity;
 import com.rentatix.server.RentatixServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,26 +48,13 @@ public class ChannelsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppStart.prepareDevice(app);
-		server = RentatixServer.start(app);
-		// a new device each test: the channel sync the process keeps must not be the one of an earlier test's app
-		org.robolectric.util.ReflectionHelpers.setStaticField(com.rentatix.rentatix.application.ChannelSync.class, "downloader", null);
-		AppContext.getAppContext().getDataManager().attemptLogin();
-		waitFor(() -> AppContext.getAppContext().getDataManager().getUsername() != null && server.requests("/phone/register") == 1);
+		server = AppStart.startArKit(app);
+		AppStart.signIn();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** The guest registers as alice, as the Register tab leads it to. */

@@ -1,5 +1,6 @@
 package com.rentatix.rentatix.happeningcreator;
 
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -34,7 +35,6 @@ import com.rentatix.rentatix.data.DataManager;
 import com.rentatix.rentatix.data.DataManagerJob;
 import com.rentatix.rentatix.interfaces.DataManagerCallback;
 import com.rentatix.rentatix.interfaces.DownloadObserverCallback;
-import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.rentatix.interfaces.TrackerInterface;
 import com.rentatix.rentatix.trackingar.TrackingActivity;
 import com.rentatix.server.RentatixServer;
@@ -42,8 +42,6 @@ import com.rentatix.server.RentatixServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,38 +63,16 @@ public class AuraCreationTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppStart.prepareDevice(app);
-		server = RentatixServer.start(app);
+		server = AppStart.startArKit(app);
 		app.getSharedPreferences("Rentatix", 0).edit().putString("UserName", "rentatix").putString("Password", "rentatix-seed").commit();
 		AppContext.init(app);
-		DataManager data = AppContext.getAppContext().getDataManager();
-		final boolean[] loggedOn = {false};
-		data.registerSessionEventsListener(new SessionManagerLogonEvents() {
-			public void logonSucceeded() { loggedOn[0] = true; }
-			public void logonFailed(int messageId) { }
-			public void loggedOff() { }
-		});
-		data.attemptLogin();
-		waitFor(() -> loggedOn[0]);
+		AppStart.signIn();
 		NewAuraDTO.destroySingleton();
-		// each test is a fresh start of the app: the sync's single instance belongs to an earlier one
-		java.lang.reflect.Field sync = TrackerAndHappeningDownloader.class.getDeclaredField("downloader");
-		sync.setAccessible(true);
-		sync.set(null, null);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 40000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-			Thread.sleep(20);
-		}
 	}
 
 	/** The picture the main screen takes: the camera's frame through the tracker, cropped. */

@@ -1,10 +1,9 @@
 package com.rentatix.rentatix.happeningmap;
 
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.drareno.sapp.AppStart;
 import com.google.android.maps.MapView;
@@ -16,7 +15,6 @@ import com.rentatix.rentatix.data.DataManager;
 import com.rentatix.rentatix.data.DataManagerJob;
 import com.rentatix.rentatix.interfaces.DataManagerCallback;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,13 +57,9 @@ public class HappeningMapTest {
 			public void JobComplete(DataManagerJob job, Object result) { stored.add(result); }
 			public void JobAbandoned(DataManagerJob job) { stored.add(job); }
 		});
-		for (int i = 0; i < 100 && stored.isEmpty(); i++) {
-			idle();
-		}
+		waitFor(() -> !stored.isEmpty());
 		HappeningMap map = Robolectric.buildActivity(HappeningMap.class).setup().get();
-		for (int i = 0; i < 20 && titles(map).isEmpty(); i++) {
-			idle();
-		}
+		waitFor(() -> !titles(map).isEmpty());
 		assertEquals(Arrays.asList("Fountain", "Bridge"), titles(map));
 	}
 
@@ -75,11 +69,6 @@ public class HappeningMapTest {
 
 	private static String link(String id, String world, String name) {
 		return String.format("{\"uuid\":\"%1$s\",\"worlduuid\":\"%2$s\",\"rev\":\"1\",\"auraId\":\"a%1$s\",\"name\":\"%3$s\",\"actions\":[],\"layer\":\"0\"}", id, world, name);
-	}
-
-	private static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	private static List<String> titles(HappeningMap map) {

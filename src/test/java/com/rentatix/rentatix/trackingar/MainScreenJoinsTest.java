@@ -1,5 +1,6 @@
 package com.rentatix.rentatix.trackingar;
 
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +27,6 @@ import com.rentatix.rentatix.R;
 import com.rentatix.rentatix.application.AppContext;
 import com.rentatix.rentatix.application.TrackerAndHappeningDownloader;
 import com.rentatix.rentatix.augmentationevents.AugmentationDetached;
-import com.rentatix.rentatix.data.DataManager;
 import com.rentatix.rentatix.augmentationevents.AugmentationEvent;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventGameAvailable;
 import com.rentatix.rentatix.augmentationevents.AugmentationEventGameScoreUpdate;
@@ -34,14 +34,11 @@ import com.rentatix.rentatix.games.FootballController;
 import com.rentatix.rentatix.games.GameHandler;
 import com.rentatix.rentatix.help.HelpMainActivity;
 import com.rentatix.rentatix.interfaces.DownloadObserverCallback.ObservableAuraType;
-import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.server.RentatixServer;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,40 +58,18 @@ public class MainScreenJoinsTest {
 	private Application app;
 	private RentatixServer server;
 	private TrackingActivity screen;
-	private boolean loggedIn;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppStart.prepareDevice(app);
-		// the sync is one per process, and each test has a new app
-		Field downloader = TrackerAndHappeningDownloader.class.getDeclaredField("downloader");
-		downloader.setAccessible(true);
-		downloader.set(null, null);
-		server = RentatixServer.start(app);
-		DataManager data = AppContext.getAppContext().getDataManager();
-		data.registerSessionEventsListener(new SessionManagerLogonEvents() {
-			public void logonSucceeded() { loggedIn = true; }
-			public void logonFailed(int messageId) { }
-			public void loggedOff() { }
-		});
-		data.attemptLogin();
-		waitFor(() -> loggedIn);
+		server = AppStart.startArKit(app);
+		AppStart.signIn();
 		screen = Robolectric.buildActivity(TrackingActivity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			Thread.sleep(20);
-		}
 	}
 
 	/** An event as the native tracker hands it in: its fields filled in, from the tracker's own thread. */

@@ -1,5 +1,6 @@
 package com.rentatix.rentatix.trackingar;
 
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -32,12 +33,10 @@ import com.rentatix.rentatix.application.ChannelSync;
 import com.rentatix.rentatix.application.TrackerAndHappeningDownloader;
 import com.rentatix.rentatix.data.DataManager;
 import com.rentatix.rentatix.happeningcreator.SharedUrlCreator;
-import com.rentatix.rentatix.interfaces.SessionManagerLogonEvents;
 import com.rentatix.server.RentatixServer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,33 +54,16 @@ import org.robolectric.shadows.ShadowToast;
 public class SharingTest {
 	private Application app;
 	private RentatixServer server;
-	private boolean loggedOn;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		AppStart.prepareDevice(app);
-		server = RentatixServer.start(app);
-		// the downloaders are single instances bound to the app of the test that made them
-		for (Class<?> sync : new Class<?>[] {TrackerAndHappeningDownloader.class, ChannelSync.class}) {
-			java.lang.reflect.Field downloader = sync.getDeclaredField("downloader");
-			downloader.setAccessible(true);
-			downloader.set(null, null);
-		}
+		server = AppStart.startArKit(app);
 	}
 
 	@After
 	public void tearDown() {
 		server.stop();
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
 	}
 
 	/** Signs in as the seed user "rentatix" (a guest when not named) and syncs the auras. */
@@ -91,14 +73,7 @@ public class SharingTest {
 					.putString("UserName", "rentatix").putString("Password", "rentatix-seed").commit();
 		}
 		AppContext.init(app);
-		DataManager data = AppContext.getAppContext().getDataManager();
-		data.registerSessionEventsListener(new SessionManagerLogonEvents() {
-			public void logonSucceeded() { loggedOn = true; }
-			public void logonFailed(int messageId) { }
-			public void loggedOff() { }
-		});
-		data.attemptLogin();
-		waitFor(() -> loggedOn);
+		DataManager data = AppStart.signIn();
 		TrackerAndHappeningDownloader.tickle();
 		ChannelSync.tickle();
 		waitFor(() -> AppContext.getAppContext().getTracker().getAllAugmentations().length == 4);

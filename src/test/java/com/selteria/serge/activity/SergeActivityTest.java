@@ -1,5 +1,7 @@
 package com.selteria.serge.activity;
 
+import static com.drareno.sapp.AppStart.findFirst;
+import static com.drareno.sapp.AppStart.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -23,7 +25,6 @@ import com.selteria.serge.library.R;
 import com.selteria.server.SearchServer;
 import com.zenlebex.serge.library.CarouselItem;
 import com.zenlebex.serge.library.CarouselSurfaceView;
-import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,8 +176,8 @@ public class SergeActivityTest {
 		View news = ((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4);
 		news.performClick();
 		View rssTab = activity.findViewById(R.id.tab4Holder);
-		waitFor(() -> find(rssTab, ListView.class) != null && ((ListView) find(rssTab, ListView.class)).getChildCount() > 0);
-		ListView items = (ListView) find(rssTab, ListView.class);
+		waitFor(() -> findFirst(rssTab, ListView.class::isInstance) != null && ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildCount() > 0);
+		ListView items = (ListView) findFirst(rssTab, ListView.class::isInstance);
 		items.performItemClick(items.getChildAt(0), 0, 0);
 		activity.onBackPressed();
 		assertEquals(View.GONE, webView(rssTab).getVisibility());
@@ -219,7 +220,7 @@ public class SergeActivityTest {
 	}
 
 	private EditText searchField() {
-		return (EditText) find(activity.findViewById(R.id.searchBar), EditText.class);
+		return (EditText) findFirst(activity.findViewById(R.id.searchBar), EditText.class::isInstance);
 	}
 
 	private ViewGroup payloadView() {
@@ -227,31 +228,10 @@ public class SergeActivityTest {
 	}
 
 	private ListView links() {
-		return (ListView) find(payloadView(), ListView.class);
+		return (ListView) findFirst(payloadView(), ListView.class::isInstance);
 	}
 
 	private static android.webkit.WebView webView(View root) {
-		return (android.webkit.WebView) find(root, android.webkit.WebView.class);
-	}
-
-	private static View find(View root, Class<?> type) {
-		if (type.isInstance(root)) {
-			return root;
-		}
-		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-			View found = find(((ViewGroup) root).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(true, done.getAsBoolean());
+		return (android.webkit.WebView) findFirst(root, android.webkit.WebView.class::isInstance);
 	}
 }
