@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -270,11 +269,12 @@ public class AppStart {
 	private static final Set<View> sizedSurfaces = new HashSet<View>();
 
 	private void start(Intent intent, int requestCode) throws Exception {
-		ComponentName component = intent.getComponent();
-		String name = component == null ? null : component.getClassName();
-		if (name == null) {
-			ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-			name = resolved == null || resolved.activityInfo == null ? null : resolved.activityInfo.name;
+		ResolveInfo resolved = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+		String name = resolved == null || resolved.activityInfo == null ? null : resolved.activityInfo.name;
+		if (name == null && intent.getComponent() != null) {
+			// a device refuses an activity that its manifest doesn't declare
+			System.out.println("== not declared in the manifest: " + intent.getComponent().getClassName());
+			return;
 		}
 		Class<?> type = null;
 		try {
@@ -424,17 +424,13 @@ public class AppStart {
 			if (view == null) {
 				System.out.println("== no view " + name);
 			} else {
+				// the touch goes to the first clickable view under the finger, else to the list row it is in, as on a device
+				while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+					view = (View) view.getParent();
+				}
 				if (step.startsWith("longclick:")) {
-					// a long press on a label goes to its list row, whose list opens its context menu
-					while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
-						view = (View) view.getParent();
-					}
 					view.performLongClick();
-				} else if (!clickInList(view)) {
-					// A touch on a label that isn't clickable goes to the clickable view around it; on a list row, to the list.
-					while (!view.isClickable() && view.getParent() instanceof View) {
-						view = (View) view.getParent();
-					}
+				} else if (view.isClickable() || !clickInList(view)) {
 					view.performClick();
 				}
 			}
