@@ -63,6 +63,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -108,6 +109,7 @@ public class AppStart {
 	private int outsideRequestCode;
 	private final Set<Dialog> drawnDialogs = new HashSet<Dialog>();
 	private int shot;
+	private int toasts;
 
 	@Test
 	public void run() throws Exception {
@@ -137,11 +139,11 @@ public class AppStart {
 		}
 		first = intent;
 		start(intent, -1);
-		settle(8);
+		settle(8, true);
 		for (String step : System.getProperty("input", "").split(";")) {
 			if (!step.trim().isEmpty()) {
 				perform(step.trim());
-				settle(5);
+				settle(5, true);
 			}
 		}
 	}
@@ -329,8 +331,8 @@ public class AppStart {
 		}
 	}
 
-	/** Runs the main looper for up to the given seconds of real time, following the activities the app starts. */
-	private void settle(int seconds) throws Exception {
+	/** Runs the main looper for the given seconds of real time (or until the screens are quiet), following the activities the app starts. */
+	private void settle(int seconds, boolean untilQuiet) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		long quietSince = System.currentTimeMillis();
 		while (System.currentTimeMillis() < end) {
@@ -342,7 +344,7 @@ public class AppStart {
 			Thread.sleep(50);
 			if (follow()) {
 				quietSince = System.currentTimeMillis();
-			} else if (System.currentTimeMillis() - quietSince > 1500 && shadowOf(Looper.getMainLooper()).isIdle()) {
+			} else if (untilQuiet && System.currentTimeMillis() - quietSince > 1500 && shadowOf(Looper.getMainLooper()).isIdle()) {
 				break;
 			}
 		}
@@ -368,8 +370,11 @@ public class AppStart {
 				}
 			}
 			show();
+			int screens = stack.size();
 			start(next, requestCode);
-			stack.get(stack.size() - 1).resultTo = resultTo;
+			if (stack.size() > screens) {
+				stack.get(stack.size() - 1).resultTo = resultTo;
+			}
 			changed = true;
 		}
 		Intent service;
@@ -417,7 +422,7 @@ public class AppStart {
 				top.activity().onBackPressed();
 			}
 		} else if (step.startsWith("wait:")) {
-			settle(Integer.parseInt(step.substring(5)));
+			settle(Integer.parseInt(step.substring(5)), false);
 		} else if (step.startsWith("click:") || step.startsWith("longclick:")) {
 			String name = step.substring(step.indexOf(':') + 1);
 			View view = find(name);
@@ -609,6 +614,11 @@ public class AppStart {
 
 	/** Writes the top screen, and any dialog not yet drawn, as PNG and prints their visible views. */
 	private void show() throws Exception {
+		// a notice shown as a toast (drawn by the system, not in the screen's PNG)
+		if (ShadowToast.shownToastCount() > toasts) {
+			toasts = ShadowToast.shownToastCount();
+			System.out.println("== toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+		}
 		if (stack.isEmpty()) {
 			return;
 		}
