@@ -8,9 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -47,7 +45,7 @@ public class LogodriveServer implements HttpHandler {
 		int status = 200;
 		String answer;
 		try {
-			JSONObject request = new JSONObject(read(exchange.getRequestBody()));
+			JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
 			String path = exchange.getRequestURI().getPath();
 			synchronized (this) {
 				if (path.endsWith("/submit")) {
@@ -128,14 +126,5 @@ public class LogodriveServer implements HttpHandler {
 
 	private static JSONObject failed(String resultName, String message) throws Exception {
 		return new JSONObject().put(resultName, "FAILED").put("failMessage", message);
-	}
-
-	private static String read(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0;) {
-			body.write(buffer, 0, n);
-		}
-		return body.toString("UTF-8");
 	}
 }

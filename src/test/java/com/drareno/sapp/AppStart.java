@@ -123,7 +123,7 @@ public class AppStart {
 		// -Duser=name:password: the device already holds this sign-in
 		String[] user = System.getProperty("user", "").split(":", 2);
 		if (user.length == 2) {
-			app.getSharedPreferences("Rentatix", Context.MODE_PRIVATE).edit().putString("UserName", user[0]).putString("Password", user[1]).commit();
+			storeSignIn(app, user[0], user[1]);
 		}
 		String activity = System.getProperty("activity", "");
 		String data = System.getProperty("data", "");
@@ -185,6 +185,11 @@ public class AppStart {
 			ReflectionHelpers.setStaticField(sync, "downloader", null);
 		}
 		return RentatixServer.start(app);
+	}
+
+	/** The AR kit's sign-in the device already holds, where the app keeps it (SessionManager's preferences). */
+	public static void storeSignIn(Application app, String name, String password) {
+		app.getSharedPreferences("Rentatix", Context.MODE_PRIVATE).edit().putString("UserName", name).putString("Password", password).commit();
 	}
 
 	/** Signs the AR kit's session in (the stored user, else a new guest) and waits until it has. */
@@ -299,9 +304,7 @@ public class AppStart {
 						photo.compress(Bitmap.CompressFormat.PNG, 100, out);
 					}
 					System.out.println("== the gallery answers " + picked);
-					shadowOf(asker.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(gallery(picked)));
-					asker.controller.restart().resume();
-					asker = null;
+					deliver(Activity.RESULT_OK, new Intent().setData(gallery(picked)));
 				}
 			}
 			return;
@@ -443,7 +446,7 @@ public class AppStart {
 			String[] parts = step.substring(step.indexOf(':') + 1).split("=", 2);
 			View view = find(parts[0]);
 			if (view instanceof ViewGroup) {
-				view = firstEditText((ViewGroup) view);
+				view = findFirst(view, v -> v instanceof EditText);
 			}
 			if (step.startsWith("enter:") && view instanceof TextView) {
 				((TextView) view).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -468,7 +471,7 @@ public class AppStart {
 			start(first, -1);
 		} else if (step.startsWith("link:")) {
 			// Robolectric's WebView renders no page, so a tapped link is handed to the top WebView's client.
-			WebView web = findWebView(top.activity().getWindow().getDecorView());
+			WebView web = (WebView) findFirst(top.activity().getWindow().getDecorView(), v -> v instanceof WebView && v.isShown());
 			String url = java.net.URI.create(web.getUrl()).resolve(step.substring(5)).toString();
 			WebViewClient client = shadowOf(web).getWebViewClient();
 			if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
@@ -526,7 +529,12 @@ public class AppStart {
 			data.putExtra(pair[0], pair.length > 1 ? pair[1] : "");
 		}
 		System.out.println("== answer to " + outside + ": " + parts[0] + " " + data.getExtras());
-		shadowOf(asker.activity()).callOnActivityResult(outsideRequestCode, Integer.parseInt(parts[0]), data);
+		deliver(Integer.parseInt(parts[0]), data);
+	}
+
+	/** The screen that asked another app gets its answer and comes back to the front. */
+	private void deliver(int resultCode, Intent data) {
+		shadowOf(asker.activity()).callOnActivityResult(outsideRequestCode, resultCode, data);
 		asker.controller.restart().resume();
 		asker = null;
 	}
@@ -563,31 +571,6 @@ public class AppStart {
 			if (found == null) {
 				found = findFirst(root, view -> view instanceof TextView && view.isShown() && name.contentEquals(((TextView) view).getText()));
 			}
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	/** The first text field inside a compound view such as a search bar. */
-	private static View firstEditText(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			View found = child instanceof ViewGroup ? firstEditText((ViewGroup) child) : child instanceof EditText ? child : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView && view.isShown()) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
 			}

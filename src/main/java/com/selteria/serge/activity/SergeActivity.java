@@ -42,12 +42,6 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
     private static final int REQUEST_SEE_IT = 1;
     private static final int REQUEST_REARRANGE = 2;
 
-    // The other screens of the search app, started by name with SeeItActivity's picture mode and
-    // returned data mode values.
-    private static final String PACKAGE = "com.selteria.serge.activity.";
-    private static final int PICTURE_MODE_SEARCH = 1;
-    private static final int RETURN_DATA_MODE_BARCODE = 2;
-
     private static final String DEVELOPER_ID = "sapp";
     private static final String API_KEY = "sapp";
     private static final String DEFAULT_CONTENT_URL = "http://content.example/serge/";
@@ -133,7 +127,7 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
                         CarouselSurfaceView.BUNDLE_INCLUDED_ITEMS);
                 CarouselItem.putListOfItemsToBundle(carousel.getExcludedCarouselItems(), bundle,
                         CarouselSurfaceView.BUNDLE_EXCLUDED_ITEMS);
-                Intent intent = new Intent().setClassName(SergeActivity.this, PACKAGE + "RearrangeCarouselActivity");
+                Intent intent = new Intent(SergeActivity.this, RearrangeCarouselActivity.class);
                 intent.putExtras(bundle);
                 startActivityForResult(intent, REQUEST_REARRANGE);
             }
@@ -293,9 +287,9 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
                 .setMessage("Register this logo and start earning?")
                 .setPositiveButton("Start earning", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent = new Intent().setClassName(SergeActivity.this, PACKAGE + "LogodriveActivity");
+                        Intent intent = new Intent(SergeActivity.this, LogodriveActivity.class);
                         intent.putExtra("apiKey", API_KEY);
-                        intent.putExtra("driveId", driveId);
+                        intent.putExtra(LogodriveActivity.LOGODRIVE_ID_KEY, driveId);
                         intent.putExtra(PICTURE_DATA_KEY, picture);
                         startActivity(intent);
                     }
@@ -322,12 +316,12 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
     }
 
     private void seeIt() {
-        Intent intent = new Intent().setClassName(this, PACKAGE + "SeeItActivity");
+        Intent intent = new Intent(this, SeeItActivity.class);
         intent.putExtra("cameraBackground", R.drawable.camera_background);
         intent.putExtra("cameraBackgroundMode", BACKGROUND_IMAGE_MODE.IMAGE.name());
         intent.putExtra("cameraShutterButton", R.drawable.shutter);
         intent.putExtra("barcodeButton", R.drawable.barcode);
-        intent.putExtra("pictureMode", PICTURE_MODE_SEARCH);
+        intent.putExtra(SeeItActivity.PICTURE_MODE_KEY, SeeItActivity.PICTURE_MODE_SEARCH);
         startActivityForResult(intent, REQUEST_SEE_IT);
     }
 
@@ -338,8 +332,8 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
             return;
         }
         if (requestCode == REQUEST_SEE_IT) {
-            if (data.getIntExtra("returnDataMode", 0) == RETURN_DATA_MODE_BARCODE) {
-                searchBar.setSearchText(data.getStringExtra("barcodeData"));
+            if (data.getIntExtra(SeeItActivity.RETURN_DATA_MODE_KEY, 0) == SeeItActivity.RETURN_DATA_MODE_BARCODE) {
+                searchBar.setSearchText(data.getStringExtra(SeeItActivity.BARCODE_DATA_KEY));
                 payload = null;
                 pictureData = null;
                 SergeEngine.searchKeyword(searchBar.getSearchText(), this, latitude(), longitude(), DEVELOPER_ID, this);

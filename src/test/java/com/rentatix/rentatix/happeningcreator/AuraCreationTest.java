@@ -64,7 +64,7 @@ public class AuraCreationTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		server = AppStart.startArKit(app);
-		app.getSharedPreferences("Rentatix", 0).edit().putString("UserName", "rentatix").putString("Password", "rentatix-seed").commit();
+		AppStart.storeSignIn(app, "rentatix", "rentatix-seed");
 		AppContext.init(app);
 		AppStart.signIn();
 		NewAuraDTO.destroySingleton();

@@ -69,8 +69,7 @@ public class SharingTest {
 	/** Signs in as the seed user "rentatix" (a guest when not named) and syncs the auras. */
 	private DataManager signIn(boolean named) throws InterruptedException {
 		if (named) {
-			app.getSharedPreferences("Rentatix", Context.MODE_PRIVATE).edit()
-					.putString("UserName", "rentatix").putString("Password", "rentatix-seed").commit();
+			AppStart.storeSignIn(app, "rentatix", "rentatix-seed");
 		}
 		AppContext.init(app);
 		DataManager data = AppStart.signIn();
