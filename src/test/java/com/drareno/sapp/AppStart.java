@@ -23,7 +23,10 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.content.pm.PackageManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Window;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -46,7 +49,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import org.junit.Assert;
@@ -58,6 +63,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -66,6 +73,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,7 +88,8 @@ import org.robolectric.util.ReflectionHelpers;
  * link:&lt;href&gt; (a link tapped in the first shown WebView, resolved against its page),
  * tap:&lt;id name&gt;[@x,y] (a touch down and up at x,y inside the view, else its middle), hold:&lt;id name&gt;[@x,y] (a long press),
  * answer:&lt;resultCode&gt;[:&lt;extra&gt;=&lt;value&gt;,...] (the last activity started outside the app answers the screen that
- * asked for it; RESULT_OK is -1), restart (every screen closes and the app starts again in the same process, keeping its data).
+ * asked for it; RESULT_OK is -1), restart (every screen closes and the app starts again in the same process, keeping its data),
+ * menu:&lt;item title&gt; (the Menu key, then that item), swipe:&lt;id name&gt;@x1,x2 (a quick horizontal drag across the view).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -129,7 +138,7 @@ public class AppStart {
 		String data = System.getProperty("data", "");
 		Intent intent;
 		if (activity.isEmpty()) {
-			intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+			intent = launcher(app);
 		} else {
 			intent = new Intent(data.isEmpty() ? Intent.ACTION_MAIN : Intent.ACTION_VIEW);
 			intent.setClassName(app, activity);
@@ -148,7 +157,22 @@ public class AppStart {
 		}
 	}
 
-	/** The system's user agent, a camera, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
+	/** The launch intent for the app as a device gives it: its first launcher activity in the manifest's order (Robolectric sorts by name). */
+	private static Intent launcher(Application app) throws Exception {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		Set<String> launchers = new HashSet<String>();
+		for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launch, 0)) {
+			launchers.add(info.activityInfo.name);
+		}
+		for (android.content.pm.ActivityInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+			if (launchers.contains(info.name)) {
+				return launch.setClassName(app, info.name);
+			}
+		}
+		return null;
+	}
+
+	/** The system's user agent, a camera, telephony, a location fix from GPS and the network, Wi-Fi, the permissions granted, and videos that play. */
 	public static void prepareDevice(Application app) {
 		System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric)");
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -158,6 +182,7 @@ public class AppStart {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, info);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
 			Location fix = new Location(provider);
@@ -290,7 +315,8 @@ public class AppStart {
 			type = null;
 		}
 		if (type == null || !Activity.class.isAssignableFrom(type)) {
-			System.out.println("== started outside the app: " + intent + (intent.getExtras() == null ? "" : " " + intent.getExtras()));
+			System.out.println("== started outside the app: " + intent + (intent.getData() == null ? "" : " data " + intent.getDataString())
+					+ (intent.getExtras() == null ? "" : " extras " + extras(intent)));
 			outside = intent;
 			asker = requestCode >= 0 && !stack.isEmpty() ? stack.get(stack.size() - 1) : null;
 			if (asker != null) {
@@ -317,15 +343,44 @@ public class AppStart {
 		stack.add(new Screen(controller, requestCode));
 		System.out.println("== start " + type.getSimpleName());
 		controller.setup();
-		playVideos(controller.get().getWindow().getDecorView());
 	}
 
-	/** Robolectric's VideoView only records its state: the device plays each started video to its end (1.5 s). */
-	public static void playVideos(View view) {
+	/** An intent's extras whole, each key=value (arrays listed). */
+	private static String extras(Intent intent) {
+		StringBuilder all = new StringBuilder("{");
+		for (String key : intent.getExtras().keySet()) {
+			Object value = intent.getExtras().get(key);
+			all.append(all.length() > 1 ? ", " : "").append(key).append('=').append(value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value);
+		}
+		return all.append('}').toString();
+	}
+
+	private static final Map<View, String> preparedVideos = new WeakHashMap<View, String>();
+
+	/**
+	 * Robolectric's VideoView only records its state: the device prepares each shown video given a URI, once, with a
+	 * player of a 480x320 frame, and plays a started one to its end (1.5 s).
+	 */
+	public static void playVideos(View view) throws Exception {
 		if (view instanceof android.widget.VideoView) {
-			final android.media.MediaPlayer.OnCompletionListener done = shadowOf((android.widget.VideoView) view).getOnCompletionListener();
+			ShadowVideoView video = shadowOf((android.widget.VideoView) view);
+			String uri = video.getVideoURIString() != null ? video.getVideoURIString() : video.getVideoPath();
+			if (uri == null || !view.isShown() || uri.equals(preparedVideos.put(view, uri))) {
+				return;
+			}
+			System.out.println("== video " + uri);
+			android.media.MediaPlayer player = new android.media.MediaPlayer() {
+				public int getVideoWidth() { return 480; }
+				public int getVideoHeight() { return 320; }
+			};
+			player.setDataSource(uri);
+			player.prepare();
+			if (video.getOnPreparedListener() != null) {
+				video.getOnPreparedListener().onPrepared(player);
+			}
+			final android.media.MediaPlayer.OnCompletionListener done = video.getOnCompletionListener();
 			if (done != null && ((android.widget.VideoView) view).isPlaying()) {
-				new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> done.onCompletion(new android.media.MediaPlayer()), 1500);
+				new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> done.onCompletion(player), 1500);
 			}
 		} else if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -343,6 +398,7 @@ public class AppStart {
 			feedCamera();
 			if (!stack.isEmpty()) {
 				sizeSurfaces(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
+				playVideos(stack.get(stack.size() - 1).activity().getWindow().getDecorView());
 			}
 			Thread.sleep(50);
 			if (follow()) {
@@ -436,7 +492,10 @@ public class AppStart {
 				while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
 					view = (View) view.getParent();
 				}
-				if (step.startsWith("longclick:")) {
+				if (!view.isEnabled()) {
+					// a finger can't press a disabled control
+					System.out.println("== disabled " + name);
+				} else if (step.startsWith("longclick:")) {
 					view.performLongClick();
 				} else if (view.isClickable() || !clickInList(view)) {
 					view.performClick();
@@ -461,6 +520,18 @@ public class AppStart {
 			touch(step.substring(step.indexOf(':') + 1), step.startsWith("hold:"));
 		} else if (step.startsWith("answer:")) {
 			answer(step.substring(7));
+		} else if (step.startsWith("menu:")) {
+			// the Menu key opens the top screen's options menu; the finger chooses the item with this title
+			RoboMenu menu = new RoboMenu(top.activity());
+			RoboMenuItem item = top.activity().onCreateOptionsMenu(menu) && top.activity().onPrepareOptionsMenu(menu) ? menu.findMenuItem(step.substring(5)) : null;
+			MenuItem.OnMenuItemClickListener listener = item == null ? null : ReflectionHelpers.getField(item, "menuItemClickListener");
+			if (item == null) {
+				System.out.println("== no menu item " + step.substring(5));
+			} else if (listener == null || !listener.onMenuItemClick(item)) {
+				top.activity().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+			}
+		} else if (step.startsWith("swipe:")) {
+			swipe(step.substring(6));
 		} else if (step.equals("restart")) {
 			// The user closes every screen and opens the app again; the process and its data stay.
 			for (int i = stack.size() - 1; i >= 0; i--) {
@@ -514,6 +585,22 @@ public class AppStart {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	/** A quick horizontal drag across the view's middle, from x1 to x2 in 100 ms: swipe:<id name>@x1,x2. */
+	private void swipe(String target) {
+		String[] parts = target.split("@", 2);
+		View view = find(parts[0]);
+		if (view == null || parts.length < 2) {
+			System.out.println("== no view " + parts[0]);
+			return;
+		}
+		float x1 = Float.parseFloat(parts[1].split(",")[0]), x2 = Float.parseFloat(parts[1].split(",")[1]), y = view.getHeight() / 2f;
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x1, y, 0));
+		for (int i = 1; i <= 5; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 20, i < 5 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x1 + (x2 - x1) * i / 5, y, 0));
+		}
 	}
 
 	/** The last activity started outside the app answers the screen that asked: answer:<resultCode>[:<extra>=<value>,...]. */

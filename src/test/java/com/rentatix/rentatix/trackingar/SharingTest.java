@@ -100,17 +100,20 @@ public class SharingTest {
 		return view.getChildAt(position - view.getFirstVisiblePosition());
 	}
 
-	/** Expands the first aura and shares it by email from its row: the intent the list starts. */
-	private Intent shareFirstRowByEmail(MyAnywheresList list) throws InterruptedException {
+	/** Expands the first aura and shares it from its row by the share dialog's button: the intent the list starts. */
+	private Intent shareFirstRowBy(MyAnywheresList list, int button) throws InterruptedException {
 		list.getListView().performItemClick(row(list, 1), 1, 0);
 		row(list, 1).findViewById(R.id.rentatix_share_aura_button).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.rentatix_shareEmailButton).performClick();
+		ShadowDialog.getLatestDialog().findViewById(button).performClick();
 		waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
 		return shadowOf(list).getNextStartedActivity();
 	}
 
 	private static String sharedChannel(Intent email) {
-		String text = email.getStringExtra(Intent.EXTRA_TEXT);
+		return sharedChannel(email.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	private static String sharedChannel(String text) {
 		Uri link = Uri.parse(text.substring(text.indexOf("rentatix://")));
 		return new SharedUrlCreator("rentatix", "share.arviewer.example").decodeBase64ToUri(link.getPath().substring(1)).getQueryParameter("channelid");
 	}
@@ -131,10 +134,18 @@ public class SharingTest {
 	@Test
 	public void ownAuraIsSharedByEmailThroughTheChannelTheServerNames() throws Exception {
 		signIn(true);
-		Intent email = shareFirstRowByEmail(myAuras());
+		Intent email = shareFirstRowBy(myAuras(), R.id.rentatix_shareEmailButton);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
 		assertEquals("chanart", sharedChannel(email));
 		assertEquals(1, server.requests("/phone/shareAnywhere"));
+	}
+
+	@Test
+	public void onADeviceWithTelephonyAnAuraIsSharedBySmsWithTheLinkInItsBody() throws Exception {
+		signIn(true);
+		Intent sms = shareFirstRowBy(myAuras(), R.id.rentatix_shareSmsButton);
+		assertEquals("vnd.android-dir/mms-sms", sms.getType());
+		assertEquals("chanart", sharedChannel(sms.getStringExtra("sms_body")));
 	}
 
 	@Test
