@@ -246,7 +246,7 @@ public abstract class ChannelsListActivity extends ListActivity {
 
 	/**
 	 * Callback when list item selected; shows the channel info dialog
-	 * when subscriptions are hidden.
+	 * when subscriptions are hidden, else opens the channel's info screen.
 	 */
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -256,7 +256,8 @@ public abstract class ChannelsListActivity extends ListActivity {
             // channels; position 1 maps to myChannels index 0.
             bundle.putInt("position", position-1);
 		   showDialog(CHANNEL_INFO_DIALOG_ID, bundle);
-		}
+		} else
+			startActivity(new Intent(this, ChannelInfoActivity.class).putExtra(channelKey, myChannels.get(position-1)));
 		// The superclass call runs whether or not the dialog was shown.
 		super.onListItemClick(l,v,position,id);
 	}
@@ -373,13 +374,6 @@ public abstract class ChannelsListActivity extends ListActivity {
 
 		public ChannelItemAdapter()
 		{
-		}
-
-		@Override
-		public boolean isEnabled(int position) {
-			// Rows are clickable only when subscriptions are hidden; otherwise interaction happens
-			// through the checkbox.
-			return isHideSubscription();
 		}
 
 		public int getCount()

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,6 +172,24 @@ public class ChannelsTest {
 		shownDialog().findViewById(R.id.rentatix_deleteChannelButton).performClick();
 		shownDialog().findViewById(R.id.rentatix_OKButton).performClick();
 		waitFor(() -> !server.channels.containsKey(own.id) && rows(mine) == 1);
+	}
+
+	@Test
+	public void tappingAChannelInAListOpensItsInfo() throws Exception {
+		ChannelsTabBar bar = Robolectric.buildActivity(ChannelsTabBar.class).setup().get();
+		ChannelsListActivity popular = (ChannelsListActivity) tab(bar, R.string.rentatix_popularTab);
+		waitFor(() -> {
+			((ChannelsListView) popular).reload();
+			return rows(popular) >= 3;
+		});
+		View row = (View) AppStart.findFirst(popular.getListView(), v -> v instanceof TextView && "London sights".equals(((TextView) v).getText().toString())).getParent().getParent();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+			popular.getListView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, row.getX() + 20, row.getY() + 20, 0));
+		}
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent info = shadowOf(app).getNextStartedActivity();
+		assertEquals(ChannelInfoActivity.class.getName(), info.getComponent().getClassName());
+		assertEquals("London sights", info.<Channel>getParcelableExtra(ChannelsListActivity.channelKey).getCaption());
 	}
 
 	@Test
