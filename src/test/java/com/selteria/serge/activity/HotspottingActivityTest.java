@@ -2,10 +2,12 @@ package com.selteria.serge.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,16 +15,29 @@ import android.widget.Button;
 import android.widget.VideoView;
 import com.selteria.serge.library.R;
 import com.zenlebex.serge.library.HotspotPlayer;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class HotspottingActivityTest {
+
+	@Test
+	public void hasItsOwnLauncherIcon() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.drareno.sapp");
+		List<String> icons = new ArrayList<String>();
+		for (ResolveInfo icon : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0)) {
+			icons.add(icon.activityInfo.name);
+		}
+		assertTrue(icons.contains(HotspottingActivity.class.getName()));
+	}
 
 	@Test
 	public void playsTheVideoAndOpensTheChosenHotspot() throws Exception {
