@@ -46,7 +46,7 @@ public class RentatixServer {
 		public String caption, description, privacy = "public";
 		public User owner;
 		public double lat, lon;
-		public boolean isDefault;
+		public boolean isDefault, isSuper;
 		public byte[] image;
 		public final Set<User> subscribers = new LinkedHashSet<User>();
 		Channel(String id) { this.id = id; }
@@ -334,7 +334,7 @@ public class RentatixServer {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 
-	/** Loads the seed: users (each with a default channel), channels, worlds with a location or none, and links. */
+	/** Loads the seed: users (each with a default channel), channels (one of them super, with no owner), worlds with a location or none, and links. */
 	@SuppressWarnings("unchecked")
 	private void load(File seed) throws IOException {
 		Map<String, List<Map<String, Object>>> data = JSON.readValue(seed, Map.class);
@@ -349,6 +349,7 @@ public class RentatixServer {
 			channel.lat = ((Number) c.get("lat")).doubleValue();
 			channel.lon = ((Number) c.get("lon")).doubleValue();
 			channel.image = png(new Color(Integer.parseInt((String) c.get("color"), 16)));
+			channel.isSuper = Boolean.TRUE.equals(c.get("super"));
 			channels.put(channel.id, channel);
 		}
 		for (Map<String, Object> w : data.get("worlds")) {

@@ -196,7 +196,7 @@ class SyncEndpoints {
 		json.put("augType", link.aug.type);
 		json.put("creatorUsername", link.creator == null ? "" : link.creator.username);
 		json.put("layer", "0");
-		json.put("superChannel", false);
+		json.put("superChannel", link.channel.isSuper);
 		if (link.aug.url != null) {
 			json.put("augDataUrl", link.aug.url);
 		}

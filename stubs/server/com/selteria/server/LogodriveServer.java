@@ -22,6 +22,8 @@ import java.util.Map;
  */
 public class LogodriveServer implements HttpHandler {
 	private static HttpServer server;
+	/** The running service (an empty one before the first start). */
+	private static LogodriveServer service = new LogodriveServer();
 
 	private final Map<String, JSONObject> drives = new HashMap<String, JSONObject>();
 	private final Map<String, JSONObject> users = new HashMap<String, JSONObject>();
@@ -34,10 +36,18 @@ public class LogodriveServer implements HttpHandler {
 			server.stop(0);
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-		server.createContext("/logodrive", new LogodriveServer());
+		service = new LogodriveServer();
+		server.createContext("/logodrive", service);
 		server.start();
 		context.getSharedPreferences("SERGE", 0).edit()
 				.putString("LOGODRIVE_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/logodrive").commit();
+	}
+
+	/** The title and URL registered under a drive id, or null: the search service recognises such a picture. */
+	public static synchronized JSONObject drive(String driveId) {
+		synchronized (service) {
+			return service.drives.get(driveId);
+		}
 	}
 
 	@Override
@@ -64,6 +74,8 @@ public class LogodriveServer implements HttpHandler {
 			answer = String.valueOf(e.getMessage());
 		}
 		byte[] bytes = answer.getBytes("UTF-8");
+		// what reached the service, for whoever runs the start command
+		System.out.println("== server " + exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + status);
 		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		OutputStream out = exchange.getResponseBody();

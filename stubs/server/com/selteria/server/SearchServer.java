@@ -1,7 +1,7 @@
 // Stands in for the search web service the search screen calls (SOAP getAdPayloadByKeyword, ARL and
 // VRL) and for the content its tabs load. Keyword search looks terms up in keywords.txt beside this
-// file; pictures and voice are not recognised: a picture gets a drive id for registering it, a
-// recording gets the code's failure answer.
+// file; a picture is recognised once Logodrive has its drive id registered, else it gets that drive
+// id for registering it; voice is not recognised: a recording gets the code's failure answer.
 package com.selteria.server;
 
 import android.content.Context;
@@ -27,6 +27,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -45,8 +46,8 @@ public class SearchServer {
 			try {
 				answerSoap(exchange, base);
 			} catch (Exception e) {
-				send(exchange, 500, "text/xml", envelope("<soap:Fault><faultcode>soap:Server</faultcode><faultstring>"
-						+ escape(String.valueOf(e)) + "</faultstring></soap:Fault>"));
+				send(exchange, exchange.getRequestURI().getPath(), 500, "text/xml", envelope("<soap:Fault><faultcode>soap:Server"
+						+ "</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soap:Fault>"));
 			}
 		});
 		server.createContext("/content/", exchange -> answerContent(exchange, base));
@@ -73,15 +74,15 @@ public class SearchServer {
 		if (call.get("operation").equals("getAdPayloadByKeyword")) {
 			answer = searchKeyword(call.get("keyword"), base, started);
 		} else if (call.get("operation").equals("getAdPayloadByARL")) {
-			answer = registerPicture(call.get("dataHandler"));
+			answer = searchPicture(call.get("dataHandler"), base, started);
 		} else if (call.get("operation").equals("getAdPayloadByVRL")) {
 			answer = failure();
 		} else {
 			throw new IllegalArgumentException("no operation " + call.get("operation"));
 		}
 		String name = request.getLocalName() + "Response";
-		send(exchange, 200, "text/xml; charset=utf-8", envelope("<ns2:" + name + " xmlns:ns2=\"" + request.getNamespaceURI()
-				+ "\"><return>" + escape(answer) + "</return></ns2:" + name + ">"));
+		send(exchange, request.getLocalName(), 200, "text/xml; charset=utf-8", envelope("<ns2:" + name + " xmlns:ns2=\""
+				+ request.getNamespaceURI() + "\"><return>" + escape(answer) + "</return></ns2:" + name + ">"));
 	}
 
 	/** The table entry whose keyword is the term or a whole-word part of it; the most words matched wins. */
@@ -104,23 +105,37 @@ public class SearchServer {
 		if (best == null) {
 			return failure();
 		}
-		StringBuilder xml = new StringBuilder(head("SUCCESS"));
-		xml.append("<adName>").append(escape(best[1])).append("</adName>\n");
-		xml.append("<keyword>").append(escape(best[0].split(",")[0])).append("</keyword>\n");
-		xml.append("<score>").append((float) bestLength / (words.trim().length())).append("</score>\n");
-		xml.append("<queryTime>").append(System.currentTimeMillis() - started).append("</queryTime>\n");
-		xml.append("<banner bgimage=\"").append(base).append("/content/background.png\" label=\"").append(escape(best[2]))
-				.append("\">").append(base).append("/content/banner.png</banner>\n<item>\n");
+		StringBuilder items = new StringBuilder();
 		for (String link : best[3].split(";")) {
 			String[] labelUrl = link.split("=", 2);
-			xml.append("<webItem name=\"").append(escape(labelUrl[0])).append("\" value=\"").append(escape(labelUrl[1]))
-					.append("\"/>\n");
+			items.append(webItem(labelUrl[0], labelUrl[1]));
 		}
-		return xml.append("</item>\n</response>\n").toString();
+		return payload(best[1], best[0].split(",")[0], best[2], items.toString(), (float) bestLength / (words.trim().length()),
+				base, started);
 	}
 
-	/** No recognition here: an unknown picture gets a drive id (the same one for the same picture) to register it under. */
-	private static String registerPicture(String dataHandler) throws Exception {
+	/** A found answer: the ad's name, the keyword it is found under, its banner's label, and its links as webItems. */
+	private static String payload(String adName, String keyword, String label, String items, float score, String base,
+			long started) {
+		StringBuilder xml = new StringBuilder(head("SUCCESS"));
+		xml.append("<adName>").append(escape(adName)).append("</adName>\n");
+		xml.append("<keyword>").append(escape(keyword)).append("</keyword>\n");
+		xml.append("<score>").append(score).append("</score>\n");
+		xml.append("<queryTime>").append(System.currentTimeMillis() - started).append("</queryTime>\n");
+		xml.append("<banner bgimage=\"").append(base).append("/content/background.png\" label=\"").append(escape(label))
+				.append("\">").append(base).append("/content/banner.png</banner>\n<item>\n");
+		return xml.append(items).append("</item>\n</response>\n").toString();
+	}
+
+	private static String webItem(String name, String url) {
+		return "<webItem name=\"" + escape(name) + "\" value=\"" + escape(url) + "\"/>\n";
+	}
+
+	/**
+	 * A picture gets a drive id (the same one for the same picture): one that Logodrive has registered is
+	 * answered with its title and URL, an unknown one gets the id to register it under.
+	 */
+	private static String searchPicture(String dataHandler, String base, long started) throws Exception {
 		byte[] picture = Base64.getDecoder().decode(dataHandler == null ? "" : dataHandler);
 		if (picture.length == 0) {
 			return failure();
@@ -129,6 +144,11 @@ public class SearchServer {
 		StringBuilder driveId = new StringBuilder();
 		for (int i = 0; i < 6; i++) {
 			driveId.append(String.format("%02x", digest[i]));
+		}
+		JSONObject drive = LogodriveServer.drive(driveId.toString());
+		if (drive != null) {
+			String title = drive.getString("title"), url = drive.getString("url");
+			return payload(title, title, title, webItem(title, url), 1f, base, started);
 		}
 		return head("UNRECOGNIZED") + "<driveId>" + driveId + "</driveId>\n</response>\n";
 	}
@@ -142,12 +162,12 @@ public class SearchServer {
 	}
 
 	private static void answerContent(HttpExchange exchange, String base) throws IOException {
-		String name = exchange.getRequestURI().getPath().substring("/content/".length());
+		String path = exchange.getRequestURI().getPath(), name = path.substring("/content/".length());
 		if (name.equals("feed.rss")) {
 			String feed = new String(Files.readAllBytes(new File(DIR, "feed.rss").toPath()), StandardCharsets.UTF_8);
-			send(exchange, 200, "application/rss+xml", feed.replace("BASE", base));
+			send(exchange, path, 200, "application/rss+xml", feed.replace("BASE", base));
 		} else if (name.equals("site.html")) {
-			send(exchange, 200, "text/html", "<html><body><h1>Stand-in site</h1></body></html>");
+			send(exchange, path, 200, "text/html", "<html><body><h1>Stand-in site</h1></body></html>");
 		} else if (name.endsWith(".png")) {
 			Color color = name.equals("banner.png") ? new Color(0x1565C0) : name.equals("background.png")
 					? new Color(0x37474F) : new Color(0x2E7D32);
@@ -158,9 +178,9 @@ public class SearchServer {
 			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
-			send(exchange, 200, "image/png", png.toByteArray());
+			send(exchange, path, 200, "image/png", png.toByteArray());
 		} else {
-			send(exchange, 404, "text/plain", "not found");
+			send(exchange, path, 404, "text/plain", "not found");
 		}
 	}
 
@@ -180,11 +200,14 @@ public class SearchServer {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	private static void send(HttpExchange exchange, int code, String type, String text) throws IOException {
-		send(exchange, code, type, text.getBytes(StandardCharsets.UTF_8));
+	private static void send(HttpExchange exchange, String call, int code, String type, String text) throws IOException {
+		send(exchange, call, code, type, text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
+	/** Answers a SOAP call (by its operation) or a path. */
+	private static void send(HttpExchange exchange, String call, int code, String type, byte[] bytes) throws IOException {
+		// what reached the service, for whoever runs the start command
+		System.out.println("== server " + exchange.getRequestMethod() + " " + call + " " + code);
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(code, bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {

@@ -183,11 +183,11 @@ public class ArStartTest {
 		AppContext context = AppContext.getAppContext();
 		TrackerAndHappeningDownloader.tickle();
 		ChannelSync.tickle();
-		waitFor(() -> context.getTracker().getAllAugmentations().length == 4);
-		waitFor(() -> context.getTracker().getAllWorlds().length == 4);
+		waitFor(() -> context.getTracker().getAllAugmentations().length == 5);
+		waitFor(() -> context.getTracker().getAllWorlds().length == 5);
 		server.links.remove("linkmural");
 		TrackerAndHappeningDownloader.tickleWithDelay(0);
-		waitFor(() -> context.getTracker().getAllAugmentations().length == 3);
+		waitFor(() -> context.getTracker().getAllAugmentations().length == 4);
 		// nothing new: no further request until the five-minute re-check
 		int asked = server.requests("/phone/nearby");
 		Thread.sleep(500);

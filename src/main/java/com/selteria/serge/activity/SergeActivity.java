@@ -261,6 +261,7 @@ public class SergeActivity extends Activity implements SergeEngine.OnSergeReturn
         if (p == null || "failure".equals(p.getmStatus())) {
             Toast.makeText(this, "SERVER IS DOWN".equals(e.getSearchResult()) ? "The search service can't be reached"
                     : "No match found", Toast.LENGTH_SHORT).show();
+            payloadView.setVisibility(View.GONE);
             return;
         }
         Analytics.responseFromServer(e.getSearchResult().length(), p.getScore(), p.getQueryTime());

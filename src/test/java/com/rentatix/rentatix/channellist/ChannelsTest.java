@@ -18,8 +18,11 @@ import android.widget.TextView;
 import com.drareno.sapp.AppStart;
 import com.drareno.sapp.RealTabs;
 import com.rentatix.rentatix.Channel;
+import com.rentatix.rentatix.Happening;
 import com.rentatix.rentatix.LoginActivity;
 import com.rentatix.rentatix.R;
+import com.rentatix.rentatix.anywhereslist.AnywheresListView;
+import com.rentatix.rentatix.application.TrackerAndHappeningDownloader;
 import com.rentatix.rentatix.happeningcreator.AddChannelActivity;
 import com.rentatix.server.RentatixServer;
 
@@ -193,5 +196,16 @@ public class ChannelsTest {
 		assertEquals(View.GONE, ownInfo.findViewById(R.id.rentatix_list_checkbox).getVisibility());
 		ownInfo.findViewById(R.id.rentatix_privacy_button).performClick();
 		waitFor(() -> "private".equals(mine.privacy));
+	}
+
+	@Test
+	public void superAurasListsTheSuperChannelsAuras() throws Exception {
+		TrackerAndHappeningDownloader.tickle();
+		Activity supers = tab(Robolectric.buildActivity(ChannelsTabBar.class).setup().get(), R.string.rentatix_superAurasTab);
+		waitFor(() -> {
+			((AnywheresListView) supers).reload();
+			return rows(supers) == 1;
+		});
+		assertEquals("Castle postcard", ((Happening) ((ListView) supers.findViewById(android.R.id.list)).getItemAtPosition(1)).getName());
 	}
 }

@@ -149,13 +149,13 @@ public class AuraCreationTest {
 		waitFor(() -> library.isEnabled(9));
 		assertEquals(11, library.getCount());
 		scrollToEnd(select.get());
-		// the last page is short: no loading row follows it, and the library's 16 media have all come
+		// the last page is short: no loading row follows it, and the library's 17 media have all come
 		waitFor(() -> library.getCount() > 11 && library.isEnabled(library.getCount() - 1));
 		java.util.Set<String> found = new java.util.HashSet<String>();
 		for (int i = 0; i < library.getCount(); i++) {
 			found.add(((AugmentationDTO) library.getItem(i)).getUid());
 		}
-		assertEquals(16, found.size());
+		assertEquals(17, found.size());
 		select.get().getListView().performItemClick(null, 1, 0);
 		waitFor(() -> shadowOf(select.get()).peekNextStartedActivity() != null);
 		next(select.get(), AddNameAndChannelActivity.class);

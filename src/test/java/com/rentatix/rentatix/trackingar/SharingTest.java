@@ -75,7 +75,7 @@ public class SharingTest {
 		DataManager data = AppStart.signIn();
 		TrackerAndHappeningDownloader.tickle();
 		ChannelSync.tickle();
-		waitFor(() -> AppContext.getAppContext().getTracker().getAllAugmentations().length == 4);
+		waitFor(() -> AppContext.getAppContext().getTracker().getAllAugmentations().length == 5);
 		return data;
 	}
 

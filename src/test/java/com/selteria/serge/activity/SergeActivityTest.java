@@ -22,6 +22,7 @@ import com.drareno.sapp.AppStart;
 import com.drareno.sapp.DeviceMediaRecorder;
 import com.drareno.sapp.DeviceSurfaceView;
 import com.selteria.serge.library.R;
+import com.selteria.server.LogodriveServer;
 import com.selteria.server.SearchServer;
 import com.zenlebex.serge.library.CarouselItem;
 import com.zenlebex.serge.library.CarouselSurfaceView;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +49,7 @@ public class SergeActivityTest {
 		AppStart.prepareDevice(app);
 		SearchServer.lastCall = null;
 		SearchServer.start(app);
+		LogodriveServer.start(app);
 		controller = Robolectric.buildActivity(SergeActivity.class).setup();
 		activity = controller.get();
 	}
@@ -61,12 +64,15 @@ public class SergeActivityTest {
 	}
 
 	@Test
-	public void emptyTermSendsNothingAndUnknownTermIsNoMatch() throws Exception {
+	public void emptyTermSendsNothingAndUnknownTermIsNoMatchThatHidesTheLastResult() throws Exception {
 		search("   ");
 		assertNull(SearchServer.lastCall);
+		search("coffee");
+		waitFor(() -> links() != null && links().getAdapter() != null);
 		search("zebra crossing");
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("No match found", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, payloadView().getVisibility());
 	}
 
 	@Test
@@ -90,7 +96,7 @@ public class SergeActivityTest {
 	}
 
 	@Test
-	public void pictureSearchOffersToRegisterAnUnknownLogo() throws Exception {
+	public void pictureSearchOffersToRegisterAnUnknownLogoAndThenRecognisesIt() throws Exception {
 		activity.findViewById(R.id.imageSearchBig).performClick();
 		Intent seeIt = shadowOf(activity).getNextStartedActivity();
 		assertEquals("IMAGE", seeIt.getStringExtra("cameraBackgroundMode"));
@@ -105,6 +111,15 @@ public class SergeActivityTest {
 		assertEquals("com.selteria.serge.activity.LogodriveActivity", logodrive.getComponent().getClassName());
 		assertEquals(3, logodrive.getByteArrayExtra(SergeActivity.PICTURE_DATA_KEY).length);
 		assertNotNull(logodrive.getStringExtra("driveId"));
+		LogodriveActivity register = Robolectric.buildActivity(LogodriveActivity.class, logodrive).setup().get();
+		((EditText) register.findViewById(R.id.titleText)).setText("Corner Cafe");
+		((EditText) register.findViewById(R.id.urlText)).setText("http://cornercafe.example");
+		register.findViewById(R.id.sendButton).performClick();
+		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("Thank you"));
+		activity.findViewById(R.id.imageSearchBig).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), SergeActivity.RESULT_OK, picture);
+		waitFor(() -> "Corner Cafe".equals(searchField().getText().toString()));
+		assertEquals("http://cornercafe.example", shadowOf(webView(payloadView())).getLastLoadedUrl());
 	}
 
 	@Test
