@@ -256,8 +256,9 @@ public abstract class ChannelsListActivity extends ListActivity {
             // channels; position 1 maps to myChannels index 0.
             bundle.putInt("position", position-1);
 		   showDialog(CHANNEL_INFO_DIALOG_ID, bundle);
-		} else
+		} else {
 			startActivity(new Intent(this, ChannelInfoActivity.class).putExtra(channelKey, myChannels.get(position-1)));
+		}
 		// The superclass call runs whether or not the dialog was shown.
 		super.onListItemClick(l,v,position,id);
 	}
