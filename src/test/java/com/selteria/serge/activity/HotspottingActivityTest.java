@@ -8,11 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.VideoView;
+import com.drareno.sapp.AppStart;
 import com.selteria.serge.library.R;
 import com.zenlebex.serge.library.HotspotPlayer;
 import java.util.ArrayList;
@@ -49,13 +49,7 @@ public class HotspottingActivityTest {
 
 		// The device has the video ready: 480x320 pixels.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-		MediaPlayer media = new MediaPlayer() {
-			public int getVideoWidth() { return 480; }
-			public int getVideoHeight() { return 320; }
-		};
-		media.setDataSource(shadowVideo.getVideoURIString());
-		media.prepare();
-		shadowVideo.getOnPreparedListener().onPrepared(media);
+		AppStart.playVideos(activity.getWindow().getDecorView());
 		assertFalse(((ProgressDialog) ShadowDialog.getLatestDialog()).isShowing());
 
 		// Touch the running shoes (video pixels 40..200 x 180..300 in the first 20 seconds), then buy.
