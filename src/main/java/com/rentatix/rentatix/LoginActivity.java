@@ -271,8 +271,8 @@ public class LoginActivity extends Activity {
             ProgressDialog progDlg = new ProgressDialog(this);
             progDlg.setMessage(getResources().getString(R.string.rentatix_wait_message));
             progDlg.setIndeterminate(true);
-            // Not cancelable, so the only way out of the wait state is a logon callback or the
-            // exception path.
+            // Not cancelable, so the only way out of the wait state is a logon callback, an
+            // abandoned anywheres job or the exception path.
             progDlg.setCancelable(false);
             dialog = progDlg;
         }
@@ -442,10 +442,12 @@ public class LoginActivity extends Activity {
     				dataManager.requestCreateUser(username, password, email);
     			}
     				
-    			// The progress dialog is not removed here and the listener stays registered.
+    			// The progress dialog is removed here and the listener unregistered.
     			public void JobAbandoned(DataManagerJob job)
     			{
 					actionBtn.setEnabled(true);
+					LoginActivity.this.removeDialog(PROGRESS_DIALOG_ID);
+					dataManager.unregisterSessionEventsListener(logonHandler);
     			}
     		};
 
