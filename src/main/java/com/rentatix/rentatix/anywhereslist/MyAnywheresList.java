@@ -328,6 +328,7 @@ public class MyAnywheresList extends AnywheresListView implements HappeningManag
                 public void JobAbandoned(DataManagerJob dmj) {
                     // Show the error dialog.
                     try {
+                        dismissDialog(0);
                         Dialog dialog = new ErrorDialog(MyAnywheresList.this, R.string.rentatix_networkError).create();
                         dialog.show();
                     } catch (WindowManager.BadTokenException e) {
