@@ -173,9 +173,12 @@ public class AppContext extends Application {
         synchronized (trackerLock) {
             if (tracker == null) {
             	
-            	// getExternalFilesDir returns null when external storage is unavailable, which
-            	// would make the next line throw.
+            	// getExternalFilesDir returns null when external storage is unavailable, in which
+            	// case internal storage is used instead.
             	File rootDir = getExternalFilesDir(null);
+            	if (rootDir == null) {
+            		rootDir = getFilesDir();
+            	}
                 
                 AppContext.gLogger.info("The root dir is %s",rootDir.getAbsolutePath());
                 
@@ -221,16 +224,20 @@ public class AppContext extends Application {
     public void destroyTracker() {
         synchronized (trackerLock) {
             if (tracker != null) {
-                // Teardown is deferred until pending operations finish; the callback runs outside
-                // trackerLock, so the tracker can be recreated in between and then cleared by this
-                // callback.
-                tracker.onCompletedPendingOperations(new Runnable() {
+                // Teardown is deferred until pending operations finish; the callback destroys the
+                // old tracker and clears the field only if it still holds that tracker.
+                final TrackerInterface oldTracker = tracker;
+                oldTracker.onCompletedPendingOperations(new Runnable() {
 					
 					@Override
 					public void run() {
 						// destroy the tracker
-						tracker.destroy();
-						tracker = null;
+						oldTracker.destroy();
+						synchronized (trackerLock) {
+							if (tracker == oldTracker) {
+								tracker = null;
+							}
+						}
 					}
 				});
             }
