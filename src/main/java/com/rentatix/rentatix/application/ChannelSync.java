@@ -54,10 +54,11 @@ public class ChannelSync implements LocationCentralListener {
 			log.info("channel sync job abandoned: %1$s. Restart in ten seconds", j.getFailureMessage());
 
 			// Retries once after 10 seconds with the location the failed job was started with; the
-			// same checks still apply then.
+			// distance check is skipped then.
 			new Timer().schedule(new TimerTask() {
 				@Override
 				public void run() {
+					wasTickled = true;
 					initateChannelSyncIfWarranted((LatLong)j.getState());
 				}
 			}, 10000);
