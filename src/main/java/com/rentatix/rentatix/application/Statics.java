@@ -139,8 +139,8 @@ public final class Statics {
 		double rlon2 = Math.toRadians(lon2);
 		// Spherical law of cosines on a 6371 km sphere, scaled to metres; one degree of longitude
 		// along the equator is about 111195 m.
-		double distance = Math.acos(Math.sin(rlat1) * Math.sin(rlat2)
-				+ Math.cos(rlat1) * Math.cos(rlat2) * Math.cos(rlon2 - rlon1))
+		double distance = Math.acos(Math.min(1.0, Math.sin(rlat1) * Math.sin(rlat2)
+				+ Math.cos(rlat1) * Math.cos(rlat2) * Math.cos(rlon2 - rlon1)))
 				* radiusEarthKm * 1000.0;
 
 		return distance;
