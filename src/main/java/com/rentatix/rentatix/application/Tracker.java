@@ -169,13 +169,10 @@ public class Tracker implements TrackerInterface {
 
 	@Override
 	public int[] getFrameRGB() {
-		try {
-			// The RGB copy of the last frame is taken under the frame buffer lock, so a frame
-			// store cannot be swapped while it is being read.
-			frameBufferLock.lock();
+		// The RGB copy of the last frame is taken under the frame buffer lock, so a frame
+		// store cannot be swapped while it is being read.
+		synchronized (frameBufferLock) {
 			return getFrameRGBInternal();
-		} finally {
-			frameBufferLock.unlock();
 		}
 	}
 
@@ -328,21 +325,25 @@ public class Tracker implements TrackerInterface {
 	}
 
 	public Augmentation[] getAllAugmentations() {
-		// Reads linkList without taking augmentationsLock.
-		return linkList.values().toArray(new Augmentation[linkList.size()]);
+		// Reads linkList under augmentationsLock.
+		synchronized (augmentationsLock) {
+			return linkList.values().toArray(new Augmentation[linkList.size()]);
+		}
 	}
 
 	private void loadAugmentationList() {
 		Augmentation [] response;
 		int retReturned = -1;
+		int offset = 0;
 		synchronized (augmentationsLock){
-			// Fetches pages of up to numAugsToReturnEachTime links, starting at the current map
-			// size, until the native store returns an empty page. Links sharing a link id collapse
-			// into one entry, so the offset stays behind and that page is fetched again.
+			// Fetches pages of up to numAugsToReturnEachTime links, starting at the number of
+			// links fetched so far, until the native store returns an empty page. Links sharing a
+			// link id collapse into one entry.
 			while (retReturned != 0)
 			{
-				response = getAllAugmentationsSynchronised(linkList.size(), numAugsToReturnEachTime);
+				response = getAllAugmentationsSynchronised(offset, numAugsToReturnEachTime);
 				retReturned = response.length;
+				offset += retReturned;
 				for (Augmentation aug : response)
 				{
 					linkList.put(aug.getLinkId(), aug);
@@ -479,20 +480,24 @@ public class Tracker implements TrackerInterface {
 
 	@Override
 	public WorldModel[] getAllWorlds() {
-		// Reads modelList without taking worldModelStoreLock.
-		return modelList.values().toArray(new WorldModel[modelList.size()]);
+		// Reads modelList under worldModelStoreLock.
+		synchronized (worldModelStoreLock) {
+			return modelList.values().toArray(new WorldModel[modelList.size()]);
+		}
 	}
 
 	private void loadModelList() {
 		WorldModel [] response;
 		int retReturned = -1;
+		int offset = 0;
 		synchronized (worldModelStoreLock){
-			// Same paging scheme as loadAugmentationList: the offset is modelList.size() and the
-			// loop ends only on an empty page.
+			// Same paging scheme as loadAugmentationList: the offset is the number of worlds
+			// fetched so far and the loop ends only on an empty page.
 			while (retReturned != 0)
 			{
-				response = getAllWorldsSynchronised(modelList.size(), numWorldsToReturnEachTime);
+				response = getAllWorldsSynchronised(offset, numWorldsToReturnEachTime);
 				retReturned = response.length;
+				offset += retReturned;
 				for (WorldModel world : response)
 				{
 					modelList.put(world.getWorldId(), world);
@@ -583,8 +588,10 @@ public class Tracker implements TrackerInterface {
 	
 	@Override
 	public void processUpdateScoreMessage( int gameId, int playerOnePoints, int playerTwoPoints) {
-		// Requires a game to have been started first, because game is not checked for null here.
-		game.displayScore(playerOnePoints, playerTwoPoints);
+		// Ignored when no game is in progress.
+		if (game != null) {
+			game.displayScore(playerOnePoints, playerTwoPoints);
+		}
 	}
 
 	@Override
