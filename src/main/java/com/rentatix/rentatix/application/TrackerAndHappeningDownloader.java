@@ -297,8 +297,8 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 			public void JobComplete(DataManagerJob job, Object happenings) {
 				int numResults = ((List<?>) happenings).size();
 				log.info("results for job %1$d: %2$d worlds, %3$d augs, %4$d happening",
-						job.jobID, results.allModels.size(),
-						results.allAugmentations.size(), numResults);
+						job.jobID, results.allModels == null ? 0 : results.allModels.size(),
+						results.allAugmentations == null ? 0 : results.allAugmentations.size(), numResults);
 			}
 
 			@Override
@@ -324,8 +324,8 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 						WorldModel[] wms = appContext.getTracker().getAllWorlds();
 
 						Augmentation[] augs = appContext.getTracker().getAllAugmentations();
-						trackerJob = dataMgr.requestTrackerSyncForTracker(this, oldLocation, wms, augs, oldLocation);
-						log.info("requested tracker data, job %1$d", trackerJob.jobID);
+						DataManagerJob syncJob = dataMgr.requestTrackerSyncForTracker(this, oldLocation, wms, augs, oldLocation);
+						log.info("requested tracker data, job %1$d", syncJob.jobID);
 					}
 				} else {
 					throw new UnsupportedOperationException("startSyncIfReady called from unsynchronised thread");
@@ -350,7 +350,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 
 				// TODO: in the case where we didn't download any new worlds this frame: consider trying again immediately (isSyncingTracker = true)
 				
-				if ( (res.allAugmentations.size() > 0) || (res.allModels.size() > 0) ) {
+				if ( (res.allAugmentations != null && res.allAugmentations.size() > 0) || (res.allModels != null && res.allModels.size() > 0) ) {
 					// Since results were requested we want to trigger this when all of the legwork invoked by its return is complete
 					AppContext.getAppContext().getTracker().onCompletedPendingOperations(initiateTrackerRequestRunnable);
 				} 
