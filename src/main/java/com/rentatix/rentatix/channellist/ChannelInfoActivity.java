@@ -397,6 +397,12 @@ public class ChannelInfoActivity extends ListActivity implements ReloadableActiv
             {
 
                 List<Aura> auras = getAuraResultsFromJSON((String) data);
+                if (null == auras)
+                {
+                    progress.setVisibility(View.GONE);
+                    showDialog(R.string.rentatix_error_dialog);
+                    return;
+                }
                 // A new adapter is built for every result rather than refilling the old one. This
                 // is why the expanded position does not carry over between reloads.
                 ArrayAdapter<Aura> adapter = new AuraItemAdapter(ChannelInfoActivity.this, auras);
