@@ -235,9 +235,10 @@ public class DataUtils {
 
         try {
             for (int i = 0; i < length; i++) {
-                // Works one UTF-16 unit at a time, so a surrogate pair is split and each half is
-                // encoded alone.
-                String c = s.substring(i, i + 1);
+                // Works one code point at a time, so a surrogate pair is encoded as one character.
+                int end = i + Character.charCount(s.codePointAt(i));
+                String c = s.substring(i, end);
+                i = end - 1;
                 if(unsafe.indexOf(c) == -1) {
                     // A non-ASCII char becomes several escapes, for example "é" gives "%C3%A9".
                     byte[] b = c.getBytes("utf-8");
