@@ -39,18 +39,20 @@ public class DownloadManager implements Runnable
 
 	private final DefaultHttpClient httpClient;
 
-	private boolean stop = false;
+	private volatile boolean stop = false;
 	private boolean pause = false;
 	private boolean proceed = false;
 
 	/**
-	 * Requests marked for cancellation; guarded by its own monitor so the worker's purge-and-take
-	 * and cancelJob see a consistent view.
+	 * Requests marked for cancellation; guarded by its own monitor so the worker's purge and
+	 * cancelJob see a consistent view.
 	 */
 	private final List<DownloadSessionRequest> cancelledJobs = new ArrayList<DownloadSessionRequest>();
 
 	private final PriorityBlockingQueue<DownloadSessionRequest> queue =
 	        new PriorityBlockingQueue<DownloadSessionRequest>();
+
+	private final Thread downloadThread;
    
 	public DownloadManager(final HttpRequestRetryHandler retryHandler)
 	{
@@ -72,7 +74,7 @@ public class DownloadManager implements Runnable
 		    
         // The thread starts before the constructor returns, so run may execute while the object is
         // still being published to other threads.
-        final Thread downloadThread = new Thread(this);
+        downloadThread = new Thread(this);
         downloadThread.setName("DownloadThread");
         downloadThread.start();
 
@@ -103,16 +105,20 @@ public class DownloadManager implements Runnable
 		    		synchronized(cancelledJobs) {
 		    			// remove any cancelled jobs from the queue
 		    			queue.removeAll(cancelledJobs);
-		    			// Blocks until a job arrives while holding the cancelledJobs lock, so
-		    			// cancelJob waits until the worker has a job.
-		    			request = getNextRequest();
+		    			cancelledJobs.clear();
+		    		}
+		    		request = getNextRequest();
+		    		synchronized(cancelledJobs) {
+		    			// a job cancelled while the worker waited is dropped here
+		    			if (cancelledJobs.remove(request))
+		    				request = null;
 		    		}
 		    } catch (final InterruptedException e) {
-		        // ok to ignore
+		        // stop() interrupts the take; the loop rechecks the stop flag
+		        continue;
 		    }
 
-		    // Only null until the first successful take; after that request keeps its previous
-		    // value, so an interrupted take reprocesses the last job.
+		    // Null when the job taken was cancelled.
 		    if (request == null)
 				continue;
 			
@@ -201,7 +207,7 @@ public class DownloadManager implements Runnable
 	 * needed, then reads the body and cookie. The response entity is always consumed so the
 	 * connection can be reused; every exception is logged and rethrown.
 	 */
-	private void processRequest(final DownloadSessionRequest request) throws Exception
+	private synchronized void processRequest(final DownloadSessionRequest request) throws Exception
 	{
 		HttpResponse response = null;
 		int numRedirects = 0;
@@ -235,7 +241,7 @@ public class DownloadManager implements Runnable
 	        		
 	        		// An error reply is never read: free its connection before a re-login or retry
 	        		// reuses it (HttpClient 4.5's single connection manager refuses otherwise).
-	        		if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null)
+	        		if ((response.getStatusLine().getStatusCode() < 200 || response.getStatusLine().getStatusCode() >= 300) && response.getEntity() != null)
 	        			response.getEntity().consumeContent();
 	        		needsRetry = currentRequest.checkRetryRequired(numAttempts, response);
 	        	}
@@ -335,6 +341,7 @@ public class DownloadManager implements Runnable
 
 	public void stop() {
 		stop = true;
+		downloadThread.interrupt();
 	}
 
 	public void restart() {
