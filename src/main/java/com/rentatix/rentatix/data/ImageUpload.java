@@ -35,10 +35,17 @@ public class ImageUpload extends MediaUpload
 
 		// Retrieve from Media Store
 		final Cursor cursor = getCursor(context, intent);
-		setFileSrc(cursor);
+		try
+		{
+			setFileSrc(cursor);
 
-		int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
-		orientation = cursor.getInt(columnIndex);
+			int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.ORIENTATION);
+			orientation = cursor.getInt(columnIndex);
+		}
+		finally
+		{
+			cursor.close();
+		}
 	}
 
 	@Override
