@@ -206,6 +206,9 @@ public class SessionManager {
                         LoginDetails details = mapper.readValue((String) data, LoginUser.class).user;
                         userId = details.getUserId();
                         email = details.getEmail();
+                        if (!username.equals(SessionManager.this.username)) {
+                            superGuestUser = false;
+                        }
                         setUserDetails(username, password, email, userId);
                     } catch (JsonParseException e) {
                         log.error("Login Failed, JsonParseException: ", e);
@@ -461,6 +464,7 @@ public class SessionManager {
 
         cookie = null;
         loggedIn = false;
+        username = null;
 
         notifier.notify(new NotifierWorker<SessionManagerLogonEvents>() {
             @Override
