@@ -224,7 +224,7 @@ public class AddHappeningView extends LinearLayout implements ChannelManagerList
 	 */
 	public void channelAdded(Channel channel) {
 		// Only channels owned by the current user are shown in the spinner.
-		if(channel!=null && channel.getOwnerUsername()!=null && channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername()))
+		if(channelAdapter!=null && channel!=null && channel.getOwnerUsername()!=null && channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername()))
 		{
 			// channelAdapter stays null until the channel list has loaded, and it is never set for
 			// Anywheres.
@@ -233,21 +233,23 @@ public class AddHappeningView extends LinearLayout implements ChannelManagerList
 	}
 
 	public void channelRemoved(Channel channel) {
-		if(channel!=null && channel.getOwnerUsername()!=null && channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername()))
+		if(channelAdapter!=null && channel!=null && channel.getOwnerUsername()!=null && channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername()))
 		{
 			channelAdapter.remove(channel);
 		}
 	}
 
 	public void channelsCleared() {
-		channelAdapter.clear();
+		if(channelAdapter!=null) {
+			channelAdapter.clear();
+		}
 	}
 	public void channelsReordered() {
 		//Do nothing
 	}
 
 	public void channelUpdated(Channel channel) {
-		if(channel!=null  && channel.getOwnerUsername()!=null &&  channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername())) {
+		if(channelAdapter!=null && channel!=null  && channel.getOwnerUsername()!=null &&  channel.getOwnerUsername().equals(AppContext.getAppContext().getDataManager().getUsername())) {
 			// Removing while counting up means that, after a removal, the next item is skipped;
 			// the updated channel is then appended at the end.
 			for(int i=0;i<channelAdapter.getCount();i++) {
