@@ -122,8 +122,10 @@ public class AddNameAndChannelActivity extends Activity {
 					// spinner)
 					SharedPreferences.Editor editor = AppContext
 							.getAppContext().getPreferencesManager().edit();
-					// For the last-channel choice this stores null as the channel id.
-					editor.putString("lastChannelId", auraDTO.getChannelID());
+					// For the last-channel choice the stored channel id is kept.
+					if (auraDTO.getChannelID() != null) {
+						editor.putString("lastChannelId", auraDTO.getChannelID());
+					}
 					editor.commit();
 				}
 
@@ -144,15 +146,14 @@ public class AddNameAndChannelActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
-		// Not part of the else chain below: FAILED is not RESULT_CANCELED, so the success branch
-		// also runs and its RESULT_OK replaces the failure result.
+		// Heads the else chain below, so the success branch cannot replace the failure result.
 		if(requestCode == REQUEST_POSITION && resultCode == PositionAuraActivity.POSITION_FAILED) {
 			// Positioning failed; report the creation as failed.
 			setResult(auraDTO.isAnywhere() ? SelectAugmentationActivity.CREATE_ANYWHERE_FAILED : SelectAugmentationActivity.CREATE_HAPPENING_FAILED);	
 			finish();
 		}
 		
-		if(requestCode == REQUEST_POSITION && resultCode == PositionAuraActivity.POSITION_PAUSED) {
+		else if(requestCode == REQUEST_POSITION && resultCode == PositionAuraActivity.POSITION_PAUSED) {
 			// Positioning was paused
 			setResult(PositionAuraActivity.POSITION_PAUSED);
 			finish();

@@ -254,6 +254,8 @@ public class AuraCreationTest {
 		position.get().findViewById(R.id.rentatix_createHappeningButton).performClick();
 		assertTrue(position.get().isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(position.get()).getResultCode());
+		shadowOf(name.get()).callOnActivityResult(5, PositionAuraActivity.POSITION_FAILED, null);
+		assertEquals(SelectAugmentationActivity.CREATE_ANYWHERE_FAILED, shadowOf(name.get()).getResultCode());
 		shadowOf(name.get()).callOnActivityResult(5, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(name.get()).getResultCode());
 
