@@ -39,6 +39,8 @@ public class AddNameAndChannelView extends LinearLayout{
 
 	private boolean titleChangedByUser;
 
+	private boolean settingAutoTitle;
+
 	
 	public AddNameAndChannelView(Context context, AttributeSet attrs){
 		super(context, attrs);
@@ -73,7 +75,7 @@ public class AddNameAndChannelView extends LinearLayout{
 		// The text listener is attached before any auto title is set, so the watcher also runs
 		// checkMetaData for generated titles.
 		this.setTextListener();
-		// Reset here so an auto title can be generated until the user presses a key in the title
+		// Reset here so an auto title can be generated until the user edits the title
 		// field.
 		this.titleChangedByUser = false;
 		TextView giveNameText = (TextView)findViewById(R.id.rentatix_giveName);
@@ -199,6 +201,7 @@ public class AddNameAndChannelView extends LinearLayout{
 			if(newChannel.getUUID().equals(NewAuraDTO.getDTO().getChannelID())){
 				// The chosen channel is gone, so the whole choice (last used, then default) is
 				// made again.
+				NewAuraDTO.getDTO().setChannelID(null);
 				setupChannelIcon();
 			}
 		}
@@ -251,7 +254,9 @@ public class AddNameAndChannelView extends LinearLayout{
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				
+				if(!AddNameAndChannelView.this.settingAutoTitle){
+					AddNameAndChannelView.this.titleChangedByUser = true;
+				}
 			}
 		});	
 	}
@@ -310,7 +315,9 @@ public class AddNameAndChannelView extends LinearLayout{
 				if(!nameFound){
 					//display the first free name
 					TextView nameText = (TextView) findViewById(R.id.rentatix_newAuraTitle);
+					settingAutoTitle = true;
 					nameText.setText(testName);
+					settingAutoTitle = false;
 					return;
 				}
 				i++;
