@@ -57,6 +57,11 @@ public class AuraDownloadObserver implements HappeningManagerListener{
 	public void stopTimer() {
 		// Cancels the Timer itself, so registerId can no longer schedule on it after this.
 		checkTimer.cancel();
+		if (checkTask != null) {
+			checkTask.cancel();
+			checkTask = null;
+			AppContext.getAppContext().getDataManager().unregisterHappeningListener(this);
+		}
 	}
 	
 	private class CheckTask extends TimerTask {
