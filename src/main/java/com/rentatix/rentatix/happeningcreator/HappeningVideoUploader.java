@@ -100,9 +100,6 @@ public class HappeningVideoUploader implements HappeningManagerListener {
         								Augmentation.shareplaceholderURL);
         		for (final Augmentation augmentation : augs) {
         			if (augmentation != null) {
-        				// The set holds in-flight uploads, and while it is non-empty restart()
-        				// schedules nothing.
-        				augmentations.add(augmentation);
         				final String linkId = augmentation.getLinkId();
         		
         				final String[] dataAsBytes =
@@ -121,6 +118,9 @@ public class HappeningVideoUploader implements HappeningManagerListener {
         						// monitoring.
         						removeWorldId(worldId);
         					} else {
+        						// The set holds in-flight uploads, and while it is non-empty restart()
+        						// schedules nothing.
+        						augmentations.add(augmentation);
         						DataManagerCallback callback = new DataManagerCallback() {
         							public void JobAbandoned(DataManagerJob job) {
         								log.error("Failed to upload", job.getFailureMessage());
@@ -136,7 +136,9 @@ public class HappeningVideoUploader implements HappeningManagerListener {
         								// The world ID is released only after the tracker confirms
         								// the placeholder was replaced. Otherwise it stays
         								// monitored for a later poll.
-        								if (succesfulReplace) {
+        								if (!succesfulReplace) {
+        									doEmptyCheck();
+        								} else {
             								removeWorldId(worldId);        	                			
         								}
         							}
