@@ -458,21 +458,26 @@ public class ChannelManager extends AbstractDatabaseManager<Channel> {
     private void internalUpdateChannelRankings(SQLiteDatabase db,
                                                WhoppingBigChannelJSONReturnValue vals) {
         db.beginTransactionWithListener(new TransactionLogger("channel man: internalUpdateChannelRankings"));
-        vals.outdated = internalInsertOrUpdateFromSet(db, vals.all);
-        internalSetChannelRanking(db, vals.popular, ChannelFlags.POPULAR);
-        internalSetChannelRanking(db, vals.recent, ChannelFlags.RECENT);
-        internalSetChannelRanking(db, vals.recommended, ChannelFlags.RECOMMENDED);
-        internalSetChannelRanking(db, vals.subscribed, ChannelFlags.SUBSCRIBED);
-        internalSetChannelRanking(db, vals.nearby, ChannelFlags.NEARBY);
-        internalSetChannelRanking(db, vals.my, ChannelFlags.MY);
-        internalSetSubscription(vals);
-        // Closes only the nested transaction opened above. SQLite commits nothing until the
-        // outermost endTransaction runs.
-        if(db.inTransaction() == true) {
-            db.setTransactionSuccessful();
-            db.endTransaction();
-        } else {
-            log.error("Should be inTransaction for channel man: internalUpdateChannelRankings");
+        try {
+            vals.outdated = internalInsertOrUpdateFromSet(db, vals.all);
+            internalSetChannelRanking(db, vals.popular, ChannelFlags.POPULAR);
+            internalSetChannelRanking(db, vals.recent, ChannelFlags.RECENT);
+            internalSetChannelRanking(db, vals.recommended, ChannelFlags.RECOMMENDED);
+            internalSetChannelRanking(db, vals.subscribed, ChannelFlags.SUBSCRIBED);
+            internalSetChannelRanking(db, vals.nearby, ChannelFlags.NEARBY);
+            internalSetChannelRanking(db, vals.my, ChannelFlags.MY);
+            internalSetSubscription(vals);
+            if(db.inTransaction() == true) {
+                db.setTransactionSuccessful();
+            } else {
+                log.error("Should be inTransaction for channel man: internalUpdateChannelRankings");
+            }
+        } finally {
+            // Closes only the nested transaction opened above. SQLite commits nothing until the
+            // outermost endTransaction runs.
+            if(db.inTransaction()) {
+                db.endTransaction();
+            }
         }
     }
 
