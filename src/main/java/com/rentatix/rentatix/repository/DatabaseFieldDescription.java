@@ -85,9 +85,8 @@ public class DatabaseFieldDescription {
 			case INT:
 				return obj.GetIntegerField(fieldID);
 			case BOOLEAN:
-				// BOOLEAN is read through the integer getter here, unlike addToContentValues,
-				// which uses the boolean getter.
-				return obj.GetIntegerField(fieldID);
+				// BOOLEAN is read through the boolean getter, as in addToContentValues.
+				return obj.GetBooleanField(fieldID);
 			case ICON:
 				return obj.GetICONField(fieldID);
 			default:
