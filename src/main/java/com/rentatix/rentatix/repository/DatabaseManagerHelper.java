@@ -1,6 +1,7 @@
 package com.rentatix.rentatix.repository;
 
 import android.content.Context;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -74,10 +75,11 @@ public class DatabaseManagerHelper extends SQLiteOpenHelper {
         
         File schemaPath = new File(ResourceLoader.getExtractedResourceDir(AppContext.getAppContext(), R.raw.rentatix_res), schemaDir);
         File schemaFile = new File(schemaPath, baseSchemaPath);
-        executeStatementsFromAsset(database, schemaFile, false);
+        if (!executeStatementsFromAsset(database, schemaFile, false)) {
+            throw new SQLException("failed to create database schema from " + schemaFile.getPath());
+        }
         
-        // The extracted schema directory is deleted after create, even if executing the schema
-        // failed.
+        // The extracted schema directory is deleted after a successful create.
         ResourceLoader.removeDirectory(schemaPath);
     }
 	
@@ -147,9 +149,9 @@ public class DatabaseManagerHelper extends SQLiteOpenHelper {
 	        File schemaFile = new File(schemaPath, upgradePath);
 	        if (!executeStatementsFromAsset(database, schemaFile, true)) {
 	        	log.error("failed to upgrade database from version %1$d to %2$d, step %3$d", oldVersion, newVersion, ct);
-	        	// On failure it returns early, so the schema directory is kept and the tracker
-	        	// cache is not invalidated, while SQLiteOpenHelper still records newVersion.
-	        	return;
+	        	// On failure it throws, so the schema directory is kept, the tracker cache is not
+	        	// invalidated, and SQLiteOpenHelper rolls back without recording newVersion.
+	        	throw new SQLException("failed to upgrade database schema at step " + ct);
 	        }
         }
         
