@@ -654,8 +654,11 @@ public class HappeningManager extends AbstractDatabaseManager<Happening>
         SQLiteDatabase db = this.helper.getReadableDatabase();
         String whereClause = String.format("(%1$s = %2$s) AND %3$s IS NULL AND %4$s IS NULL", "creatorUsername", DatabaseUtils.sqlEscapeString(String.valueOf(user)),"longitude", "latitude");
         Cursor cursor = getCursorFor(db, Happening.constructorRequiredFields, whereClause, new String[0], null);
-        // This cursor is never closed here.
-        return cursor.getCount();
+        try {
+            return cursor.getCount();
+        } finally {
+            cursor.close();
+        }
     }
 
     public List<Happening> getAnywheresCreatedByUser(final String user)
