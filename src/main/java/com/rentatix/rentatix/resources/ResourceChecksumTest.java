@@ -115,10 +115,12 @@ public class ResourceChecksumTest {
                 }
                 
                 // When a section reaches its last line, the next section's length is added to form
-                // its end line. A zero-length section ends as soon as the following line is read.
+                // its end line. A zero-length section is skipped straight away.
                 if(++lineCount == currentSectionEndLine) {
-                    currentSection++;
-                    currentSectionEndLine += header[currentSection];
+                    while(lineCount == currentSectionEndLine && currentSection < NUM_HEADERS) {
+                        currentSection++;
+                        currentSectionEndLine += header[currentSection];
+                    }
                 }
             }
             expectedLineCount = lineCount;
