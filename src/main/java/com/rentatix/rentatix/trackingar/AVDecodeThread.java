@@ -11,7 +11,7 @@ class AVDecodeThread extends Thread {
 
 	private static final ALog log = new ALog("avthread");
 	private final String augId;
-	private boolean stopThread;
+	private volatile boolean stopThread;
 
 	AVDecodeThread(String augId) {
 		this.augId = augId;
