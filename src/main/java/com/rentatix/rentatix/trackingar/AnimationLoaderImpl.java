@@ -195,12 +195,13 @@ public class AnimationLoaderImpl implements AnimationLoader, AudioManager.OnAudi
 
 		synchronized (audioTrackLock) {
 			log.info("Into AnimationLoaderImpl audio stop");
-			// Audio focus is released only when a track was in use; the track reference stays set
+			// Audio focus is released only when a track was in use; the track reference is cleared
 			// after release().
 			if (isPlayingAudio()) {
 				audioTrack.stop();
 				audioTrack.flush();
 				audioTrack.release();
+				audioTrack = null;
 
 				// stop audio
 				this.audioManager.abandonAudioFocus(this);
@@ -333,7 +334,7 @@ public class AnimationLoaderImpl implements AnimationLoader, AudioManager.OnAudi
 	 * Returns true if an audio track exists and audio is to be played.
 	 */
 	public boolean isPlayingAudio() {
-		// This is true after stop() too, since the released track reference is never cleared.
+		// This is false after stop(), since the released track reference is cleared.
 		return this.audioTrack != null && this.hasAudio;
 	}
 
