@@ -444,27 +444,31 @@ public class CameraHandler implements PreviewCallback
 		final int screenH = y < x ? y : x;
 
 		Size optimumSize;
-
-		// Picks a candidate, applies it and reads back the preview size; a size the camera
-		// silently changes is removed and the next best is tried.
-		do
+		try
 		{
-			// find best aspectratio match to display with size close to the preferable (ad-hoc accepted threshold)
-			optimumSize = chooseSizeMatchAspectRatio(new LinkedList<Size>(sizes), screenW, screenH);
+			// Picks a candidate, applies it and reads back the preview size; a size the camera
+			// silently changes is removed and the next best is tried.
+			do
+			{
+				// find best aspectratio match to display with size close to the preferable (ad-hoc accepted threshold)
+				optimumSize = chooseSizeMatchAspectRatio(new LinkedList<Size>(sizes), screenW, screenH);
 
-			// check if Camera parameters with this preview size is valid
-			Camera.Parameters tempParam = cam.getParameters();
-			tempParam.setPreviewSize(optimumSize.width, optimumSize.height);
-			cam.setParameters(tempParam);
+				// check if Camera parameters with this preview size is valid
+				Camera.Parameters tempParam = cam.getParameters();
+				tempParam.setPreviewSize(optimumSize.width, optimumSize.height);
+				cam.setParameters(tempParam);
 
-			// remove from sizes list so it isn't picked again if rejected
-			sizes.remove(optimumSize);
+				// remove from sizes list so it isn't picked again if rejected
+				sizes.remove(optimumSize);
 
-			// if camera was not set exactly with the picked size
-		} while (!(cam.getParameters().getPreviewSize().equals(optimumSize)));
-
-		log.info("release camera prev");
-		cam.release();
+				// if camera was not set exactly with the picked size
+			} while (!(cam.getParameters().getPreviewSize().equals(optimumSize)));
+		}
+		finally
+		{
+			log.info("release camera prev");
+			cam.release();
+		}
 
 		return optimumSize;
 	}
