@@ -167,7 +167,7 @@ public class HappeningGallery extends HorizontalListView implements
                     // farthest item, which it then evicts.
                     if (canRemoveLast(object)) {
                         // this happening can push the last happening off
-                        remove(this.get(MAX_DISPLAYED_HAPPENINGS - 1));
+                        removeById(this.get(MAX_DISPLAYED_HAPPENINGS - 1).getUUID());
                     } else {
                         // A full list with no eviction leaves the list and uuidSet unchanged.
                         return added;
