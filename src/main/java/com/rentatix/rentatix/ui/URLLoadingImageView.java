@@ -73,6 +73,7 @@ public class URLLoadingImageView extends FrameLayout implements StackableView {
 		currentUrl = null;
 		AppContext.getAppContext().getDataManager()
 				.cancelDownloadJob(downloadJobId);
+		super.onDetachedFromWindow();
 	}
 
 	public void setImageUrl(final String url, final ImageLoadingCallback viewCallback,
