@@ -20,6 +20,7 @@ public class HotspottingActivity extends Activity {
 	
 	private HotspotPlayer hotspotPlayer;
 	private ProgressDialog dialog;
+	private boolean playStarted;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -37,6 +38,7 @@ public class HotspottingActivity extends Activity {
 			@Override
 			public void onPlayerStart() {
 				Log.i("MARK","play started");
+				playStarted = true;
 				dialog.cancel();
 			}
 		});
@@ -68,9 +70,13 @@ public class HotspottingActivity extends Activity {
 	
 	protected void onResume() {
 		Log.i("MARK","Resuming activity");
-		// The loading dialog is shown on every resume, including the first after onCreate, and
-		// relies on the next player start to cancel it.
-		dialog.show();
+		// The loading dialog is shown on resume only until the player has first started, and
+		// relies on that player start to cancel it; after that, resuming restarts the video.
+		if (!playStarted) {
+			dialog.show();
+		} else {
+			hotspotPlayer.resume();
+		}
 		hotspotPlayer.hideDetail();
 		super.onResume();
 	}

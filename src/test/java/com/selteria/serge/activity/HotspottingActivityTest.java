@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -41,7 +42,8 @@ public class HotspottingActivityTest {
 
 	@Test
 	public void playsTheVideoAndOpensTheChosenHotspot() throws Exception {
-		HotspottingActivity activity = Robolectric.buildActivity(HotspottingActivity.class).setup().get();
+		ActivityController<HotspottingActivity> screen = Robolectric.buildActivity(HotspottingActivity.class).setup();
+		HotspottingActivity activity = screen.get();
 		HotspotPlayer player = (HotspotPlayer) activity.findViewById(R.id.hotspotPlayer);
 		VideoView video = (VideoView) player.findViewById(2);
 		ShadowVideoView shadowVideo = shadowOf(video);
@@ -66,5 +68,10 @@ public class HotspottingActivityTest {
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://shop.example/running-shoes", opened.getDataString());
+
+		// Back from the shop: the video plays again, with no loading dialog over it.
+		screen.pause().resume();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(ShadowVideoView.RESUME, shadowVideo.getCurrentVideoState());
 	}
 }
