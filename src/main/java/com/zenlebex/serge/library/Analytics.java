@@ -206,7 +206,7 @@ public class Analytics {
 	}
 	
 	/**
-	 * Returns 0 whenever the truncated sum is zero or negative, so all-negative inputs read as 0.
+	 * Returns 0 whenever the sum is zero or negative, so all-negative inputs read as 0.
 	 */
 	public static float mean(List<Float> a){
 		float sum = sum(a);
@@ -236,18 +236,17 @@ public class Analytics {
 	}
 	
 	public static float sd(List<Float> a) {
-		// Uses the sample (N-1) divisor and needs two or more values. Squares accumulate in an
-		// int, and the variance is truncated before the root: for {1, 3}, mean 2, sum 2, 2/1=2,
-		// result 1.414.
+		// Uses the sample (N-1) divisor and needs two or more values: for {1, 3}, mean 2, sum 2,
+		// 2/1=2, result 1.414.
 		if(a.size() >= 2){
-	        int sum = 0;
-	        int stddev = 0;
+	        float sum = 0;
+	        float stddev = 0;
 	        float m = mean(a);
 	        
 	        for (float i : a)
 	            sum += Math.pow((i - m), 2);
 	 
-	        stddev = (int)sum/(a.size() - 1); // use N if you have the full population
+	        stddev = sum/(a.size() - 1); // use N if you have the full population
 	 
 	        return (float) Math.sqrt(stddev);
 		} else {
@@ -255,13 +254,9 @@ public class Analytics {
 		}
     }
 	
-	/**
-	 * The int accumulator truncates after every addition because of the compound assignment. For
-	 * {1.5, 1.5}: 1.5 becomes 1, then 2.5 becomes 2.
-	 */
-	public static int sum(List<Float> a){
+	public static float sum(List<Float> a){
 		if (a.size() > 0) {
-			int sum = 0;
+			float sum = 0;
 			for (float i : a)
 				sum += i;
 			return sum;
