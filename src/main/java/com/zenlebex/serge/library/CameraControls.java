@@ -300,7 +300,7 @@ public class CameraControls extends View {
 		viewFinderPath.addPath(bottomLeft);
 		
 		// Render the background drawable at the current size
-		if (backgroundDrawable != null) {			
+		if (backgroundDrawable != null && thisWidth > 0 && thisHeight > 0) {			
 			// The drawable is redrawn into a full-view bitmap on every layout, so a drawable set
 			// afterwards only appears after the next setRectangles() call.
 			backgroundBitmap = Bitmap.createBitmap(thisWidth, thisHeight, Bitmap.Config.ARGB_8888); 
@@ -633,7 +633,7 @@ public class CameraControls extends View {
 		Matrix m = new Matrix();
 		// A 90 degree rotation is applied just before compressing.
 		m.setRotate(90);
-		b = Bitmap.createBitmap(b,0,0,newWidth,newHeight,m,true);
+		b = Bitmap.createBitmap(b,0,0,b.getWidth(),b.getHeight(),m,true);
 		
 		// Compress
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
