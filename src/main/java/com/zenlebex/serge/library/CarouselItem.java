@@ -153,8 +153,8 @@ public class CarouselItem {
 		bitmap = BitmapFactory.decodeResource(context.getResources(), drawableId);
 		bitmap = Bitmap.createScaledBitmap(bitmap, width - margin*2, height - margin*2, true);
 		// Rect takes right and bottom coordinates, not a size. With the numbers above the
-		// rectangle is (5,5)-(190,90), so drawBitmap fits the 190x90 bitmap into 185x85.
-		finalRect = new Rect(margin, margin, width - margin*2, height - margin*2);
+		// rectangle is (5,5)-(195,95), so drawBitmap draws the 190x90 bitmap at its own size.
+		finalRect = new Rect(margin, margin, width - margin, height - margin);
 		// Moves the image 2 pixels down.
 		finalRect.offset(0, 2);
 	}
