@@ -315,16 +315,18 @@ public class CarouselSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			// this width.
 			ci.setDimensions(height*2, height, margin);
 		}
+		if(drawnItems != null)
+			drawnItems.clear();
 		if(parkOnReady) {
 			parkItem(parkOnReadyIndex);
 			parkOnReady = false;
 		}
-		if(drawnItems != null)
-			drawnItems.clear();
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
-		kirby.killThread();
+		if(kirby != null) {
+			kirby.killThread();
+		}
 	}
 
 	public boolean onTouchEvent(MotionEvent event) {
@@ -337,8 +339,8 @@ public class CarouselSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 			armLongClickTimeBomb();
 			if(kirby != null) {
 				kirby.killThread();
-				kirby = new CarouselThread(holder);
 			}
+			kirby = new CarouselThread(holder);
 			kirby.start();
 			useVelocity = false;
 			aboveMoveThresh = false;
@@ -474,11 +476,14 @@ public class CarouselSurfaceView extends SurfaceView implements SurfaceHolder.Ca
 
 		public void run() {
 			int itemWidth = thisHeight*2;
+			if(orderedCarouselItems.isEmpty()) {
+				return;
+			}
 			if(drawnItems == null) {
 				drawnItems = new ArrayList<CarouselItem>();
 			}
 			// Repeats the ordered items until the strip is at least 1.25 view widths long, so
-			// wrapping never shows a gap. With no included items, this loop does not end.
+			// wrapping never shows a gap. With no included items, the thread returns before this.
 			while(drawnItems.size()*itemWidth < thisWidth*1.25) {
 				drawnItems.addAll(orderedCarouselItems);
 			}
