@@ -234,13 +234,17 @@ public class Hotspot {
 
 				@Override
 				public void endElement(String uri, String localName, String qName) throws SAXException {
+					if(qName.equalsIgnoreCase("TIURL")){
+						tiURL = false;
+					}
 				}
 
 				@Override
 				public void characters(char[] ch, int start, int length) throws SAXException {
 					
-					// Each flag is cleared on the first characters() call after its start tag. If
-					// a value arrives split across several calls, only the first fragment is kept.
+					// Each flag except tiURL is cleared on the first characters() call after its
+					// start tag; if such a value arrives split across several calls, only the first
+					// fragment is kept. The URL text is gathered until its end tag.
 					if(hotspot){
 						
 						hotspot = false;
@@ -261,8 +265,8 @@ public class Hotspot {
 						tiName = false;
 					}
 					if(tiURL){
-						hotspotItem.setUrl(new String(ch, start, length));
-						tiURL = false;
+						String part = new String(ch, start, length);
+						hotspotItem.setUrl(hotspotItem.getUrl() == null ? part : hotspotItem.getUrl() + part);
 					}
 					if(tiPreviewURL){
 						hotspotItem.setPreviewUrl(new String(ch, start, length));
