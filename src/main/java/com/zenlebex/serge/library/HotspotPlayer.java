@@ -159,7 +159,7 @@ public class HotspotPlayer extends RelativeLayout {
 
 		@Override
 		public boolean onTouchEvent(MotionEvent motionEvent) {
-			// Only ACTION_DOWN is handled; every other action returns false and goes to the
+			// Only ACTION_DOWN is handled here; any touch not taken by a hotspot goes to the
 			// default handling.
 			switch (motionEvent.getAction()) {
 			case MotionEvent.ACTION_DOWN:
@@ -202,7 +202,7 @@ public class HotspotPlayer extends RelativeLayout {
 					}
 				}
 			}
-			return false;
+			return super.onTouchEvent(motionEvent);
 		}
 	}
 
