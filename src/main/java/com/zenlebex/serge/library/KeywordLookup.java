@@ -73,9 +73,10 @@ public class KeywordLookup {
 				}
 			}
 			if (url != null) {
-				// Every [NAME] marker is replaced with the keyword and [URL] with the found url.
-				String payloadStr = payloadTemplate.replace("[NAME]", keyword)
-						.replace("[URL]", url);
+				// Every [NAME] marker is replaced with the XML-escaped keyword and [URL] with the
+				// XML-escaped found url.
+				String payloadStr = payloadTemplate.replace("[NAME]", escapeXml(keyword))
+						.replace("[URL]", escapeXml(url));
 				payload = new Payload(payloadStr);
 			}
 		}
@@ -109,6 +110,11 @@ public class KeywordLookup {
 
 			}
 		} while (line != null);
+	}
+
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
