@@ -31,6 +31,7 @@ public class SayItDialog extends Dialog {
 	private byte[] result;
 	private String errorMessage;
 	private boolean canceled;
+	private boolean startFailed;
 	
 	public SayItDialog(Context context, Drawable nuanceLogo) {
 		super(context);
@@ -108,11 +109,11 @@ public class SayItDialog extends Dialog {
 					FileInputStream fis = new FileInputStream(file);
 					fis.read(bytes);
 					file.delete();
-					// Setting canceled hides any earlier error from getErrorMessage.
-					canceled = true;
-					SayItDialog.this.result = null;
-					cancel();
 				} catch(Exception e) {}
+				// Setting canceled hides any earlier error from getErrorMessage.
+				canceled = true;
+				SayItDialog.this.result = null;
+				cancel();
 				
 			}
 		});
@@ -131,9 +132,12 @@ public class SayItDialog extends Dialog {
 	@Override
 	public void show() {
 		// Recording starts before the dialog appears, and a failure in start() cancels the dialog
-		// before it is shown.
+		// once it is shown.
 		start();
 		super.show();
+		if (startFailed) {
+			cancel();
+		}
 	}
 	
 	private void start() {
@@ -148,14 +152,18 @@ public class SayItDialog extends Dialog {
 		} catch (IOException e) {
 			e.printStackTrace();
 			errorMessage = "Could not access storage";
+			startFailed = true;
 			cancel();
+			return;
 		}
 		try {
 			recorder.start();
 		} catch(RuntimeException e) {
 			e.printStackTrace();
 			errorMessage = "Could not start recording audio";
+			startFailed = true;
 			cancel();
+			return;
 		}
 		
 		// enable the done button only after the recorder has had a moment to start
