@@ -141,7 +141,7 @@ public class Tab{
 			
 			TextView label = new TextView(c);
 			label.setText(t.getTabName());
-			label.setTextSize(dp7);
+			label.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp7);
 			label.setTextColor(t.getTextColor());
 			label.setGravity(Gravity.CENTER);
 			label.setSingleLine();
