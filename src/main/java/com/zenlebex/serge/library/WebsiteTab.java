@@ -76,10 +76,12 @@ public class WebsiteTab extends RelativeLayout{
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
+			loadingBar.setVisibility(GONE);
 		}
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			super.onPageStarted(view, url, favicon);
+			loadingBar.setVisibility(VISIBLE);
 		}
 	}
 	

@@ -204,6 +204,16 @@ public class SergeActivityTest {
 		assertEquals(true, activity.isFinishing());
 	}
 
+	@Test
+	public void theWebsiteTabHidesItsLoadingBarOnceThePageHasLoaded() {
+		((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(1).performClick();
+		View websiteTab = activity.findViewById(R.id.tab1Holder);
+		android.webkit.WebView page = webView(websiteTab);
+		// The device reports the page as loaded.
+		shadowOf(page).getWebViewClient().onPageFinished(page, page.getUrl());
+		assertEquals(View.GONE, websiteTab.findViewById(1).getVisibility());
+	}
+
 	/** The carousel once its surface is sized and it has parked on its first engine. */
 	private CarouselSurfaceView parkedCarousel() throws Exception {
 		CarouselSurfaceView carousel = (CarouselSurfaceView) activity.findViewById(R.id.carouselSurfaceView);
