@@ -21,7 +21,11 @@ public class VideoUpload extends MediaUpload {
         super(storagePath);
 
         Cursor c = getCursor(context, data);
-        setFileSrc(c);
+        try {
+            setFileSrc(c);
+        } finally {
+            c.close();
+        }
     }
 
 	public VideoUpload(String augId, String filePath) {
