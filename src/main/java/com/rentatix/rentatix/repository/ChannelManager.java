@@ -489,12 +489,17 @@ public class ChannelManager extends AbstractDatabaseManager<Channel> {
     public void insertResultList(Iterable<Channel> targets) {
         final SQLiteDatabase db = helper.getWritableDatabase();
         db.beginTransactionWithListener(new TransactionLogger("channel man: insertResultList"));
-        internalInsertOrUpdateFromSet(db, targets);
-        if(db.inTransaction() == true) {
-            db.setTransactionSuccessful();
-            db.endTransaction();
-        } else {
-            log.error("Should be inTransaction for channel man: insertResultList");
+        try {
+            internalInsertOrUpdateFromSet(db, targets);
+            if(db.inTransaction() == true) {
+                db.setTransactionSuccessful();
+            } else {
+                log.error("Should be inTransaction for channel man: insertResultList");
+            }
+        } finally {
+            if(db.inTransaction()) {
+                db.endTransaction();
+            }
         }
     }
 
