@@ -45,7 +45,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 	private static final Object lock = new Object();
 	private static TrackerAndHappeningDownloader downloader = null;
 
-	private DataManagerJob trackerJob = new DataManagerJob();
+	private DataManagerJob syncLock = new DataManagerJob();
 
 	private boolean isSyncingTracker,
 					isDeletingFromTracker,
@@ -89,7 +89,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 		public void run() {
 			// isSyncingTracker allows only one sync at a time. It is set here and cleared when the
 			// sync completes or is abandoned.
-			synchronized(trackerJob) {
+			synchronized(syncLock) {
 				if (dataMgr.isLoggedOn()) {
 
 					if (AppContext.getAppContext().getLocationCentral().getLocation() == null) {
@@ -115,7 +115,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 		
 		public void JobComplete(DataManagerJob job, Object results) {
 
-			synchronized(trackerJob) {
+			synchronized(syncLock) {
 				if (isSyncingTracker) {
 					TrackerInterface tracker = AppContext.getAppContext().getTracker();
 					// The first list holds the link IDs and the second holds the world IDs.
@@ -183,7 +183,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 		// triggers a retry.
 		public void JobAbandoned(DataManagerJob job) {
 			log.error("error fetching worlds and links: %1$s", job.getFailureMessage());
-			synchronized(trackerJob) {
+			synchronized(syncLock) {
 				isSyncingTracker = false;
 			}
 		}
@@ -214,7 +214,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 		
 		// we couldn't delete the invalid DB links. Schedule for another check in 1 minute
 		public void JobAbandoned(DataManagerJob job) {
-			synchronized(trackerJob) {
+			synchronized(syncLock) {
 				isSyncingTracker = false;
 			}
 			log.error("Error deleting invalid links from database");
@@ -310,7 +310,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 
 	// this should have mutex on
 	private void startSyncIfReady() {
-		synchronized(trackerJob) {
+		synchronized(syncLock) {
 			if (isSyncingTracker) {
 				// Callers must hold deleteStateLock so that both delete flags are read
 				// consistently. Calling without the lock throws.
@@ -340,7 +340,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 	*/
 	
 	public void JobComplete(DataManagerJob job, Object results) {
-		synchronized(trackerJob) {
+		synchronized(syncLock) {
 			if (isSyncingTracker) {
 				HappeningManager.HappeningManagerJSONDecodeResult res = (HappeningManager.HappeningManagerJSONDecodeResult)results;
 
@@ -372,7 +372,7 @@ public class TrackerAndHappeningDownloader implements LocationCentralListener, D
 	 * The flag is cleared so that the retry in one minute isn't rejected as still active.
 	 */
 	public void JobAbandoned(DataManagerJob job) {
-		synchronized(trackerJob) {
+		synchronized(syncLock) {
 			isSyncingTracker = false;			
 		}
 
