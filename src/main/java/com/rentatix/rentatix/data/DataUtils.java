@@ -221,8 +221,6 @@ public class DataUtils {
      */
     public static String encodeURIComponent(String s) {
         String result;
-        final String unsafe = URL_ALLOWED_CHARS;
-
         // Null and empty both encode to an empty string.
         if (s == null || "".equals(s)) {
             return "";
@@ -239,7 +237,7 @@ public class DataUtils {
                 int end = i + Character.charCount(s.codePointAt(i));
                 String c = s.substring(i, end);
                 i = end - 1;
-                if(unsafe.indexOf(c) == -1) {
+                if(URL_ALLOWED_CHARS.indexOf(c) == -1) {
                     // A non-ASCII char becomes several escapes, for example "é" gives "%C3%A9".
                     byte[] b = c.getBytes("utf-8");
                     sb.append(getHex(b));
