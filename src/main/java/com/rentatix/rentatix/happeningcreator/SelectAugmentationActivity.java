@@ -795,7 +795,7 @@ public class SelectAugmentationActivity extends ListActivity {
 		try
 		{
 			mapper.getDeserializationConfig().set(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-			AugmentationSearchResults decodedResult=(AugmentationSearchResults)mapper.readValue(result, AugmentationSearchResults.class);
+			AugmentationSearchResults decodedResult=mapper.readValue(result, AugmentationSearchResults.class);
 			rentatixAdapter.addAll(decodedResult.results);
 		}
 		catch (JsonParseException e) {
@@ -1031,7 +1031,7 @@ public class SelectAugmentationActivity extends ListActivity {
         	try
         	{
         		isUploadingAug=false;
-        		AugmentationDTO aug=(AugmentationDTO)mapper.readValue((String)result, AugmentationDTO.class);
+        		AugmentationDTO aug=mapper.readValue((String)result, AugmentationDTO.class);
         		// The job state is the BlinkxVideo given to requestCreateURLAugmentation, so its
         		// thumbnail stands in as the augmentation image.
         		BlinkxVideo video=(BlinkxVideo)dataJob.getState();
@@ -1074,7 +1074,7 @@ public class SelectAugmentationActivity extends ListActivity {
         	try
         	{
         		isUploadingAug=false;
-        		AugmentationDTO aug=(AugmentationDTO)mapper.readValue((String)result, AugmentationDTO.class);
+        		AugmentationDTO aug=mapper.readValue((String)result, AugmentationDTO.class);
         		
         		// The job state is the MediaUpload passed as the last argument of the request in
         		// doUpload or addPlaceholder, which is how the bitmap and file come back here.

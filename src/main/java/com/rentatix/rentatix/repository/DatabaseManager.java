@@ -367,9 +367,7 @@ public class DatabaseManager {
 			@Override
 			public void run() {
 				try {
-					// The cast fails with ClassCastException if getByPrimaryKey returns anything
-					// other than a Channel; that is reported as a database error.
-					Channel returnChannel = (Channel) channelManager.getByPrimaryKey(channelID);
+					Channel returnChannel = channelManager.getByPrimaryKey(channelID);
 					onSuccess(callback, returnChannel);
 				} catch (Exception e) {
 					handleException(callback, e);

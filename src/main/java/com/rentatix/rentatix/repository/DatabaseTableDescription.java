@@ -83,7 +83,7 @@ public class DatabaseTableDescription {
     public Object getPreferredLookupFieldValue(DatabaseInterchange target) {
         // This throws if no field carries the preferred lookup ID. The name getter below returns
         // null instead.
-        return ((DatabaseFieldDescription)getPreferredLookupField()).getFieldFromDatabaseInterchange(target);
+        return getPreferredLookupField().getFieldFromDatabaseInterchange(target);
     }
 
     public String getPreferredLookupFieldName(){

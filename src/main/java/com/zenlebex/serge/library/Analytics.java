@@ -165,7 +165,7 @@ public class Analytics {
 	public static String getAverageScore() {
 		List<Float> sizes = new ArrayList<Float>();
 		for (TestEntry te : tests){
-			sizes.add((float) te.getScore());
+			sizes.add(te.getScore());
 		}
 		// Score is printed without int truncation, unlike the other lines.
 		return "score mean: "+mean(sizes)+" min: "+min(sizes)+" max "+max(sizes)+" std-dev: "+sd(sizes);

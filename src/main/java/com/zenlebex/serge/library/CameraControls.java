@@ -178,10 +178,10 @@ public class CameraControls extends View {
 		// The frame is centered horizontally, then shifted by offsetY times the width. With a
 		// 1000px width, a 600px frame and offsetY 0.1, the left edge is 200 + 100 = 300.
 		int leftBarRight = (int)((thisWidth - rectWidthpx) / 2.0f + (thisWidth*offsetY));
-		int leftBarBottom = (int)(thisHeight);
+		int leftBarBottom = thisHeight;
 		int topBarLeft = 0;
 		int topBarTop = 0;
-		int topBarRight = (int)(thisWidth);
+		int topBarRight = thisWidth;
 		// The frame is centered vertically, then shifted by offsetX times the height. With an
 		// 800px height, a 400px frame and offsetX 0, the top edge is 200.
 		int topBarBottom = (int)((thisHeight - rectHeightPx) / 2.0f + (thisHeight*offsetX));
@@ -190,12 +190,12 @@ public class CameraControls extends View {
 		// the four bars.
 		int rightBarLeft = (int)(leftBarRight + (thisWidth * rectHeight));
 		int rightBarTop = 0;
-		int rightBarRight = (int)(thisWidth);
-		int rightBarBottom = (int)(thisHeight);
+		int rightBarRight = thisWidth;
+		int rightBarBottom = thisHeight;
 		int bottomBarLeft = 0;
 		int bottomBarTop = (int)(topBarBottom + (thisHeight * rectWidth));
-		int bottomBarRight = (int)(thisWidth);
-		int bottomBarBottom = (int)(thisHeight);
+		int bottomBarRight = thisWidth;
+		int bottomBarBottom = thisHeight;
 		// Each button is centered on the view and then shifted by its offsets. Its horizontal size
 		// uses the *Height field times the width, and its vertical size uses the *Width field
 		// times the height. With a 1000px width, shutterButtonHeight 0.2 and shutterButtonOffsetY

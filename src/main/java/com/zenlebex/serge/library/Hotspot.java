@@ -300,14 +300,14 @@ public class Hotspot {
 						// Seconds are whole integers only; a value such as "1.5" makes
 						// Integer.valueOf throw NumberFormatException, which is not caught below.
 						// Example: "12" becomes 12000 ms.
-						int millis = (int)(seconds * 1000);
+						int millis = seconds * 1000;
 						range.setStartTime(millis);
 					}
 					if(tiTimeEnd){
 						tiTimeEnd = false;
 						String secondsAsStr = new String(ch, start, length);
 						int seconds = Integer.valueOf(secondsAsStr);
-						int millis = (int)(seconds * 1000);
+						int millis = seconds * 1000;
 						range.setEndTime(millis);
 					}
 					if(tiX){
