@@ -1,6 +1,7 @@
 package com.zenlebex.serge.library;
 
 import android.content.res.AssetManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -75,8 +76,8 @@ public class KeywordLookup {
 			if (url != null) {
 				// Every [NAME] marker is replaced with the XML-escaped keyword and [URL] with the
 				// XML-escaped found url.
-				String payloadStr = payloadTemplate.replace("[NAME]", escapeXml(keyword))
-						.replace("[URL]", escapeXml(url));
+				String payloadStr = payloadTemplate.replace("[NAME]", TextUtils.htmlEncode(keyword))
+						.replace("[URL]", TextUtils.htmlEncode(url));
 				payload = new Payload(payloadStr);
 			}
 		}
@@ -110,11 +111,6 @@ public class KeywordLookup {
 
 			}
 		} while (line != null);
-	}
-
-	private static String escapeXml(String s) {
-		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 
 }
