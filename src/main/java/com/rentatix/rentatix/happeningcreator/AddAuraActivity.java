@@ -260,10 +260,10 @@ public class AddAuraActivity extends Activity
         }
         else if ((requestCode == REQUEST_POSITION) && (resultCode != RESULT_CANCELED))
         {
+            // The create-anywhere callback closes this activity once the server has answered.
             rootView.setPreviewImage(null);
             createAura();
             setResult(resultCode);
-            finish();
         }
         else if (requestCode == REQUEST_NEW_CHANNEL)
         {

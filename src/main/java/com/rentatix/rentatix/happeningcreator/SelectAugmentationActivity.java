@@ -317,10 +317,9 @@ public class SelectAugmentationActivity extends ListActivity {
     	}
     	else if(requestCode==REQUEST_NAME && resultCode != RESULT_CANCELED)
     	{
-    		//that worked! All done we're moving to another screen
+    		//that worked! The create callback ends this activity once the aura is made
     		createAura();
     		setResult(resultCode);
-    		finish();
     	}
     	else if(requestCode==REQUEST_NAME && resultCode==RESULT_CANCELED)
     	{

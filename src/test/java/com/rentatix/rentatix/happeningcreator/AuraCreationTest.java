@@ -260,8 +260,8 @@ public class AuraCreationTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(name.get()).getResultCode());
 
 		shadowOf(select.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
-		assertTrue(select.get().isFinishing());
 		waitFor(() -> server.links.values().stream().anyMatch(l -> "Star on the door".equals(l.name)));
+		waitFor(() -> select.get().isFinishing());
 		RentatixServer.Link link = server.links.values().stream().filter(l -> "Star on the door".equals(l.name)).findFirst().get();
 		assertEquals(star, link.aug);
 		assertTrue(link.channel.isDefault);
@@ -269,6 +269,21 @@ public class AuraCreationTest {
 		waitFor(() -> app.getString(R.string.rentatix_anywhereCreated).equals(ShadowToast.getTextOfLatestToast()));
 		TrackerInterface tracker = AppContext.getAppContext().getTracker();
 		assertTrue(java.util.Arrays.stream(tracker.getAllAugmentations()).anyMatch(a -> a.getLinkId().equals(link.id)));
+	}
+
+	@Test
+	public void aCreateThatTheServerRefusesReachesTheMainScreenAsAFailure() throws Exception {
+		picture(-1);
+		NewAuraDTO.getDTO().setAugmentation(new AugmentationDTO("Gone", null, "no-such-augmentation", null, null, "Image"));
+		NewAuraDTO.getDTO().setAugmentationPos(new double[8]);
+		for (Class<? extends Activity> screen : java.util.Arrays.asList(SelectAugmentationActivity.class, AddAuraActivity.class)) {
+			ActivityController<? extends Activity> creator = Robolectric.buildActivity(screen).setup();
+			shadowOf(creator.get()).callOnActivityResult(3, Activity.RESULT_OK, null);
+			waitFor(() -> creator.get().isFinishing());
+			// the finished screen goes away, as on a device
+			creator.pause().stop().destroy();
+			assertEquals(SelectAugmentationActivity.CREATE_ANYWHERE_FAILED, shadowOf(creator.get()).getResultCode());
+		}
 	}
 
 	/** Sends the picture as a new world, as the creation screens do, and keeps its id. */
