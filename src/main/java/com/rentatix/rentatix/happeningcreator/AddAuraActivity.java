@@ -701,6 +701,11 @@ public class AddAuraActivity extends Activity
             try
             {
                 isUploadingWorld = false;
+                // The wait dialog of a retry, the only progress dialog, ends with the registration.
+                if (dialog instanceof ProgressDialog)
+                {
+                    dialog.dismiss();
+                }
 
                 WorldDTO world = mapper.readValue((String) results, WorldDTO.class);
 
@@ -763,6 +768,10 @@ public class AddAuraActivity extends Activity
             try
             {
                 isUploadingWorld = false;
+                if (dialog instanceof ProgressDialog)
+                {
+                    dialog.dismiss();
+                }
 
                 if (auraDTO.getAugmentation() != null)
                 {

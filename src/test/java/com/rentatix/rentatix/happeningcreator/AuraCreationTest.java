@@ -365,6 +365,13 @@ public class AuraCreationTest {
 		picture(-1);
 		ActivityController<AddAuraActivity> add = Robolectric.buildActivity(AddAuraActivity.class).setup();
 		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+		// Save with no world id, as a failed registration leaves it, registers again behind a wait dialog
+		NewAuraDTO.getDTO().setWorldID(null);
+		add.get().findViewById(R.id.rentatix_happeningSaveButton).performClick();
+		android.app.Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(wait.isShowing());
+		waitFor(() -> NewAuraDTO.getDTO().getWorldID() != null);
+		assertFalse(wait.isShowing());
 		add.get().findViewById(R.id.rentatix_happeningLibraryButton).performClick();
 		Intent search = next(add.get(), AugmentationSearch.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "star");
 		ActivityController<AugmentationSearch> library = Robolectric.buildActivity(AugmentationSearch.class, search).setup();
