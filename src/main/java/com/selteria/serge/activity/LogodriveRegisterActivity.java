@@ -423,15 +423,14 @@ public class LogodriveRegisterActivity extends Activity {
    * The response is read according to registerMode at the moment it arrives, so the mode must not
    * change while a request is pending. A sign-in response is cast to a login response and a
    * sign-up response to a new-user response. Any result other than GOOD, or a mode of SPLASH,
-   * changes nothing on screen.
+   * only closes the progress dialog.
    */
   private ApiEngine.ApiListener apiListener = new ApiEngine.ApiListener() {
     public void onApiReturn(ApiEngine.ApiListenerEvent event) {
+      // The progress dialog is shown in doSubmit before every request, so it exists by the time
+      // any result comes back.
+      dialog.cancel();
       if (event.getApiResult() == API_RESULT.GOOD) {
-        // The progress dialog is shown in doSubmit before every request, so it exists by the time
-        // a GOOD result comes back.
-        dialog.cancel();
-
         switch (registerMode) {
         case SIGN_IN:
           ApiEngine.LogoDriveLoginResponse logodriveAuthResponse =

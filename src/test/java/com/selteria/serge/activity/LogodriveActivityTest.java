@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.VideoView;
+import com.drareno.sapp.AppStart;
 import com.selteria.server.LogodriveServer;
 import com.selteria.serge.library.R;
 import java.net.ServerSocket;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +82,17 @@ public class LogodriveActivityTest {
 		type(down, R.id.urlText, "http://cornercafe.example");
 		down.findViewById(R.id.sendButton).performClick();
 		assertEquals("Network timeout.", message(answer()));
+
+		// a sign-in that gets no answer closes its progress dialog too
+		Intent intent = new Intent(app, LogodriveRegisterActivity.class).putExtra("apiKey", "sapp").putExtra("driveId", "drive-4");
+		LogodriveRegisterActivity register = Robolectric.buildActivity(LogodriveRegisterActivity.class, intent).setup().get();
+		register.findViewById(R.id.signinButton).performClick();
+		type(register, R.id.usernameText, "ann");
+		type(register, R.id.passwordText, "secret");
+		register.findViewById(R.id.submitButton).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress.isShowing());
+		AppStart.waitFor(() -> !progress.isShowing());
 	}
 
 	@Test
