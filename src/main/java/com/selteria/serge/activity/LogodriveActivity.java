@@ -113,8 +113,8 @@ public class LogodriveActivity extends Activity {
     }
 
     private void doSend() {
-        // The flag blocks a second submit while one is pending. It is never cleared here, so only
-        // one send happens per activity instance.
+        // The flag blocks a second submit while one is pending. A failed submit clears it, so the
+        // user can send again.
         if (!sending) {
             sending = true;
             Log.i("MARK", "sending logodrive");
@@ -133,6 +133,10 @@ public class LogodriveActivity extends Activity {
             // Assumes doSend already created the dialog, which holds because this listener is
             // passed only from there.
             dialog.cancel();
+            // The user may have cancelled the dialog and left; a closed screen shows no alert.
+            if (isFinishing()) {
+                return;
+            }
 
             if (event.getApiResult() == ApiEngine.API_RESULT.GOOD) {
                 ApiEngine.LogoDriveSubmitResponse response = (ApiEngine.LogoDriveSubmitResponse) event.getData();
@@ -190,6 +194,7 @@ public class LogodriveActivity extends Activity {
                         break;
 
                     case FAILED:
+                        sending = false;
                         String msg = response.getFailMessage();
                         // This alert has no button and closes only by back or by touching outside
                         // it.
@@ -203,6 +208,7 @@ public class LogodriveActivity extends Activity {
             } else {
                 // Every result other than GOOD is reported as a timeout, whatever the actual
                 // cause.
+                sending = false;
                 String errorMessage = "Network timeout.";
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(LogodriveActivity.this)

@@ -73,6 +73,10 @@ public class LogodriveActivityTest {
 		type(empty, R.id.urlText, "http://nameless.example");
 		empty.findViewById(R.id.sendButton).performClick();
 		assertEquals("Please enter both a title and a URL.", message(answer()));
+		// the screen stays open, and a second send goes through
+		type(empty, R.id.titleText, "Nameless");
+		empty.findViewById(R.id.sendButton).performClick();
+		assertTrue(message(answer()).startsWith("Thank you for registering this image."));
 
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
