@@ -89,7 +89,7 @@ public class ImageTab extends RelativeLayout {
 	 * Returns null when the connection fails or decoding fails. When no stream was opened, null is
 	 * passed on to decodeStream.
 	 */
-	private static Bitmap getBitmap(String url) {
+	static Bitmap getBitmap(String url) {
 		InputStream is = null;
 		try {
 			URL address = new URL(url);

@@ -226,14 +226,12 @@ public class RSSTab extends RelativeLayout {
 			title=new TextView(context);
 			title.setId(1);
 			title.setTextColor(Color.BLACK);
-			// setTextSize takes sp, so passing a pixel count scales the text by density twice,
-			// e.g. 10dp at density 2 gives 20, shown as 40px.
-			title.setTextSize(dp10);
+			title.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp10);
 			
 			date = new TextView(context);
 			date.setId(2);
 			date.setTextColor(Color.GRAY);
-			date.setTextSize(dp7);
+			date.setTextSize(TypedValue.COMPLEX_UNIT_PX, dp7);
 			
 
 			thumbnail = new ImageView(context);
@@ -281,7 +279,9 @@ public class RSSTab extends RelativeLayout {
 				}
 				
 				if(mt!=null && mt.getUrl()!=null){
-					thumbnail.setImageURI(mt.getUrl());
+					// The image view can't open a web address, so the picture is fetched off the
+					// UI thread.
+					new ThumbnailTask(thumbnail).execute(mt.getUrl().toString());
 				}
 				
 			}
@@ -294,6 +294,24 @@ public class RSSTab extends RelativeLayout {
 		
 	}
 	
+	private static class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
+		private final ImageView view;
+
+		ThumbnailTask(ImageView view) {
+			this.view = view;
+		}
+
+		@Override
+		protected Bitmap doInBackground(String... urls) {
+			return ImageTab.getBitmap(urls[0]);
+		}
+
+		@Override
+		protected void onPostExecute(Bitmap result) {
+			view.setImageBitmap(result);
+		}
+	}
+
 	private class RSSTask extends AsyncTask<Void, Void, Void> {
 		@Override
 		protected Void doInBackground(Void... params) {

@@ -17,7 +17,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 import com.drareno.sapp.AppStart;
 import com.drareno.sapp.DeviceMediaRecorder;
 import com.drareno.sapp.DeviceSurfaceView;
@@ -202,6 +204,20 @@ public class SergeActivityTest {
 		assertEquals(false, activity.isFinishing());
 		activity.onBackPressed();
 		assertEquals(true, activity.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void theNewsTabShowsEachItemsThumbnailAndTextAtTheScreensDensity() throws Exception {
+		search("coffee");
+		waitFor(() -> links() != null && links().getAdapter() != null);
+		((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4).performClick();
+		View rssTab = activity.findViewById(R.id.tab4Holder);
+		waitFor(() -> findFirst(rssTab, ListView.class::isInstance) != null && ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildCount() > 0);
+		View item = ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildAt(0);
+		// the title's 10dp are 20px at this density
+		assertEquals(20f, ((TextView) item.findViewById(1)).getTextSize(), 0f);
+		waitFor(() -> ((ImageView) item.findViewById(3)).getDrawable() != null);
 	}
 
 	@Test
