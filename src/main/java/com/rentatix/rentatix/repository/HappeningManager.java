@@ -432,8 +432,8 @@ public class HappeningManager extends AbstractDatabaseManager<Happening>
     }
 
     /**
-     * Returns every aura written. Any exception rolls back the whole batch, but the returned list
-     * may still hold auras added before the failure.
+     * Returns every aura written. Any exception rolls back the whole batch and is thrown on to the
+     * caller.
      */
     public ArrayList<Happening> insertJSONResults(HappeningManagerJSONDecodeResult decoded)
     {
@@ -536,6 +536,7 @@ public class HappeningManager extends AbstractDatabaseManager<Happening>
         catch (Exception e)
         {
             log.error("decodeJSON happening manager failed: %1$s", e, e.getMessage());
+            throw e;
         }
         finally
         {
