@@ -190,11 +190,8 @@ public class SergeActivityTest {
 		shadowOf(webView(payloadView())).pushEntryToHistory(menu);
 		webView(payloadView()).loadUrl("http://corner-coffee.example/menu/drinks");
 		shadowOf(webView(payloadView())).pushEntryToHistory("http://corner-coffee.example/menu/drinks");
-		View news = ((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4);
-		news.performClick();
+		ListView items = newsItems();
 		View rssTab = activity.findViewById(R.id.tab4Holder);
-		waitFor(() -> findFirst(rssTab, ListView.class::isInstance) != null && ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildCount() > 0);
-		ListView items = (ListView) findFirst(rssTab, ListView.class::isInstance);
 		items.performItemClick(items.getChildAt(0), 0, 0);
 		activity.onBackPressed();
 		assertEquals(View.GONE, webView(rssTab).getVisibility());
@@ -206,15 +203,20 @@ public class SergeActivityTest {
 		assertEquals(true, activity.isFinishing());
 	}
 
+	/** Opens the News tab and waits for its feed's rows. */
+	private ListView newsItems() throws InterruptedException {
+		((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4).performClick();
+		View rssTab = activity.findViewById(R.id.tab4Holder);
+		waitFor(() -> findFirst(rssTab, ListView.class::isInstance) != null && ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildCount() > 0);
+		return (ListView) findFirst(rssTab, ListView.class::isInstance);
+	}
+
 	@Test
 	@Config(qualifiers = "xhdpi")
 	public void theNewsTabShowsEachItemsThumbnailAndTextAtTheScreensDensity() throws Exception {
 		search("coffee");
 		waitFor(() -> links() != null && links().getAdapter() != null);
-		((ViewGroup) activity.findViewById(R.id.tabButtons)).getChildAt(4).performClick();
-		View rssTab = activity.findViewById(R.id.tab4Holder);
-		waitFor(() -> findFirst(rssTab, ListView.class::isInstance) != null && ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildCount() > 0);
-		View item = ((ListView) findFirst(rssTab, ListView.class::isInstance)).getChildAt(0);
+		View item = newsItems().getChildAt(0);
 		// the title's 10dp are 20px at this density
 		assertEquals(20f, ((TextView) item.findViewById(1)).getTextSize(), 0f);
 		waitFor(() -> ((ImageView) item.findViewById(3)).getDrawable() != null);
